@@ -1,0 +1,6 @@
+package com.xd.sdk.common.base
+
+interface ICommonJSInterface {
+
+    fun methodInvoke(jsonStr: String)
+}

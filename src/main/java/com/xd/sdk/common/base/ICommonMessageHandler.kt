@@ -1,0 +1,6 @@
+package com.xd.sdk.common.base
+
+interface ICommonMessageHandler {
+
+    fun onJSJsonDataCall(jsonStr: String?)
+}

@@ -1,0 +1,8 @@
+package com.xd.sdk.core.enginebridge
+
+interface IBridgeCallback {
+    /**
+     * Results come back as one JSON string rather than a typed object.
+     */
+    fun onResult(resultJson: String)
+}

@@ -1,0 +1,10 @@
+package com.xd.sdk.sharing.callback
+
+import com.xd.sdk.sharing.base.ShareResult
+
+/**
+ * A fun interface, so a caller can pass a Kotlin lambda, as ShareActivity does.
+ */
+internal fun interface InternalCallback {
+    fun onShareResult(result: ShareResult)
+}

@@ -1,0 +1,7 @@
+package com.xd.sdk.taptap.bridge.plus.moment;
+
+public final class R {
+
+  private R() {
+  }
+}

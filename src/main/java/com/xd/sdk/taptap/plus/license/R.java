@@ -1,0 +1,7 @@
+package com.xd.sdk.taptap.plus.license;
+
+public final class R {
+
+  private R() {
+  }
+}

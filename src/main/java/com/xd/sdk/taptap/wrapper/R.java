@@ -1,0 +1,7 @@
+package com.xd.sdk.taptap.wrapper;
+
+public final class R {
+
+  private R() {
+  }
+}
