@@ -146,11 +146,11 @@ class Bridge private constructor() : IBridge {
             BridgeExecutor().execute(command) {
                 // Results use code 0 for success and -1 for a BridgeException, which carries its
                 // message.
-                sendMessage(BridgeResult(0, "Success", command.callbackId, it, false), callback)
+                sendMessage(BridgeResult(0, "Success", command.callbackId, it, command.onceTime), callback)
             }
         } catch (e: BridgeException) {
             XDLogger.i(TAG, "BridgeExecutor execute error: ${e.message}")
-            sendMessage(BridgeResult(-1, e.message ?: "", command.callbackId, "", false), callback)
+            sendMessage(BridgeResult(-1, e.message ?: "", command.callbackId, "", command.onceTime), callback)
         }
     }
 

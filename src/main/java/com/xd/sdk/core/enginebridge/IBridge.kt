@@ -6,14 +6,14 @@ interface IBridge {
     /**
      * 初始化Bridge
      */
-    fun init(activity: Activity)
+    fun init(activity: Activity?)
 
     /**
      * Arguments arrive as a single JSON string, not as typed parameters.
      */
-    fun callHandler(json: String)
+    fun callHandler(json: String?)
 
-    fun registerHandler(json: String, callback: IBridgeCallback)
+    fun registerHandler(json: String?, callback: IBridgeCallback?)
 
     /**
      * 底层Bridge注册

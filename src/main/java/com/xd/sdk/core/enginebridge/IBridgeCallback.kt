@@ -1,6 +1,6 @@
 package com.xd.sdk.core.enginebridge
 
-interface IBridgeCallback {
+fun interface IBridgeCallback {
     /**
      * Results come back as one JSON string rather than a typed object.
      */
