@@ -7,13 +7,7 @@ import com.xd.sdk.common.base.XDGError
  */
 interface OnNetReqResultListener<T> {
 
-    /**
-     * data may be null even when the request succeeds.
-     */
-    fun onSuccess(data: T?)
+    fun onSuccess(data: T)
 
-    /**
-     * xdgError is nullable, so httpErrCode may be the only detail.
-     */
-    fun onFailure(httpErrCode: Int, xdgError: XDGError?)
+    fun onFailure(httpErrCode: Int, xdgError: XDGError)
 }

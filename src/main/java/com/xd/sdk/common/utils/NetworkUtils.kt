@@ -176,7 +176,7 @@ object NetworkUtils {
     fun parseResponseErrorBody(response: Response<*>?, continueFunc: (error: XDGError) -> Unit) {
         val error = convertErrorBody2XDGError(response)
         if (error.code == 40040) {
-            error.getErrorDataMap()?.let {
+            error.errorDataMap?.let {
                 // The data map is turned back into JSON so Gson can bind it to NetBlockTips. A
                 // null result falls through to continueFunc.
                 val netBlockTips = GsonUtils.json2Obj(GsonUtils.obj2Json(it), NetBlockTips::class.java)
@@ -261,13 +261,13 @@ object NetworkUtils {
         val activity = LifeUtil.getTopActivity()
         if (activity != null) {
             XDCommonDialog.newInstance(
-                netBlockTips.getTitle() ?: "",
-                netBlockTips.getContent() ?: "",
+                netBlockTips.title ?: "",
+                netBlockTips.content ?: "",
                 true,
                 "",
-                netBlockTips.getPositiveButton() ?: "",
+                netBlockTips.positiveButton ?: "",
                 { continueFunc() },
-                denyButtonTapBlock = {
+                rightButtonClickFunc = {
                     continueFunc()
                     false
                 },
@@ -306,7 +306,7 @@ object NetworkUtils {
             }
         }
         return XDGError(errorCode, bizMsg, tipMsg).apply {
-            setErrorDataMap(errorData)
+            errorDataMap = errorData
         }
     }
 

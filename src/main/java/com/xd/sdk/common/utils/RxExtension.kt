@@ -15,7 +15,7 @@ import io.reactivex.schedulers.Schedulers
 /**
  *  自动 加载框 和 取消 需要传入 Activity
  */
-fun <T> Observable<T>.runWithActivity(
+fun <T : Any> Observable<T>.runWithActivity(
     activity: Activity,
     result: OnNetReqResultListener<T>,
     autoLoadingEnable: Boolean? = false

@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.TypedValue
+import android.graphics.Region
 import android.view.Display
 import android.view.Gravity
 import android.view.View
@@ -189,7 +190,7 @@ object ToastUtils {
             return context.applicationContext
         }
 
-        override fun getSystemService(name: String): Any {
+        override fun getSystemService(name: String): Any? {
             if (WINDOW_SERVICE == name) {
                 baseContext.getSystemService(name).let {
                     // The wrapper routes later addView calls through a catch.
@@ -225,6 +226,11 @@ object ToastUtils {
                 base.updateViewLayout(view, params)
 
             override fun removeView(view: View?) = base.removeView(view)
+
+            override fun requestAppKeyboardShortcuts(receiver: WindowManager.KeyboardShortcutsReceiver?, deviceId: Int) =
+                base.requestAppKeyboardShortcuts(receiver, deviceId)
+
+            override fun getCurrentImeTouchRegion(): Region = base.currentImeTouchRegion
         }
     }
 }

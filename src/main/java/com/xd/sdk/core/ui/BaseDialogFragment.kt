@@ -256,7 +256,7 @@ abstract class BaseDialogFragment : DialogFragment() {
                 window.attributes = window.attributes
             }
             val windowInsetsController =
-                WindowCompat.getInsetsController(window, window.decorView)
+                WindowCompat.getInsetsController(window, window.decorView)!!
             // Hide the status bar if the host activity was hidden.
             if (isStatusBarsHide) {
                 windowInsetsController.hide(WindowInsetsCompat.Type.statusBars())

@@ -11,3 +11,10 @@ fun Activity.showLoading() {
     // Uses the default 15000 ms timeout.
     LoadingManager.showLoading(this)
 }
+
+/**
+ * 可传空 Activity 的 showLoading，使用默认超时
+ */
+fun showLoading(activity: Activity?) {
+    LoadingManager.showLoading(activity)
+}

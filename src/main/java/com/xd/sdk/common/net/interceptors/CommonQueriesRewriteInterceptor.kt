@@ -17,7 +17,7 @@ class CommonQueriesRewriteInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         // 获取矫正后的时间戳
-        val timestamp = ServerTimeManager.getInstance().calibrationTime
+        val timestamp = ServerTimeManager.instance.getCalibrationTime()
         // The same calibrated timestamp goes into both the rewritten URL and the Authorization
         // signature, so the two always carry one time value.
         val newUrl = CommonParameterManager.getInstance()
@@ -28,18 +28,18 @@ class CommonQueriesRewriteInterceptor : Interceptor {
                 .url(newUrl)
                 .build()
                 .newBuilder()
-                .addHeader("Accept-Language", Res.INSTANCE.lang)
+                .addHeader("Accept-Language", Res.lang)
         try {
             val xdToken = GlobalUserStore.getCurrentAccessToken()
             if (xdToken != null) {
-                Log.d("HttpEventListener", newUrl.host() + "," + newUrl.port())
+                Log.d("HttpEventListener", newUrl.host + "," + newUrl.port)
                 // The signature covers the method, path, host and port of the rewritten URL, so
                 // any URL change made after this point would no longer match it.
                 val token = SignHelper.createToken(
-                        request.method(),
+                        request.method,
                         CommonParameterManager.requestPath(newUrl),
-                        newUrl.host(),
-                        newUrl.port(),
+                        newUrl.host,
+                        newUrl.port,
                         xdToken.kid, xdToken.macKey,timestamp)
                 newRequestBuilder
                         .addHeader("Authorization", token)

@@ -12,7 +12,7 @@ class ServerTimeInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val originalResponse = chain.proceed(chain.request())
         // A missing or unparseable Date header passes 0L to updateServerTime.
-        ServerTimeManager.getInstance().updateServerTime(originalResponse.headers().getDate("date")?.time ?:0L)
+        ServerTimeManager.instance.updateServerTime(originalResponse.headers.getDate("date")?.time ?:0L)
         return originalResponse
     }
 }

@@ -1,0 +1,9 @@
+package com.xd.sdk.common.base
+
+/**
+ * 服务区域
+ */
+enum class RegionType {
+    CN,
+    Global
+}

@@ -1,0 +1,13 @@
+package com.xd.sdk.common.bean
+
+/**
+ * 当前登录用户，由 /api/account/v2/info 下发
+ */
+class XDGUser {
+    var id: String = ""
+    var name: String? = null
+    var loginType: String? = null
+    var loginTypeEntryName: String? = null
+    var boundAccounts: List<String>? = null
+    var accessToken: XDAccessToken? = null
+}

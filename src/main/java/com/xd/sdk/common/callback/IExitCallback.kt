@@ -1,0 +1,5 @@
+package com.xd.sdk.common.callback
+
+fun interface IExitCallback {
+    fun onExit()
+}

@@ -1,0 +1,12 @@
+package com.xd.sdk.common.entities;
+
+import com.google.gson.annotations.SerializedName;
+
+
+/**
+ * 配置文件中的 Google 配置
+ */
+public class GoogleConfig {
+    @SerializedName("client_id")
+    public String googleClientId;
+}

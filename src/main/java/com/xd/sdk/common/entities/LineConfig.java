@@ -1,0 +1,12 @@
+package com.xd.sdk.common.entities;
+
+import com.google.gson.annotations.SerializedName;
+
+
+/**
+ * 配置文件中的 Line 配置
+ */
+public class LineConfig {
+    @SerializedName("channel_id")
+    public String channelId;
+}
