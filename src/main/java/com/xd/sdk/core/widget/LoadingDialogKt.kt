@@ -11,10 +11,3 @@ fun Activity.showLoading() {
     // Uses the default 15000 ms timeout.
     LoadingManager.showLoading(this)
 }
-
-/**
- * 可传空 Activity 的 showLoading，使用默认超时
- */
-fun showLoading(activity: Activity?) {
-    LoadingManager.showLoading(activity)
-}
