@@ -54,6 +54,10 @@ public class GoogleTools {
                 {
                     packInfo = assetPackInfo2;
                 }
+                else if( assetPackState.name().equals(assetPackInfo3.assetPackName) )
+                {
+                    packInfo = assetPackInfo3;
+                }
                 else{
                     Log.i(TAG, assetPackState.name()+" onStateUpdate return "+assetPackInfo1.assetPackName+"  "+assetPackInfo2.assetPackName);
                     return;

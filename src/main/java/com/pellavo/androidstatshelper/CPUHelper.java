@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.system.Os;
 import android.system.OsConstants;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.system.Os;
 import android.system.OsConstants;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import java.lang.reflect.Method;
 import java.security.MessageDigest;

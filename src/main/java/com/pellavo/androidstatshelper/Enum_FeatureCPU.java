@@ -1,0 +1,7 @@
+package com.pellavo.androidstatshelper;
+
+/** The CPU figures that CPUHelper samples. */
+public enum Enum_FeatureCPU {
+    CPUFREQUENCIES,
+    CPUUSAGE
+}
