@@ -26,7 +26,7 @@ internal interface ICommonFeatures {
 
     fun setAFCustomerId(customerId: String)
 
-    fun trackEvent(eventName: String, eventsMap: Map<String, Any>)
+    fun trackEvent(eventName: String, eventsMap: Map<String, Any>?)
 
     fun storeReview(context: Context)
 

@@ -354,8 +354,8 @@ class XDCommonCore private constructor() : ICommonFeatures {
             CommonApiManager.updateDevicePreferences(
                 DevicePreferencesConfig(
                     deviceConfig = DeviceConfig(
-                        source = source,
-                        deviceRef = pushId
+                        pushType = source,
+                        pushId = pushId
                     )
                 )
             )
@@ -445,7 +445,7 @@ class XDCommonCore private constructor() : ICommonFeatures {
         // Must run before TapSDKWrapper.init, because the Config built there reads
         // tapDBConfig.deviceLoginProperties.
         XDConfigManager.getInstance().xdConfig?.tapSdkConfig?.tapDBConfig?.run {
-            setDeviceLoginProperties(properties)
+            deviceLoginProperties = properties
         }
 
         // 获取渠道名称
@@ -468,9 +468,9 @@ class XDCommonCore private constructor() : ICommonFeatures {
                     channelName,
                     it.tapDBConfig?.deviceLoginProperties,
                     EnvHelper.isLogDebuggable(),
-                    XDConfigManager.getInstance().getAntiConfig().getEnable(),
-                    XDConfigManager.getInstance().getAntiConfig().getUseAgeRange(),
-                    XDConfigManager.getInstance().getAntiConfig().getShowSwitchAccount(),
+                    XDConfigManager.getInstance().getAntiConfig().enable,
+                    XDConfigManager.getInstance().getAntiConfig().useAgeRange,
+                    XDConfigManager.getInstance().getAntiConfig().showSwitchAccount,
                     when (initParams.lang) {
                         0 -> LanguageWrapper.ZH_CN
                         1 -> LanguageWrapper.ZH_TW
@@ -568,7 +568,7 @@ class XDCommonCore private constructor() : ICommonFeatures {
             IscServiceManager.register(iscClass)
             val module = IscServiceManager.getService(serviceSimpleName)
             module.getMethod("init")
-                .call(activity, initParams)
+                .call<Any?>(activity, initParams)
             XDLogger.i("init $serviceSimpleName success")
         } catch (e: ClassNotFoundException) {
             XDLogger.w("init $serviceSimpleName failed:  ${e.message}")
@@ -593,6 +593,8 @@ class XDCommonCore private constructor() : ICommonFeatures {
         /**
          * A single shared instance, created on first access under a lock.
          */
-        val instance: XDCommonCore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { XDCommonCore() }
+        private val sharedInstance: XDCommonCore by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { XDCommonCore() }
+
+        fun getInstance(): XDCommonCore = sharedInstance
     }
 }

@@ -25,7 +25,7 @@ class CommonImpl : Common {
     override fun initSDK(
         activity: Activity?,
         paramsJson: JSONObject?,
-        callback: ((resultJson: String?) -> Unit)?
+        callback: ((resultJson: String) -> Unit)?
     ) {
         XDLogger.i(TAG, "initSDK")
         // Without an activity, init is never attempted; the caller gets {"success":false} instead.
@@ -93,14 +93,14 @@ class CommonImpl : Common {
         else {
             // eventData stays null when the string is empty or fails to parse, and the event is
             // still sent without properties.
-            var eventData: Map<*, *>?
+            var eventData: Map<String, Any>?
             if (propertiesJsonStr.isNullOrEmpty()) {
                 eventData = null
             } else {
                 val type = object : TypeToken<Map<String, Any>>() {}.type
                 // Parse errors and a null parse result are caught here, logged, and not rethrown.
                 runCatching {
-                    GsonUtils.getGson().fromJson(propertiesJsonStr, type) as Map<*, *>
+                    GsonUtils.getGson().fromJson(propertiesJsonStr, type) as Map<String, Any>
                 }.onFailure {
                     XDLogger.w("trackEventWithProperties no properties send due to error: ${it.message}")
                 }.getOrDefault(null).also { eventData = it }
@@ -124,7 +124,7 @@ class CommonImpl : Common {
     override fun openWebPage(
         activity: Activity?,
         url: String?,
-        callback: ((resultJson: String?) -> Unit)?
+        callback: ((resultJson: String) -> Unit)?
     ) {
         // Failures carry success/message keys; web actions instead carry actionType/actionData, so
         // callers must check both shapes.
@@ -180,7 +180,7 @@ class CommonImpl : Common {
                     XDGBHelper.getInstance().setGameActivity(activity)
                 }
                 activity?.intent?.data?.let {
-                    CommonLogger.getInstance().onHandleUrl(it.scheme, it.host)
+                    CommonLogger.instance.onHandleUrl(it.scheme, it.host)
                 }
             }
         }

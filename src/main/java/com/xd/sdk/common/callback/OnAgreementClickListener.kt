@@ -3,7 +3,7 @@ package com.xd.sdk.common.callback
 /**
  * @Description: 显示服务协议对话框结果回调
  */
-interface OnAgreementClickListener {
+fun interface OnAgreementClickListener {
 
     /**
      * isAgree carries the user's choice from the service agreement dialog.

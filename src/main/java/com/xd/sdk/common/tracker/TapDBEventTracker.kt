@@ -91,7 +91,7 @@ class TapDBEventTracker : IEventTracker {
 
     }
 
-    override fun trackEvent(eventName: String, params: Map<String, Any>){
+    override fun trackEvent(eventName: String, params: Map<String, Any?>){
         try {
             // Empty params are passed as null rather than as an empty JSONObject.
             TapSDKWrapper.trackEvent(eventName, if (params.isEmpty()) null else JSONObject(params))

@@ -461,9 +461,9 @@ class AgreementDialogFragmentV2 : BaseDialogFragment() {
         }?.find {
             !it.isSelected
         }?.let {
-            val listener = object : UncheckAgreementTipsDialogFragment.OnDismissListener {
-                override fun onDismiss(isComplete: Boolean) {
-                    if (isComplete) {
+            val listener = object : UncheckAgreementTipsDialogFragment.IButtonClickListener {
+                override fun onButtonClick(isPositiveButton: Boolean) {
+                    if (isPositiveButton) {
                         agreementWrapper?.options?.forEach {
                             it.isSelected = true
                         }

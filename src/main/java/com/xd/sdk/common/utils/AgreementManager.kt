@@ -47,7 +47,9 @@ class AgreementManager private constructor() {
         /**
          * One shared instance, created on first use under a lock.
          */
-        val instance: AgreementManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AgreementManager() }
+        private val sharedInstance: AgreementManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { AgreementManager() }
+
+        fun getInstance(): AgreementManager = sharedInstance
 
         private fun generateCNDefaultAgreementConfig(appContext: Context): AgreementConfigV2 {
             return AgreementConfigV2(
@@ -354,7 +356,7 @@ class AgreementManager private constructor() {
             val agreement: AgreementConfigV2 = agreementConfig.copy(
                 options = agreementConfig.options?.map { option -> option.copy() }
             )
-            val uid: String = GlobalUserStore.INSTANCE.currentXDUser?.id ?: ""
+            val uid: String = GlobalUserStore.currentXDUser?.id ?: ""
             // Logger region codes: KR is 2, US is 3, and everything else is 1.
             val regionType: Int = when (agreement.agreementRegion) {
                 "KR" -> {
@@ -467,7 +469,7 @@ class AgreementManager private constructor() {
         val sp: SP? = if (XDConfigManager.getInstance().isRegionTypeCN()) {
             SP.getSP(SP_NAME_FOR_OLD_CN_PROTOCOL)
         } else {
-            val user = GlobalUserStore.INSTANCE.currentXDUser
+            val user = GlobalUserStore.currentXDUser
 
             if (user != null) {
                 SP.getSP("${SP_NAME_FOR_OLD_GLOBAL_PROTOCOL}_${agreementConfigV2.agreementRegion}_${user.id}")

@@ -67,7 +67,7 @@ public class TDSWebView extends WebView {
 				}
 			}
 
-			void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 				if (webChromeClientDelegate != null) {
 					webChromeClientDelegate.openFileChooser(uploadMsg, acceptType, capture);
 				}

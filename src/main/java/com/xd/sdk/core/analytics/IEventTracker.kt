@@ -20,7 +20,7 @@ interface IEventTracker {
      * @throws JSONException
      */
     @Throws(JSONException::class)
-    fun trackRole(roleInfo: RoleInfo?)
+    fun trackRole(roleInfo: RoleInfo)
 
     /**
      * 成就
@@ -55,5 +55,5 @@ interface IEventTracker {
      * @param eventName String
      * @param params Map<String, Any>?
      */
-    fun trackEvent(eventName: String, params: Map<String, Any>?)
+    fun trackEvent(eventName: String, params: Map<String, Any?>)
 }

@@ -28,7 +28,7 @@ interface ITapSdkFeature {
     /**
      * 登录
      */
-    fun login(activity: Activity, permissions: Array<String>, options: LoginOptions?, callbackWrapper: LoginCallbackWrapper?)
+    fun login(activity: Activity, permissions: Array<String>, options: LoginOptions, callbackWrapper: LoginCallbackWrapper)
 
     /**
      * 是否是 Web 登录
@@ -85,7 +85,7 @@ interface ITapSdkFeature {
     /**
      * 游戏上报用户 ID
      */
-    fun trackUserId(userId: String, properties: JSONObject)
+    fun trackUserId(userId: String, properties: JSONObject?)
 
     /**
      * 游戏上报角色信息
@@ -96,7 +96,7 @@ interface ITapSdkFeature {
     /**
      * 游戏自定义事件
      */
-    fun trackEvent(eventName: String, jsonObject: JSONObject)
+    fun trackEvent(eventName: String, jsonObject: JSONObject?)
 
     /**
      * 检查支付

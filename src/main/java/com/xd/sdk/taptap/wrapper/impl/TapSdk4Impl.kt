@@ -135,7 +135,7 @@ internal class TapSdk4Impl : ITapSdkFeature {
     override fun registerAntiAddictionCallback(callback: AntiAddictionCallback) {
         TapTapCompliance.registerComplianceCallback(object : TapTapComplianceCallback {
             override fun onComplianceResult(code: Int, extra: Map<String, Any>?) {
-                callback.onCallback(code.toAntiAddictionCode(), extra)
+                callback.onCallback(code.toAntiAddictionCode(), extra ?: emptyMap())
             }
 
         })
