@@ -41,6 +41,13 @@ public class BackendServer {
     }
 
     private final JSONObject gameSettings;
+    /** The agreement version the server hands out now; a newer one makes the game ask again. */
+    public volatile String agreementVersion = "1.0.0";
+    /** What the game sent: agreement confirmations by user id, device preferences, config uploads, cloud logs. */
+    public final java.util.Map<String, JSONObject> confirmedAgreements = new java.util.concurrent.ConcurrentHashMap<>();
+    public final List<JSONObject> devicePreferences = Collections.synchronizedList(new ArrayList<>());
+    public final List<JSONObject> uploadedConfigs = Collections.synchronizedList(new ArrayList<>());
+    public final List<JSONObject> cloudLogs = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer server;
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -101,9 +108,56 @@ public class BackendServer {
                 return ok(new JSONObject().put("configs", serverConfig()));
             case "GET /myloc2":
                 return new JSONObject().put("countryCode", isCN() ? "CN" : "US").put("locationInfoType", "ip");
+            case "GET /api/init/v2/agreement":
+                return ok(agreement());
+            case "POST /api/account/v1/agreement/confirm": {
+                JSONObject confirm = new JSONObject(body);
+                confirmedAgreements.put(confirm.getString("userId"), confirm);
+                return ok(new JSONObject().put("agreementVersion", confirm.optString("agreementVersion"))
+                        .put("agreementRegion", confirm.optString("agreementRegion")));
+            }
+            case "POST /api/config/v1/device/set":
+                devicePreferences.add(new JSONObject(body));
+                return ok(JSONObject.NULL);
+            case "POST /api/v1/config/upload":
+                uploadedConfigs.add(new JSONObject(body).getJSONObject("xdConfig"));
+                return ok(true);
+            case "POST /logstores/sdk6-prod/track":
+                // the cloud log store: keeps each log's content, answers by status only
+                org.json.JSONArray logs = new JSONObject(body).getJSONArray("__logs__");
+                for (int i = 0; i < logs.length(); i++) cloudLogs.add(new JSONObject(logs.getJSONObject(i).getString("content")));
+                return new JSONObject();
             default:
                 return null;
         }
+    }
+
+    /**
+     * The agreement the game shows: its version is the server's current one, its region the player's (the
+     * country the IP lookup gives, or the DF agreement in CN), and its links point at this server.
+     */
+    private JSONObject agreement() throws JSONException {
+        String region = isCN() ? "DF" : "US";
+        String terms = baseUrl() + "/agreement/" + region + "/terms.html";
+        String privacy = baseUrl() + "/agreement/" + region + "/privacy.html";
+        JSONObject answer = new JSONObject().put("agreementVersion", agreementVersion).put("agreementRegion", region)
+                .put("titleFirst", "Welcome to " + gameSettings.optString("app_id"))
+                .put("summaryFirst", "Please read the <a href=\"" + terms + "\">Terms of Service</a> and the <a href=\""
+                        + privacy + "\">Privacy Policy</a> before you play.")
+                .put("promptFirst", "Tap Agree to accept them.")
+                .put("title", "Our terms have changed")
+                .put("summary", "Version " + agreementVersion + " of the <a href=\"" + terms + "\">Terms of Service</a> and the <a href=\""
+                        + privacy + "\">Privacy Policy</a>.")
+                .put("prompt", "Tap Agree to accept the new version.")
+                .put("agree", "Agree").put("disagree", "Decline")
+                .put("subAgreements", new org.json.JSONArray()
+                        .put(new JSONObject().put("type", "agreement").put("url", terms))
+                        .put(new JSONObject().put("type", "privacy").put("url", privacy)));
+        if ("US".equals(region)) {
+            answer.put("agreeAll", "Agree to all").put("options", new org.json.JSONArray()
+                    .put(new JSONObject().put("required", true).put("name", "age16").put("title", "I am 16 years of age or older")));
+        }
+        return answer;
     }
 
     private boolean isCN() {

@@ -77,7 +77,7 @@ public final class Api {
     public IpApiService getIpApiService() {
         if (mIpApiService == null) {
             // IP lookups use a three-second connect, read and write timeout.
-            mIpApiService = getService(ApiEndpoint.IP.getByRegionType(), IpApiService.class,
+            mIpApiService = getService(HostManager.getReplacedHost(ApiEndpoint.IP.getByRegionType()), IpApiService.class,
                     DEFINE_TIME_OUT_3_SECONDS);
         }
         return mIpApiService;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.xd.example.GameHost;
+import com.xd.sdk.common.bridge.BridgeCommon;
+import com.xd.sdk.common.bridge.BridgeCommonImpl;
 import com.xd.sdk.core.enginebridge.annotation.BridgeMethod;
 import com.xd.sdk.core.enginebridge.annotation.BridgeParam;
 import com.xd.sdk.core.enginebridge.annotation.BridgeService;
@@ -29,20 +31,12 @@ public class BridgeTest {
     public interface Echo extends IBridgeService {
         @BridgeMethod("echo")
         String echo(@BridgeParam("n") int n, @BridgeParam("tags") List<String> tags);
-
-        @BridgeMethod("later")
-        void later(Activity activity, IBridgeCallback callback);
     }
 
     public static class EchoImpl implements Echo {
         @Override
         public String echo(int n, List<String> tags) {
             return n + ":" + tags;
-        }
-
-        @Override
-        public void later(Activity activity, IBridgeCallback callback) {
-            callback.onResult(activity.getClass().getSimpleName());
         }
     }
 
@@ -58,6 +52,7 @@ public class BridgeTest {
         instance.set(null, null);
         engine = GameHost.Engine.start(Robolectric.buildActivity(Activity.class).setup().get());
         Bridge.getInstance().register(EchoImpl.class, new EchoImpl());
+        Bridge.getInstance().register(BridgeCommon.class, new BridgeCommonImpl());
     }
 
     private static String command(String service, String method, String args, String id, boolean callback, boolean onceTime)
@@ -83,7 +78,9 @@ public class BridgeTest {
         assertEquals("c1", result.getString("callbackId"));
         assertEquals("\"2:[a, b]\"", result.getString("content"));
         // the activity and the callback are injected; the method answers by itself
-        assertEquals("Activity", send("TestEcho", "later", "", "c2", false).getString("content"));
+        JSONObject content = new JSONObject(send("XDGBridgeCommon", "openWebPage", "{\"openWebPage\":\"\"}", "c2", false)
+                .getString("content"));
+        assertEquals("url is null or empty", content.getString("message"));
         assertEquals("UnityMain", threads.get(threads.size() - 1));
     }
 
