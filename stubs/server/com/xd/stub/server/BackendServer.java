@@ -48,6 +48,8 @@ public class BackendServer {
     public final List<JSONObject> devicePreferences = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> uploadedConfigs = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> cloudLogs = Collections.synchronizedList(new ArrayList<>());
+    /** Routes ("GET /path") the server answers 503 for, as an outage would. */
+    public final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final HttpServer server;
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -83,8 +85,12 @@ public class BackendServer {
                 exchange.getRequestHeaders().getFirst("Authorization"), body));
         int status = 200;
         Object answer;
-        try {
-            answer = answer(exchange.getRequestMethod() + " " + uri.getPath(), body);
+        String route = exchange.getRequestMethod() + " " + uri.getPath();
+        if (failing.contains(route)) {
+            status = 503;
+            answer = error(503, "unavailable: " + route);
+        } else try {
+            answer = answer(route, body);
             if (answer == null) {
                 status = 404;
                 answer = error(404, "no such endpoint: " + uri.getPath());
