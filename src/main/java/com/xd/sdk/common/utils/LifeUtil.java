@@ -15,7 +15,7 @@ public class LifeUtil {
 
     public static void init(Activity activity) {
         topActivity = new WeakReference<>(activity);
-        if (app != null) {
+        if (app == activity.getApplication()) {
             return;
         }
         app = activity.getApplication();
