@@ -1,6 +1,6 @@
 // Stand-in for the TapTap SDK v3 share to the TapTap client (the maker's SDK): the post goes to the
-// installed client as a plain Android share of its title, text and images (hashtags and group
-// label have no place there). Answers 0 when handed over, -1 when no client is installed (then the
+// installed client as a plain Android share of its title, text and images, with the game's app id
+// (hashtags and group label have no place there). Answers 0 when handed over, -1 when no client is installed (then the
 // fail URL, if any, is opened), -2 when the client takes no share.
 package com.taptapshare;
 
@@ -19,6 +19,12 @@ public class TapTapShareBuilder {
     private String contents = "";
     private ArrayList<Uri> images = new ArrayList<>();
     private String failUrl;
+    private String appId = "";
+
+    public TapTapShareBuilder addAppId(String appId) {
+        this.appId = appId;
+        return this;
+    }
 
     public TapTapShareBuilder addTitle(String title) {
         this.title = title;
@@ -68,6 +74,7 @@ public class TapTapShareBuilder {
         Intent intent = new Intent(images.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND)
                 .setPackage(client)
                 .setType(images.isEmpty() ? "text/plain" : "image/*")
+                .putExtra("app_id", appId)
                 .putExtra(Intent.EXTRA_SUBJECT, title)
                 .putExtra(Intent.EXTRA_TEXT, contents)
                 .addFlags(newTask | Intent.FLAG_GRANT_READ_URI_PERMISSION);

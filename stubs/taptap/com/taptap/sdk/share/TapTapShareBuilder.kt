@@ -1,7 +1,7 @@
 // Stand-in for the TapTap SDK v4 share to the TapTap client (the maker's SDK): the post goes to the
-// installed client as a plain Android share of its title, text and images (hashtags and group
-// label have no place there). Answers 0 when handed over, -1 when no client is installed (then the
-// fail URL, if any, is opened), -2 when the client takes no share.
+// installed client as a plain Android share of its title, text and images, with the game's app id
+// (hashtags and group label have no place there). Answers 0 when handed over, -1 when no client
+// is installed (then the fail URL, if any, is opened), -2 when the client takes no share.
 package com.taptap.sdk.share
 
 import android.app.Activity
@@ -16,7 +16,9 @@ class TapTapShareBuilder {
     private var contents = ""
     private var footerImageUrls: List<Uri> = emptyList()
     private var failUrl: String? = null
+    private var appId = ""
 
+    fun addAppId(appId: String) = apply { this.appId = appId }
     fun addTitle(title: String) = apply { this.title = title }
     fun addContents(contents: String) = apply { this.contents = contents }
     fun addHashtagIds(hashtagIds: String) = this
@@ -24,9 +26,10 @@ class TapTapShareBuilder {
     fun addFooterImageUrls(urls: ArrayList<Uri>?) = apply { footerImageUrls = urls.orEmpty() }
     fun addFailUrl(failUrl: String) = apply { this.failUrl = failUrl }
 
-    fun build() = Share(title, contents, footerImageUrls, failUrl)
+    fun build() = Share(appId, title, contents, footerImageUrls, failUrl)
 
     class Share internal constructor(
+        private val appId: String,
         private val title: String,
         private val contents: String,
         private val images: List<Uri>,
@@ -42,6 +45,7 @@ class TapTapShareBuilder {
             val intent = Intent(if (images.size > 1) Intent.ACTION_SEND_MULTIPLE else Intent.ACTION_SEND)
                 .setPackage(client)
                 .setType(if (images.isEmpty()) "text/plain" else "image/*")
+                .putExtra("app_id", appId)
                 .putExtra(Intent.EXTRA_SUBJECT, title)
                 .putExtra(Intent.EXTRA_TEXT, contents)
                 .addFlags(newTask or Intent.FLAG_GRANT_READ_URI_PERMISSION)

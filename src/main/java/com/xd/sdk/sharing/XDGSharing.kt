@@ -18,7 +18,7 @@ object XDGSharing {
             shareCallback?.onFailed(-4, "SDK has not been initialized yet. Please initialize it first.")
             return
         }
-        ShareManager.getInstance().share(activity, param, shareCallback)
+        ShareManager.instance.share(activity, param, shareCallback)
     }
 
     @JvmStatic

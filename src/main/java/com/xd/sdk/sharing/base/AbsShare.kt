@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.xd.sdk.sharing.callback.InternalCallback
 
-internal abstract class AbsShare : IShare {
+abstract class AbsShare : IShare {
 
     companion object {
         const val SHARE_BROADCAST_NAME = "com.xd.sharing.mix.share.broadcast"

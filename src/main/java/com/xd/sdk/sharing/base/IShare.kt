@@ -3,7 +3,7 @@ package com.xd.sdk.sharing.base
 import android.app.Activity
 import com.xd.sdk.sharing.callback.InternalCallback
 
-internal interface IShare {
+interface IShare {
     /**
      * Results come back through the callback rather than as a return value.
      */

@@ -73,7 +73,7 @@ class SharingImpl : Sharing {
      * Builds the platform-specific parameter object from the JSON. It returns a failure when
      * "type" matches no SharePlatformType.
      */
-    private fun generateShareParamsByType(paramsJson: JSONObject) : Result<AbsShareParam> {
+    private fun generateShareParamsByType(paramsJson: JSONObject) : Result<AbsShareParam<*, *>> {
         // A missing, empty or malformed Base64 value becomes null rather than an error, so the
         // image is left out without notice. "linkThumbData" below is handled the same way.
         val imageData = runCatching { paramsJson.optString("imageData").takeIf { it.isNotEmpty() }?.let { Base64.decode(it, Base64.DEFAULT) } }.getOrNull()
@@ -92,7 +92,7 @@ class SharingImpl : Sharing {
                         .setVideoUrl(paramsJson.optString("videoUrl"))
                         .setLinkUrl(paramsJson.optString("linkUrl"))
                         .setLinkTitle(paramsJson.optString("linkTitle"))
-                        .setLinkSummary(paramsJson.optString("linkTitle"))
+                        .setLinkSummary(paramsJson.optString("linkSummary"))
                         .setLinkThumbUri(paramsJson.optString("linkThumbUri"))
                         .setLinkThumbData(linkThumbData)
                         .build()
@@ -103,7 +103,7 @@ class SharingImpl : Sharing {
                         .setSceneType(paramsJson.optInt("scene"))
                         .setLinkUrl(paramsJson.optString("linkUrl"))
                         .setLinkTitle(paramsJson.optString("linkTitle"))
-                        .setLinkSummary(paramsJson.optString("linkTitle"))
+                        .setLinkSummary(paramsJson.optString("linkSummary"))
                         .setLinkThumbUri(paramsJson.optString("linkThumbUri"))
                         .setLinkThumbData(linkThumbData)
                         .build()
@@ -135,7 +135,7 @@ class SharingImpl : Sharing {
                         .applyCommonParams(paramsJson, imageData)
                         .setVideoUrl(paramsJson.optString("videoUrl"))
                         .setLinkUrl(paramsJson.optString("linkUrl"))
-                        .setLinkSummary(paramsJson.optString("linkTitle"))
+                        .setLinkSummary(paramsJson.optString("linkSummary"))
                         .build()
                 }
                 SharePlatformType.Twitter -> {
@@ -177,9 +177,8 @@ class SharingImpl : Sharing {
                         .applyCommonParams(paramsJson, imageData)
                         .setVideoUrl(paramsJson.optString("videoUrl"))
                         .apply {
-                            // split always returns at least one element. An absent field gives a
-                            // list holding one empty string.
-                            val tags = paramsJson.optString("tapHashtagIds").split(",")
+                            // Blank entries are dropped, so an absent field sets no tags.
+                            val tags = paramsJson.optString("tags").split(",").filter { it.isNotBlank() }
                             if (tags.isNotEmpty()) {
                                 setTags(tags)
                             }
@@ -191,7 +190,7 @@ class SharingImpl : Sharing {
     }
 
     //生成公共参数
-    private fun <MODEL, BUILDER : AbsShareParam.Builder<MODEL, BUILDER>> BUILDER.applyCommonParams(paramsJson: JSONObject, imageData: ByteArray?): BUILDER {
+    private fun <MODEL : AbsShareParam<MODEL, BUILDER>, BUILDER : AbsShareParam.Builder<MODEL, BUILDER>> BUILDER.applyCommonParams(paramsJson: JSONObject, imageData: ByteArray?): BUILDER {
         return setContentText(paramsJson.optString("contentText"))
             .setImageUrl(paramsJson.optString("imageUrl"))
             .setImageData(imageData)

@@ -5,8 +5,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
-import androidx.core.content.ContextCompat
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -51,12 +51,12 @@ class WXShareEntryActivity : Activity(), IWXAPIEventHandler {
         }
         // Registered with RECEIVER_EXPORTED, so the broadcast can arrive from other apps. It is
         // paired with unregisterReceiver in onDestroy.
-        ContextCompat.registerReceiver(
-            this@WXShareEntryActivity,
-            broadCast,
-            IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"),
-            ContextCompat.RECEIVER_EXPORTED
-        )
+        val refreshFilter = IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(broadCast, refreshFilter, Context.RECEIVER_EXPORTED)
+        } else {
+            registerReceiver(broadCast, refreshFilter)
+        }
         wxBroadcastReceiver = broadCast
     }
 

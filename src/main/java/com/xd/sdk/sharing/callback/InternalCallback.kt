@@ -5,6 +5,6 @@ import com.xd.sdk.sharing.base.ShareResult
 /**
  * A fun interface, so a caller can pass a Kotlin lambda, as ShareActivity does.
  */
-internal fun interface InternalCallback {
+fun interface InternalCallback {
     fun onShareResult(result: ShareResult)
 }

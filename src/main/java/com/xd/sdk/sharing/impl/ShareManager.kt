@@ -54,9 +54,12 @@ class ShareManager {
             return
         }
         shareCallback = callback
-        // Removes image files left over from earlier shares before new ones are written.
+        // Removes image files left over from earlier shares before new ones are written, and
+        // forgets their paths, which a share that kept its file still holds.
         makeSureSDKCacheFileDeleted(activity)
-        if (shareParam is AbsShareParam) {
+        internalCacheImageDataFilePath = null
+        internalCacheThumbDataFilePath = null
+        if (shareParam is AbsShareParam<*, *>) {
             val imageUrl = shareParam.imageUrl
             val imageData = shareParam.imageData
             // Raw image data is used only when no imageUrl is given. It is written to a file

@@ -78,7 +78,7 @@ class DouYinShareImpl : AbsShare() {
         // not enough. Other param types skip this check.
         if (shareParam is DouYinShareParam) {
             if (shareParam.imageUrl.isNullOrEmpty() &&
-                (ShareManager.getInstance().internalCacheImageDataFilePath.isNullOrEmpty()) &&
+                (ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty()) &&
                 shareParam.videoUrl.isNullOrEmpty()
             ) {
                 sendResult(
@@ -153,7 +153,7 @@ class DouYinShareImpl : AbsShare() {
             mHandler.postDelayed({
                 // If a result arrives within the 200 ms, sendResult removes this pending post.
                 // sendResult also resets the flag to false whenever a result is delivered later.
-                ShareManager.getInstance().shouldCancelShareOnResume = true
+                ShareManager.instance.shouldCancelShareOnResume = true
             }, 200)
         }
     }
@@ -173,7 +173,7 @@ class DouYinShareImpl : AbsShare() {
             if (!douYinShareParam.imageUrl.isNullOrEmpty()) {
                 getMediaUriString(activity, douYinShareParam.imageUrl)?.let { picList.add(it) }
             } else {
-                getMediaUriString(activity, ShareManager.getInstance().internalCacheImageDataFilePath)?.takeIf { it.isNotEmpty() }
+                getMediaUriString(activity, ShareManager.instance.internalCacheImageDataFilePath)?.takeIf { it.isNotEmpty() }
                     ?.let {
                         picList.add(it)
                     }
@@ -198,10 +198,10 @@ class DouYinShareImpl : AbsShare() {
             }
         }
 
-        if (!ShareManager.getInstance().internalCacheImageDataFilePath.isNullOrEmpty()) {
+        if (!ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty()) {
             return ImageObject().apply {
                 // mImagePaths ends up null if conversion yields no string.
-                mImagePaths = getMediaUriString(activity, ShareManager.getInstance().internalCacheImageDataFilePath)?.let { arrayListOf(it) }
+                mImagePaths = getMediaUriString(activity, ShareManager.instance.internalCacheImageDataFilePath)?.let { arrayListOf(it) }
             }
         }
 
@@ -236,7 +236,7 @@ class DouYinShareImpl : AbsShare() {
         // channel.
         SimpleLocalBroadcastManager.removeBroadCastManager(DouYinEntryActivity.DOU_YIN_SHARE_BROADCAST_NAME)
 
-        ShareManager.getInstance().shouldCancelShareOnResume = false
+        ShareManager.instance.shouldCancelShareOnResume = false
     }
 
     /**

@@ -29,9 +29,8 @@ class DouYinShareParam: AbsShareParam<DouYinShareParam, DouYinShareParam.Builder
         dest.writeString(videoUrl)
     }
 
-    override fun getPlatform(): SharePlatformType {
-        return SharePlatformType.DouYin
-    }
+    override val platform: SharePlatformType
+        get() = SharePlatformType.DouYin
 
     override fun describeContents(): Int {
         return 0

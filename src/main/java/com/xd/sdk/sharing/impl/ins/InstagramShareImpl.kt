@@ -35,8 +35,9 @@ class InstagramShareImpl : AbsShare() {
                 sendResult(ShareResult.Failed(-3, "Instagram is not installed"))
                 return false
             }
-            if (shareParam.videoUrl.isNullOrEmpty() && shareParam.imageUrl.isNullOrEmpty() && ShareManager.getInstance().internalCacheImageDataFilePath.isNullOrEmpty()) {
+            if (shareParam.videoUrl.isNullOrEmpty() && shareParam.imageUrl.isNullOrEmpty() && ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty()) {
                 sendResult(ShareResult.Failed(-1, "Instagram share param is empty"))
+                return false
             }
         }
         return true
@@ -74,7 +75,7 @@ class InstagramShareImpl : AbsShare() {
             path = shareParam.imageUrl
         } else {
             type = "image/*"
-            path = ShareManager.getInstance().internalCacheImageDataFilePath
+            path = ShareManager.instance.internalCacheImageDataFilePath
         }
 
         // The cached path can also be empty when neither URL is given, so this yields a failure

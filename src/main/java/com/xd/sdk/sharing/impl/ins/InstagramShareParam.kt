@@ -8,7 +8,7 @@ import com.xd.sdk.sharing.base.SharePlatformType
 /**
  * - description: 分享到 Instagram
  */
-class InstagramShareParam private constructor(builder: Builder) : AbsShareParam<InstagramShareParam, InstagramShareParam.Builder>(builder) {
+class InstagramShareParam : AbsShareParam<InstagramShareParam, InstagramShareParam.Builder> {
     companion object {
         @JvmStatic
         fun newBuilder() = Builder()
@@ -31,7 +31,7 @@ class InstagramShareParam private constructor(builder: Builder) : AbsShareParam<
      */
     val videoUrl: String?
 
-    init {
+    private constructor(builder: Builder) : super(builder) {
         this.videoUrl = builder.videoUrl
     }
 
@@ -55,9 +55,8 @@ class InstagramShareParam private constructor(builder: Builder) : AbsShareParam<
         return 0
     }
 
-    override fun getPlatform(): SharePlatformType {
-        return SharePlatformType.Instagram
-    }
+    override val platform: SharePlatformType
+        get() = SharePlatformType.Instagram
 
     class Builder : AbsShareParam.Builder<InstagramShareParam, Builder>() {
         internal var videoUrl: String? = null

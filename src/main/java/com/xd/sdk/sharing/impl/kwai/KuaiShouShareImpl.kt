@@ -43,7 +43,7 @@ class KuaiShouShareImpl : AbsShare() {
         }
         // Only null counts as missing here. Empty strings pass, and generateShareReq then returns
         // null, which doShare reports as invalid.
-        if (shareParam is KuaiShouShareParam && shareParam.videoUrl == null && shareParam.imageUrl == null && ShareManager.getInstance().internalCacheImageDataFilePath.isNullOrEmpty()) {
+        if (shareParam is KuaiShouShareParam && shareParam.videoUrl == null && shareParam.imageUrl == null && ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty()) {
             sendResult(callback, ShareResult.Failed(-1, "KuaiShou share param is empty"))
             return false
         }
@@ -91,7 +91,7 @@ class KuaiShouShareImpl : AbsShare() {
             if (success == true) {
                 // Set only after a successful send. sendResult resets it to false when any result
                 // is reported.
-                ShareManager.getInstance().setShouldCancelShareOnResume(true)
+                ShareManager.instance.shouldCancelShareOnResume = true
             } else {
                 sendResult(callback, ShareResult.Failed(-4, "unexpected KuaiShou share failed, please check log"))
             }
@@ -135,8 +135,8 @@ class KuaiShouShareImpl : AbsShare() {
                     }
                 }
             }
-            !ShareManager.getInstance().internalCacheImageDataFilePath.isNullOrEmpty() -> {
-                val imageUri = getMediaUriString(activity, ShareManager.getInstance().internalCacheImageDataFilePath)
+            !ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty() -> {
+                val imageUri = getMediaUriString(activity, ShareManager.instance.internalCacheImageDataFilePath)
                 SinglePictureEdit.Req().also {
                     it.transaction = "SinglePictureEdit"
                     if (imageUri != null) {
@@ -160,7 +160,7 @@ class KuaiShouShareImpl : AbsShare() {
     }
 
     private fun getMediaUriString(activity: Activity, mediaPath: String?): String? {
-        val packages = KwaiPlatformUtil.validateAppInstalled(activity, arrayOf("kwai_app", "nebula_app"))
+        val packages = KwaiPlatformUtil.validateAppInstalled(activity, "kwai_app", "nebula_app")
         return if (packages.isNotEmpty()) {
             // 目前只支持最优先的快手包
             ShareInternalUtility.getMediaUri(activity, mediaPath) {
@@ -183,6 +183,6 @@ class KuaiShouShareImpl : AbsShare() {
         // set in doShare.
         kwaiOpenAPI?.removeKwaiAPIEventListerer()
         kwaiOpenAPI = null
-        ShareManager.getInstance().setShouldCancelShareOnResume(false)
+        ShareManager.instance.shouldCancelShareOnResume = false
     }
 }

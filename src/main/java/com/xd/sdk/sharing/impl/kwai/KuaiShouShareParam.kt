@@ -36,9 +36,8 @@ class KuaiShouShareParam : AbsShareParam<KuaiShouShareParam, KuaiShouShareParam.
         }
     }
 
-    override fun getPlatform(): SharePlatformType {
-        return SharePlatformType.KuaiShou
-    }
+    override val platform: SharePlatformType
+        get() = SharePlatformType.KuaiShou
 
 
     override fun describeContents(): Int {

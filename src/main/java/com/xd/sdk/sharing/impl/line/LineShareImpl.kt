@@ -139,7 +139,7 @@ class LineShareImpl : AbsShare() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == LINE_SHARE_IMAGE_QUEST_CODE) {
             // 这里没法通过resultCode判断，只能默认认为都是成功
-            sendResult(callback, ShareResult.Success(false, 1, null))
+            sendResult(callback, ShareResult.Success(false))
         }
     }
 

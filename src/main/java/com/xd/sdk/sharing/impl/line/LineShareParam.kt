@@ -31,9 +31,8 @@ class LineShareParam : AbsShareParam<LineShareParam, LineShareParam.Builder> {
         dest.writeString(this.linkUrl)
     }
 
-    override fun getPlatform(): SharePlatformType {
-        return SharePlatformType.Line
-    }
+    override val platform: SharePlatformType
+        get() = SharePlatformType.Line
 
 
     override fun describeContents(): Int {

@@ -37,7 +37,7 @@ class QQShareImpl : AbsShare() {
         if (shareParam is QQShareParam) {
             // At least one content source must be present: image, cached image, video, link or
             // text. A thumbnail on its own does not count.
-            if (shareParam.imageUrl.isNullOrEmpty() && (ShareManager.getInstance().getInternalCacheImageDataFilePath().isNullOrEmpty())
+            if (shareParam.imageUrl.isNullOrEmpty() && (ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty())
                 && shareParam.videoUrl.isNullOrEmpty() && shareParam.linkUrl.isNullOrEmpty() && shareParam.contentText.isNullOrEmpty()
             ) {
                 callback.onShareResult(ShareResult.Failed(-1, "QQ share param is empty"))
@@ -141,12 +141,12 @@ class QQShareImpl : AbsShare() {
             tencentInstance?.shareToQQ(activity, bundle, qqShareListener)
             return
         }
-        if (!ShareManager.getInstance().getInternalCacheImageDataFilePath().isNullOrEmpty()) {
+        if (!ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty()) {
             val bundle = Bundle()
             bundle.putInt("req_type", 5)
             bundle.putString(
                 "imageLocalUrl",
-                ShareManager.getInstance().getInternalCacheImageDataFilePath()
+                ShareManager.instance.internalCacheImageDataFilePath
             )
             tencentInstance?.shareToQQ(activity, bundle, qqShareListener)
             return
@@ -167,11 +167,11 @@ class QQShareImpl : AbsShare() {
                 if (imagePath != null) {
                     bundle.putString("imageUrl", imagePath)
                 }
-            } else if (!ShareManager.getInstance().getInternalCacheThumbDataFilePath().isNullOrEmpty()) {
+            } else if (!ShareManager.instance.internalCacheThumbDataFilePath.isNullOrEmpty()) {
                 //用户未设置缩略图时，使用本地缓存的缩略图文件
                 bundle.putString(
                     "imageUrl",
-                    ShareManager.getInstance().getInternalCacheThumbDataFilePath()
+                    ShareManager.instance.internalCacheThumbDataFilePath
                 )
             }
             tencentInstance?.shareToQQ(activity, bundle, qqShareListener)
@@ -200,12 +200,12 @@ class QQShareImpl : AbsShare() {
             return
         }
 
-        if (!ShareManager.getInstance().getInternalCacheImageDataFilePath().isNullOrEmpty()) {
+        if (!ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty()) {
             //用户未设置 Image 时，使用本地缓存的图片文件
             val bundle = Bundle()
             bundle.putInt("req_type", 3)
             bundle.putString("summary", qqShareParam.contentText)
-            val list = arrayListOf(ShareManager.getInstance().getInternalCacheImageDataFilePath())
+            val list = arrayListOf(ShareManager.instance.internalCacheImageDataFilePath)
             bundle.putStringArrayList("imageUrl", list)
             tencentInstance?.publishToQzone(activity, bundle, qqShareListener)
             return
@@ -231,8 +231,8 @@ class QQShareImpl : AbsShare() {
                     val list = arrayListOf(imagePath)
                     bundle.putStringArrayList("imageUrl", list)
                 }
-            } else if (!ShareManager.getInstance().getInternalCacheThumbDataFilePath().isNullOrEmpty()) {
-                val list = arrayListOf(ShareManager.getInstance().getInternalCacheThumbDataFilePath())
+            } else if (!ShareManager.instance.internalCacheThumbDataFilePath.isNullOrEmpty()) {
+                val list = arrayListOf(ShareManager.instance.internalCacheThumbDataFilePath)
                 bundle.putStringArrayList("imageUrl", list)
             }
             // Links use shareToQzone; every other QZone case uses publishToQzone.

@@ -28,7 +28,7 @@ class QQShareParam : AbsShareParam<QQShareParam, QQShareParam.Builder> {
         linkThumbData = b.linkThumbData
     }
 
-    override fun getPlatform() = SharePlatformType.QQ
+    override val platform get() = SharePlatformType.QQ
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them, after the superclass

@@ -60,7 +60,7 @@ class WeiboShareImpl : AbsShare() {
             return false
         }
         // 如果是自定义参数，则分享参数不能为空
-        if (shareParam is WeiboShareParam && shareParam.imageUrl.isNullOrEmpty() && ShareManager.getInstance().internalCacheImageDataFilePath.isNullOrEmpty() && shareParam.videoUrl.isNullOrEmpty() && shareParam.contentText.isNullOrEmpty()) {
+        if (shareParam is WeiboShareParam && shareParam.imageUrl.isNullOrEmpty() && ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty() && shareParam.videoUrl.isNullOrEmpty() && shareParam.contentText.isNullOrEmpty()) {
             // Reached only when the image URL, the cached image path, the video URL and the text
             // are all null or empty; super-group fields alone don't count as content.
             sendResult(callback, ShareResult.Failed(-1, "Weibo share param is empty"))
@@ -97,10 +97,10 @@ class WeiboShareImpl : AbsShare() {
             // 优先使用imageUrl
             realParam.imageUrl.isNullOrEmpty() -> {
                 // 如果imageUrl为空，尝试使用内部的imageUri
-                if (ShareManager.getInstance().internalCacheImageDataFilePath.isNullOrEmpty()) {
+                if (ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty()) {
                     null
                 } else {
-                    getImageObject(activity, ShareManager.getInstance().internalCacheImageDataFilePath)
+                    getImageObject(activity, ShareManager.instance.internalCacheImageDataFilePath)
                 }
             }
             else -> {

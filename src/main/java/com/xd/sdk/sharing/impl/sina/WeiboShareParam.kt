@@ -34,9 +34,8 @@ class WeiboShareParam : AbsShareParam<WeiboShareParam, WeiboShareParam.Builder> 
         superGroupExtras = builder.superGroupExtras
     }
 
-    override fun getPlatform(): SharePlatformType {
-        return SharePlatformType.Weibo
-    }
+    override val platform: SharePlatformType
+        get() = SharePlatformType.Weibo
 
     /**
      * Setters return the builder for chaining and accept null to clear a field.

@@ -17,7 +17,7 @@ import com.xd.sdk.taptap.wrapper.model.ShareResultCode
  * Shares to TapTap through TapSDKWrapper and reports the outcome to the callback as soon as the
  * share call returns.
  */
-internal class TapTapShareImpl: AbsShare<TapTapShareParam>() {
+internal class TapTapShareImpl: AbsShare() {
 
     override fun checkValid(
         activity: Activity,
@@ -34,7 +34,7 @@ internal class TapTapShareImpl: AbsShare<TapTapShareParam>() {
             // This fails only when all four sources are empty: image URL, cached image file, title
             // and text. Any one of them is enough to share.
             if (shareParam.imageUrl.isNullOrEmpty()
-                && ShareManager.getInstance().internalCacheImageDataFilePath.isNullOrEmpty()
+                && ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty()
                 && shareParam.title.isNullOrEmpty()
                 && shareParam.contentText.isNullOrEmpty()
             ) {
@@ -56,9 +56,9 @@ internal class TapTapShareImpl: AbsShare<TapTapShareParam>() {
             if (imageUri != null) {
                 imageUris.add(imageUri)
             }
-        } else if (!ShareManager.getInstance().internalCacheImageDataFilePath.isNullOrEmpty()) {
+        } else if (!ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty()) {
             val imageUri = ShareInternalUtility.getMediaUri(
-                activity, ShareManager.getInstance().internalCacheImageDataFilePath)
+                activity, ShareManager.instance.internalCacheImageDataFilePath)
             if (imageUri != null) {
                 imageUris.add(imageUri)
             }
@@ -69,7 +69,8 @@ internal class TapTapShareImpl: AbsShare<TapTapShareParam>() {
             param.contentText ?: "",
             param.hashtagIds ?: "",
             groupLabelId = param.groupLabelId ?: "",
-            imageUris = imageUris,
+            appId = param.appId,
+            footerImageUrls = imageUris,
             failUrl = param.failUrl
         )
         // This when has no else branch, so every ShareResultCode value needs a mapping here.

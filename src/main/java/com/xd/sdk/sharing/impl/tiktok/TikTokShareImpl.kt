@@ -64,7 +64,7 @@ class TikTokShareImpl: AbsShare() {
         } else {
             // 此处直接设置延时
             mHandler.postDelayed({
-                ShareManager.getInstance().shouldCancelShareOnResume = true
+                ShareManager.instance.shouldCancelShareOnResume = true
             }, 200)
 
             stayInTTBroadcastReceiver = object : BroadcastReceiver() {
@@ -100,7 +100,7 @@ class TikTokShareImpl: AbsShare() {
         }
 
         // 再处理图片
-        var imageFilePath = shareParam.getImageUrl()
+        var imageFilePath = shareParam.imageUrl
         if (!imageFilePath.isNullOrEmpty()) {
             imageFilePath = ShareInternalUtility.getMediaUri(activity, imageFilePath) { grantableUri ->
                 grantPkgUriPermission(grantableUri)
@@ -110,8 +110,8 @@ class TikTokShareImpl: AbsShare() {
         }
 
         // 最后看是否有缓存图片
-        if (!ShareManager.getInstance().getInternalCacheImageDataFilePath().isNullOrEmpty()) {
-            val imagePath = ShareInternalUtility.getMediaUri(activity, ShareManager.getInstance().getInternalCacheImageDataFilePath()) { grantableUri ->
+        if (!ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty()) {
+            val imagePath = ShareInternalUtility.getMediaUri(activity, ShareManager.instance.internalCacheImageDataFilePath) { grantableUri ->
                 grantPkgUriPermission(grantableUri)
             }?.toString()
             if (!imagePath.isNullOrEmpty()) {
@@ -136,8 +136,8 @@ class TikTokShareImpl: AbsShare() {
         this.callback = callback
         this.weakRefAty = WeakReference(activity)
         if (shareParam is TikTokShareParam) {
-            if (shareParam.getImageUrl().isNullOrEmpty()
-                && ShareManager.getInstance().getInternalCacheImageDataFilePath().isNullOrEmpty()
+            if (shareParam.imageUrl.isNullOrEmpty()
+                && ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty()
                 && shareParam.getVideoUrl().isNullOrEmpty()) {
                 sendResult(callback, ShareResult.Failed(-1, "Tiktok share param is empty"))
                 return false
@@ -173,7 +173,7 @@ class TikTokShareImpl: AbsShare() {
     private fun sendResult(callback: InternalCallback, result: ShareResult) {
         mHandler.removeCallbacksAndMessages(null)
         callback.onShareResult(result)
-        ShareManager.getInstance().shouldCancelShareOnResume = false
+        ShareManager.instance.shouldCancelShareOnResume = false
         stayInTTBroadcastReceiver?.let {
             weakRefAty?.get()?.unregisterReceiver(it)
         }

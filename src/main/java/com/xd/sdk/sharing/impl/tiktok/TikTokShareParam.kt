@@ -26,9 +26,8 @@ class TikTokShareParam: AbsShareParam<TikTokShareParam, TikTokShareParam.Builder
         return 0
     }
 
-    override fun getPlatform(): SharePlatformType {
-        return SharePlatformType.TikTok
-    }
+    override val platform: SharePlatformType
+        get() = SharePlatformType.TikTok
 
     fun getVideoUrl(): String? {
         return videoUrl

@@ -48,7 +48,7 @@ internal class TwitterShareImpl : AbsShare() {
         if (shareParam is TwitterShareParam) {
             val imageUrl = shareParam.imageUrl
             if (imageUrl.isNullOrEmpty()) {
-                val imageData = ShareManager.getInstance().internalCacheImageDataFilePath
+                val imageData = ShareManager.instance.internalCacheImageDataFilePath
                 if (imageData.isNullOrEmpty()) {
                     val contentUrl = shareParam.linkUrl
                     if (contentUrl.isNullOrEmpty()) {
@@ -99,7 +99,7 @@ internal class TwitterShareImpl : AbsShare() {
                 val uri = ShareInternalUtility.getMediaUri(activity, decodedUrl)
                 composer.image(uri)
             } else {
-                val filePath = ShareManager.getInstance().internalCacheImageDataFilePath
+                val filePath = ShareManager.instance.internalCacheImageDataFilePath
                 if (!filePath.isNullOrEmpty()) {
                     val uri = ShareInternalUtility.getMediaUri(activity, filePath)
                     composer.image(uri)

@@ -26,9 +26,8 @@ class TwitterShareParam : AbsShareParam<TwitterShareParam, TwitterShareParam.Bui
         dest.writeString(linkUrl)
     }
 
-    override fun getPlatform(): SharePlatformType? {
-        return SharePlatformType.Twitter
-    }
+    override val platform: SharePlatformType
+        get() = SharePlatformType.Twitter
 
     override fun describeContents(): Int {
         return 0

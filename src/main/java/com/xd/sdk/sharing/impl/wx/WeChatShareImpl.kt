@@ -46,7 +46,7 @@ internal class WeChatShareImpl : AbsShare() {
         if (shareParam is WeChatShareParam) {
             val imageUrl = shareParam.imageUrl
             if (imageUrl.isNullOrEmpty()) {
-                val imageData = ShareManager.getInstance().internalCacheImageDataFilePath
+                val imageData = ShareManager.instance.internalCacheImageDataFilePath
                 if (imageData.isNullOrEmpty()) {
                     val contentUrl = shareParam.linkUrl
                     if (contentUrl.isNullOrEmpty()) {
@@ -145,7 +145,7 @@ internal class WeChatShareImpl : AbsShare() {
             return
         }
 
-        val imageData = ShareManager.getInstance().internalCacheImageDataFilePath
+        val imageData = ShareManager.instance.internalCacheImageDataFilePath
         if (!imageData.isNullOrEmpty()) { /* 缓存的图片数据 */
             val uri = ShareInternalUtility.getMediaUri(activity, imageData) { grantUriUri ->
                 activity.grantUriPermission(
@@ -178,7 +178,7 @@ internal class WeChatShareImpl : AbsShare() {
             if (!linkThumbUrl.isNullOrEmpty()) {
                 setupThumbData(linkThumbUrl, wxMedia)
             } else {
-                val linkThumbData = ShareManager.getInstance().internalCacheThumbDataFilePath
+                val linkThumbData = ShareManager.instance.internalCacheThumbDataFilePath
                 if (!linkThumbData.isNullOrEmpty()) {
                     setupThumbData(linkThumbData, wxMedia)
                 }
@@ -224,7 +224,7 @@ internal class WeChatShareImpl : AbsShare() {
         req.message = wxMediaMessage
         wxApi?.sendReq(req)
         // Raised only after a request is sent, and cleared again on every result.
-        ShareManager.getInstance().shouldCancelShareOnResume = true
+        ShareManager.instance.shouldCancelShareOnResume = true
     }
 
     //检查微信版本是否支持
@@ -258,6 +258,6 @@ internal class WeChatShareImpl : AbsShare() {
         SimpleLocalBroadcastManager.getBroadCastManager(WECHAT_SHARE_BROADCAST_NAME)
             .unRegisterReceiver()
         SimpleLocalBroadcastManager.removeBroadCastManager(WECHAT_SHARE_BROADCAST_NAME)
-        ShareManager.getInstance().shouldCancelShareOnResume = false
+        ShareManager.instance.shouldCancelShareOnResume = false
     }
 }

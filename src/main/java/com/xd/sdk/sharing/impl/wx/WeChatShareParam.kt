@@ -63,9 +63,8 @@ class WeChatShareParam : AbsShareParam<WeChatShareParam, WeChatShareParam.Builde
         dest.writeString(linkThumbUri)
     }
 
-    override fun getPlatform(): SharePlatformType {
-        return SharePlatformType.WeChat
-    }
+    override val platform: SharePlatformType
+        get() = SharePlatformType.WeChat
 
     override fun describeContents(): Int {
         return 0

@@ -53,7 +53,7 @@ class XhsShareImpl : AbsShare() {
         // or with a video url. Params of any other type skip this check.
         if ((shareParam is XhsShareParam)) {
             if (shareParam.imageUrl.isNullOrEmpty()) {
-                if (ShareManager.Companion.getInstance().internalCacheImageDataFilePath.isNullOrEmpty() && shareParam.videoUrl.isNullOrEmpty()) {
+                if (ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty() && shareParam.videoUrl.isNullOrEmpty()) {
                     callback.onShareResult(ShareResult.Failed(-1, "XHS share param is empty"))
                     isValid = false
                 }
@@ -139,7 +139,7 @@ class XhsShareImpl : AbsShare() {
         note.setTitle(param.title)
         note.setContent(param.contentText)
         // 视频
-        if (param.videoUrl != null) {
+        if (!param.videoUrl.isNullOrEmpty()) {
             val videoPath = getMediaMatchedPath(activity, param.videoUrl)
             val video = XhsVideoResourceBean.fromUrl(videoPath ?: param.videoUrl)
             note.setVideoInfo(XhsVideoInfo(video))
@@ -150,8 +150,8 @@ class XhsShareImpl : AbsShare() {
             val imagePath = getMediaMatchedPath(activity, uri)
             val imageList = arrayListOf(XhsImageResourceBean.fromUrl(imagePath ?: uri))
             note.setImageInfo(XhsImageInfo(imageList))
-        } else if (!ShareManager.Companion.getInstance().internalCacheImageDataFilePath.isNullOrEmpty()) {
-            val imageList = arrayListOf(XhsImageResourceBean.fromUrl(ShareManager.Companion.getInstance().internalCacheImageDataFilePath))
+        } else if (!ShareManager.instance.internalCacheImageDataFilePath.isNullOrEmpty()) {
+            val imageList = arrayListOf(XhsImageResourceBean.fromUrl(ShareManager.instance.internalCacheImageDataFilePath))
             note.setImageInfo(XhsImageInfo(imageList))
         }
         XhsShareSdk.shareNote(activity, note)

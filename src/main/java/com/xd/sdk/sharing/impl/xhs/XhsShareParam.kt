@@ -36,9 +36,8 @@ class XhsShareParam : AbsShareParam<XhsShareParam, XhsShareParam.Builder> {
         dest.writeString(title)
     }
 
-    override fun getPlatform(): SharePlatformType {
-        return SharePlatformType.XHS
-    }
+    override val platform: SharePlatformType
+        get() = SharePlatformType.XHS
 
     override fun describeContents(): Int {
         return 0

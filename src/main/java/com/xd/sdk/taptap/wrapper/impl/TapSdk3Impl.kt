@@ -294,6 +294,7 @@ internal class TapSdk3Impl : ITapSdkFeature {
 
     private fun ShareOptions.buildShareBuilder(): TapTapShareBuilder {
         val builder = TapTapShareBuilder()
+            .addAppId(appId.orEmpty())
             .addTitle(title.orEmpty())
             .addContents(contents.orEmpty())
             .addHashtagIds(hashtagIds.orEmpty())

@@ -341,6 +341,7 @@ internal class TapSdk4Impl : ITapSdkFeature {
 
     private fun ShareOptions.buildShareBuilder(): TapTapShareBuilder {
         return TapTapShareBuilder()
+            .addAppId(appId.orEmpty())
             .addTitle(title.orEmpty())
             .addContents(contents.orEmpty())
             .addHashtagIds(hashtagIds.orEmpty())

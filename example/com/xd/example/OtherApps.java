@@ -1,0 +1,143 @@
+package com.xd.example;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device around the game, as Android runs it and Robolectric does not: the game's own activities that
+ * are started get started (and destroyed once finished), the intents sent to other apps are kept, and the
+ * other apps, installed by package name, answer them (played by the example's lines and by the tests).
+ */
+public class OtherApps {
+    private static Application app;
+    private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    /** Each intent sent to another app, with the game's activity that sent it. */
+    private static final Map<Intent, Activity> sent = new LinkedHashMap<>();
+
+    private static void attach(Context context) {
+        Application current = (Application) context.getApplicationContext();
+        if (current == app) return;
+        app = current;
+        running.clear();
+        sent.clear();
+        // the system's chooser, which Robolectric's device lacks
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "com.android.internal.app.ChooserActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+    }
+
+    /** Installs an app; WeChat gets its signing certificate, which its SDK checks. */
+    public static void install(Context context, String pkg) {
+        attach(context);
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        if ("com.tencent.mm".equals(pkg)) info.signatures = new Signature[] {new Signature(weChatCertificate())};
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    /** WeChat's certificate, as its SDK holds it. */
+    private static String weChatCertificate() {
+        try (InputStream in = OtherApps.class.getClassLoader().getResourceAsStream("com/tencent/mm/opensdk/openapi/WXApiImplComm.class")) {
+            Matcher certificate = Pattern.compile("3082[0-9a-f]{600,}").matcher(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+            return certificate.find() ? certificate.group() : "00";
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts the game's activities started since the last step and destroys the finished ones; keeps what
+     * was sent to other apps. Returns whether anything happened.
+     */
+    @SuppressWarnings("unchecked")
+    public static boolean step(Context context) {
+        attach(context);
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            any = true;
+            ResolveInfo own = intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())
+                    ? app.getPackageManager().resolveActivity(intent, 0) : null;
+            if (own == null) {
+                sent.put(intent, top());
+                continue;
+            }
+            String name = own.activityInfo.targetActivity != null ? own.activityInfo.targetActivity : own.activityInfo.name;
+            try {
+                running.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
+            if (controller.get().isFinishing()) {
+                running.remove(controller);
+                controller.pause().stop().destroy();
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    /** The game's activity on top, or null. */
+    public static Activity top() {
+        return running.isEmpty() ? null : running.get(running.size() - 1).get();
+    }
+
+    /** The last intent sent to this app (the one a chooser offers it), or null. */
+    public static Intent lastSentTo(String pkg) {
+        Intent last = null;
+        for (Intent intent : sent.keySet()) {
+            if (isFor(intent, pkg)) last = intent;
+        }
+        return last == null ? null : target(last);
+    }
+
+    private static boolean isFor(Intent intent, String pkg) {
+        Intent target = target(intent);
+        return pkg.equals(target.getPackage()) || target.getComponent() != null && pkg.equals(target.getComponent().getPackageName());
+    }
+
+    private static Intent target(Intent intent) {
+        Intent inner = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+        return inner != null ? inner : intent;
+    }
+
+    /** The app answers the last intent it was sent for a result; false when it was sent none. */
+    public static boolean answer(String pkg, int resultCode, Intent data) {
+        Intent last = null;
+        for (Intent intent : sent.keySet()) {
+            if (isFor(intent, pkg)) last = intent;
+        }
+        Activity from = last == null ? null : sent.remove(last);
+        if (from == null) return false;
+        shadowOf(from).receiveResult(last, resultCode, data);
+        return true;
+    }
+}

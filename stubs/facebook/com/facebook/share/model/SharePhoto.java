@@ -1,0 +1,42 @@
+// Stand-in for the Facebook SDK's photo (com.facebook.share): see ShareDialog.
+package com.facebook.share.model;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+public final class SharePhoto extends ShareMedia {
+    private final Bitmap bitmap;
+    private final Uri imageUrl;
+
+    private SharePhoto(Builder builder) {
+        bitmap = builder.bitmap;
+        imageUrl = builder.imageUrl;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    public Uri getImageUrl() {
+        return imageUrl;
+    }
+
+    public static class Builder {
+        private Bitmap bitmap;
+        private Uri imageUrl;
+
+        public Builder setBitmap(Bitmap bitmap) {
+            this.bitmap = bitmap;
+            return this;
+        }
+
+        public Builder setImageUrl(Uri imageUrl) {
+            this.imageUrl = imageUrl;
+            return this;
+        }
+
+        public SharePhoto build() {
+            return new SharePhoto(this);
+        }
+    }
+}
