@@ -35,6 +35,8 @@ public class OtherApps {
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     /** Each intent sent to another app, with the game's activity that sent it. */
     private static final Map<Intent, Activity> sent = new LinkedHashMap<>();
+    /** Every activity intent started since {@link #started()} was last asked. */
+    private static final List<Intent> started = new ArrayList<>();
 
     private static void attach(Context context) {
         Application current = (Application) context.getApplicationContext();
@@ -42,6 +44,7 @@ public class OtherApps {
         app = current;
         running.clear();
         sent.clear();
+        started.clear();
         // the system's chooser, which Robolectric's device lacks
         ResolveInfo chooser = new ResolveInfo();
         chooser.activityInfo = new ActivityInfo();
@@ -82,6 +85,7 @@ public class OtherApps {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             any = true;
+            started.add(intent);
             ResolveInfo own = intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())
                     ? app.getPackageManager().resolveActivity(intent, 0) : null;
             if (own == null) {
@@ -103,6 +107,13 @@ public class OtherApps {
             }
         }
         return any;
+    }
+
+    /** The activity intents started since the last call. */
+    public static List<Intent> started() {
+        List<Intent> since = new ArrayList<>(started);
+        started.clear();
+        return since;
     }
 
     /** The game's activity on top, or null. */
