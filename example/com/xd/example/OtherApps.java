@@ -33,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OtherApps {
     private static Application app;
     private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
     /** Each intent sent to another app, with the game's activity that sent it. */
     private static final Map<Intent, Activity> sent = new LinkedHashMap<>();
     /** Every activity intent started since {@link #started()} was last asked. */
@@ -43,6 +44,7 @@ public class OtherApps {
         if (current == app) return;
         app = current;
         running.clear();
+        stopped.clear();
         sent.clear();
         started.clear();
         // the system's chooser, which Robolectric's device lacks
@@ -99,10 +101,14 @@ public class OtherApps {
                 throw new IllegalStateException(e);
             }
         }
+        // a finished activity stops now and is destroyed a step later, after what its stop posted has run
+        for (ActivityController<? extends Activity> controller : stopped) controller.destroy();
+        any |= !stopped.isEmpty();
+        stopped.clear();
         for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
             if (controller.get().isFinishing()) {
                 running.remove(controller);
-                controller.pause().stop().destroy();
+                stopped.add(controller.pause().stop());
                 any = true;
             }
         }
