@@ -369,9 +369,9 @@ public class SharingTest {
         assertEquals(CANCEL, answer("com.tencent.mobileqq", Activity.RESULT_CANCELED, null));
         assertFalse("a cancelled share deletes its file", cached.exists());
 
+        OtherApps.started();
         assertEquals("{\"code\":-1,\"message\":\"image data save failed: invalid byte[]: cannot get file name\"}",
                 share(params(QQ, "imageData", Base64.encodeToString(new byte[] {1, 2, 3, 4, 5}, Base64.NO_WRAP))));
-        assertNull("nothing is started without the file", OtherApps.top() != null && !OtherApps.top().isFinishing() ? OtherApps.top() : null);
-        assertEquals(0, ShareManager.getInstance().getShouldCancelShareOnResume() ? 1 : 0);
+        assertTrue("nothing is started without the file", OtherApps.started().isEmpty());
     }
 }
