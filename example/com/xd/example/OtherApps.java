@@ -10,16 +10,24 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +44,7 @@ public class OtherApps {
     private static final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
     /** Each intent sent to another app, with the game's activity that sent it. */
     private static final Map<Intent, Activity> sent = new LinkedHashMap<>();
+    private static final Set<Intent> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Every activity intent started since {@link #started()} was last asked. */
     private static final List<Intent> started = new ArrayList<>();
 
@@ -45,6 +54,7 @@ public class OtherApps {
         app = current;
         running.clear();
         stopped.clear();
+        seen.clear();
         sent.clear();
         started.clear();
         // the system's chooser, which Robolectric's device lacks
@@ -53,6 +63,17 @@ public class OtherApps {
         chooser.activityInfo.packageName = "android";
         chooser.activityInfo.name = "com.android.internal.app.ChooserActivity";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Intent> startedIntents() {
+        try {
+            Field field = ShadowInstrumentation.class.getDeclaredField("startedActivities");
+            field.setAccessible(true);
+            return new ArrayList<>((List<Intent>) field.get(Shadow.extract(InstrumentationRegistry.getInstrumentation())));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Installs an app; WeChat gets its signing certificate, which its SDK checks. */
@@ -84,8 +105,9 @@ public class OtherApps {
     public static boolean step(Context context) {
         attach(context);
         boolean any = false;
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+        for (Intent intent : startedIntents()) {
+            // read, not taken: what the tests and the example ask Robolectric for stays there
+            if (!seen.add(intent)) continue;
             any = true;
             started.add(intent);
             ResolveInfo own = intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())
