@@ -22,7 +22,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BackendServer {
     /** One request as the server saw it, for a caller that wants to look. */
@@ -43,6 +46,8 @@ public class BackendServer {
     private final JSONObject gameSettings;
     private final HttpServer server;
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    /** The device's preferences by type (PUSH: the push switches and the push id), as the SDK set them. */
+    public final Map<String, JSONObject> devicePreferences = new ConcurrentHashMap<>();
 
     /** @param gameSettings the game's settings (the app's asset config) the server's data comes from */
     public BackendServer(JSONObject gameSettings) throws IOException {
@@ -101,6 +106,17 @@ public class BackendServer {
                 return ok(new JSONObject().put("configs", serverConfig()));
             case "GET /myloc2":
                 return new JSONObject().put("countryCode", isCN() ? "CN" : "US").put("locationInfoType", "ip");
+            case "POST /api/config/v1/device/set": {
+                // a set changes only the fields it carries
+                JSONObject request = new JSONObject(body);
+                JSONObject config = request.getJSONObject("config");
+                JSONObject stored = devicePreferences.computeIfAbsent(request.getString("type"), type -> new JSONObject());
+                for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    stored.put(key, config.get(key));
+                }
+                return ok(stored);
+            }
             default:
                 return null;
         }

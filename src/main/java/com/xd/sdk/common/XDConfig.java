@@ -3,11 +3,14 @@ package com.xd.sdk.common;
 import com.google.gson.annotations.SerializedName;
 import com.xd.sdk.common.base.RegionType;
 import com.xd.sdk.common.entities.ADConfig;
+import com.xd.sdk.common.entities.AppsFlyerConfig;
 import com.xd.sdk.common.entities.DouYinConfig;
 import com.xd.sdk.common.entities.FacebookConfig;
+import com.xd.sdk.common.entities.FirebaseConfig;
 import com.xd.sdk.common.entities.GoogleConfig;
 import com.xd.sdk.common.entities.KwaiConfig;
 import com.xd.sdk.common.entities.LineConfig;
+import com.xd.sdk.common.entities.PushConfig;
 import com.xd.sdk.common.entities.TapSdkConfig;
 import com.xd.sdk.common.entities.TikTokConfig;
 import com.xd.sdk.common.entities.TwitterConfig;
@@ -76,6 +79,12 @@ public class XDConfig {
     public XhsConfig xhsConfig;
     @SerializedName("ad_config")
     public ADConfig adConfig;
+    @SerializedName("appsflyer")
+    public AppsFlyerConfig appsFlyerConfig;
+    @SerializedName("firebase")
+    public FirebaseConfig firebaseConfig;
+    @SerializedName("push")
+    public PushConfig pushConfig;
 
     public RegionType getRegionType() {
         return "Global".equalsIgnoreCase(regionType) ? RegionType.Global : RegionType.CN;

@@ -14,6 +14,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.xd.sdk.common.XDGCommon
 import com.xd.sdk.common.data.model.DeviceConfig
 import com.xd.sdk.common.data.model.DevicePreferencesConfig
+import com.xd.sdk.common.data.model.PUSH_TYPE_FIREBASE
 import com.xd.sdk.common.net.CommonApiManager
 import com.xd.sdk.common.net.NetworkError
 import com.xd.sdk.common.net.NetworkObserver
@@ -204,18 +205,20 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
         dataMap: Map<String, String>,
         notifyId: Int
     ): PendingIntent {
-        // The data map travels as a single JSON string under "extrasMap".
+        // The data map travels as a single JSON string under "extrasMap". The package makes the
+        // intent reach this app's XDNotificationOpenService, which handles the action.
         val intent = Intent()
         intent.action = "com.xd.sdk.push.global.action.ACTION_NOTIFICATION_OPEN"
+        intent.setPackage(packageName)
         intent.putExtra("title", notification.title)
         intent.putExtra("summary", notification.body)
         intent.putExtra("extrasMap", GsonUtils.obj2Json((dataMap)))
         intent.putExtra("notificationId", notifyId)
         return PendingIntent.getService(
             this,
-            0,
+            notifyId,
             intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 
@@ -283,12 +286,12 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
             return
         }
 
-        // Registers the token with provider "FIREBASE"; success and failure are only logged.
+        // Registers the token with push type "FIREBASE"; success and failure are only logged.
         CommonApiManager.updateDevicePreferences(
             DevicePreferencesConfig(
-                device = DeviceConfig(
-                    googleToken = token,
-                    provider = "FIREBASE"
+                deviceConfig = DeviceConfig(
+                    pushType = PUSH_TYPE_FIREBASE,
+                    pushId = token
                 )
             )
         ).subscribeOn(Schedulers.io())
