@@ -21,10 +21,12 @@ public final class InitOnce {
     public static synchronized BackendServer init(Activity activity) throws Exception {
         BackendServer backend = GameHost.startBackend(activity);
         if (!XDGCommon.isInitialized()) {
+            boolean agreementUI = EnvHelper.isIsAgreementUIEnable();
             EnvHelper.setAgreementUIEnable(false);
             XDGCommon.initSDK(activity, new InitParams.Builder().setLanguage(2).build(), null);
+            settle(() -> XDGCommon.isInitialized());
+            EnvHelper.setAgreementUIEnable(agreementUI);
         }
-        settle(() -> XDGCommon.isInitialized());
         return backend;
     }
 

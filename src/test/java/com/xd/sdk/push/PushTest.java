@@ -47,11 +47,9 @@ public class PushTest {
     /** The push ids the device set at the backend, in order. */
     private List<String> pushIds() throws Exception {
         List<String> ids = new ArrayList<>();
-        for (BackendServer.Request request : new ArrayList<>(backend.requests)) {
-            if (request.uri.getPath().equals("/api/config/v1/device/set")) {
-                JSONObject config = new JSONObject(request.body).getJSONObject("config");
-                if (config.has("pushId")) ids.add(config.getString("pushType") + ":" + config.getString("pushId"));
-            }
+        for (JSONObject preferences : new ArrayList<>(backend.devicePreferences)) {
+            JSONObject config = preferences.getJSONObject("config");
+            if (config.has("pushId")) ids.add(config.getString("pushType") + ":" + config.getString("pushId"));
         }
         return ids;
     }
