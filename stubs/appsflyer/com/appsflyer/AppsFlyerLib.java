@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class AppsFlyerLib {
-    private static final String TAG = "AppsFlyer";
+    private static final String PREFIX = "AppsFlyer: ";
     private static final AppsFlyerLib INSTANCE = new AppsFlyerLib();
 
     private String devKey;
@@ -37,13 +37,13 @@ public class AppsFlyerLib {
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener conversionListener, Context context) {
         this.devKey = devKey;
         this.conversionListener = conversionListener;
-        if (debugLog) XDLogger.d(TAG, "init, dev key " + devKey);
+        if (debugLog) XDLogger.d(PREFIX + "init, dev key " + devKey);
         return this;
     }
 
     public void start(Context context) {
         if (devKey == null || devKey.isEmpty()) {
-            XDLogger.w(TAG, "start: no dev key, call init first");
+            XDLogger.w(PREFIX + "start: no dev key, call init first");
             return;
         }
         record(context, "launch", new HashMap<>());
@@ -54,7 +54,7 @@ public class AppsFlyerLib {
 
     public void logEvent(Context context, String eventName, Map<String, Object> eventValues) {
         if (devKey == null || devKey.isEmpty()) {
-            XDLogger.w(TAG, "logEvent " + eventName + ": no dev key, call init first");
+            XDLogger.w(PREFIX + "logEvent " + eventName + ": no dev key, call init first");
             return;
         }
         record(context, eventName, eventValues);
@@ -62,7 +62,7 @@ public class AppsFlyerLib {
 
     public void setCustomerUserId(String customerUserId) {
         this.customerUserId = customerUserId;
-        XDLogger.i(TAG, "customer user id " + customerUserId);
+        XDLogger.i(PREFIX + "customer user id " + customerUserId);
     }
 
     /** The device's AppsFlyer id: a time and a random number, made at the first call and kept. */
@@ -77,12 +77,12 @@ public class AppsFlyerLib {
     }
 
     public void updateServerUninstallToken(Context context, String token) {
-        XDLogger.i(TAG, "uninstall token " + token);
+        XDLogger.i(PREFIX + "uninstall token " + token);
     }
 
     private void record(Context context, String eventName, Map<String, Object> eventValues) {
         JSONObject values = new JSONObject(eventValues == null ? new HashMap<>() : eventValues);
-        XDLogger.i(TAG, "event " + eventName + " " + values + " uid=" + getAppsFlyerUID(context)
+        XDLogger.i(PREFIX + "event " + eventName + " " + values + " uid=" + getAppsFlyerUID(context)
                 + " customerUserId=" + customerUserId);
     }
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import java.util.UUID;
 
 public final class FirebaseAnalytics {
-    private static final String TAG = "FirebaseAnalytics";
+    private static final String PREFIX = "FirebaseAnalytics: ";
     private static FirebaseAnalytics instance;
 
     private final Context context;
@@ -46,11 +46,11 @@ public final class FirebaseAnalytics {
                 try {
                     values.put(key, JSONObject.wrap(params.get(key)));
                 } catch (JSONException e) {
-                    XDLogger.w(TAG, "parameter " + key + " dropped: " + e.getMessage());
+                    XDLogger.w(PREFIX + "parameter " + key + " dropped: " + e.getMessage());
                 }
             }
         }
-        XDLogger.i(TAG, "event " + name + " " + values + " appInstanceId=" + appInstanceId());
+        XDLogger.i(PREFIX + "event " + name + " " + values + " appInstanceId=" + appInstanceId());
     }
 
     public Task<String> getAppInstanceId() {

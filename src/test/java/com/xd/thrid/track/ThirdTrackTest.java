@@ -22,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,12 +37,21 @@ public class ThirdTrackTest {
         InitOnce.init(activity);
     }
 
-    /** The values of the last event of that name that the SDK's log shows under the tag, or null. */
-    private static JSONObject event(String tag, String name) throws Exception {
+    /** The SDK's log lines of that service (AppsFlyer or FirebaseAnalytics), less the service's name. */
+    private static List<String> logs(String service) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("XDGSDK")) {
+            if (item.msg.startsWith(service + ": ")) lines.add(item.msg.substring(service.length() + 2));
+        }
+        return lines;
+    }
+
+    /** The values of the last event of that name that the service's log shows, or null. */
+    private static JSONObject event(String service, String name) throws Exception {
         JSONObject values = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.startsWith("event " + name + " ")) {
-                values = (JSONObject) new JSONTokener(item.msg.substring(("event " + name + " ").length())).nextValue();
+        for (String line : logs(service)) {
+            if (line.startsWith("event " + name + " ")) {
+                values = (JSONObject) new JSONTokener(line.substring(("event " + name + " ").length())).nextValue();
             }
         }
         return values;
@@ -61,16 +72,16 @@ public class ThirdTrackTest {
         assertEquals(7, event("AppsFlyer", "af_level_achieved").getInt("af_level"));
         assertEquals(7, event("FirebaseAnalytics", "level_up").getLong("level"));
         XDGCommon.trackEvent("muffin_eaten", null);
-        assertTrue(ShadowLog.getLogsForTag("AppsFlyer").stream().anyMatch(item -> item.msg.startsWith("event muffin_eaten {}")
-                && item.msg.endsWith("customerUserId=player-42")));
+        assertTrue(logs("AppsFlyer").stream().anyMatch(line -> line.startsWith("event muffin_eaten {}")
+                && line.endsWith("customerUserId=player-42")));
 
         // the ids the cloud log reads, through the module's ISC service
         String uid = IscServiceManager.getService("XDThirdTrack").getMethod("getAppsflyerUID").call(activity);
-        assertTrue(ShadowLog.getLogsForTag("AppsFlyer").get(0).msg.contains("uid=" + uid));
+        assertTrue(logs("AppsFlyer").get(0).contains("uid=" + uid));
         String[] instanceId = {""};
         assertTrue(InitOnce.settle(() -> !(instanceId[0] = IscServiceManager.getService("XDThirdTrack")
                 .getMethod("getFirebaseAppInstanceId").<String>call(activity)).isEmpty()));
-        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.endsWith("appInstanceId=" + instanceId[0]));
+        assertTrue(logs("FirebaseAnalytics").get(0).endsWith("appInstanceId=" + instanceId[0]));
     }
 
     @Test
@@ -84,7 +95,7 @@ public class ThirdTrackTest {
         // the user id itself goes to neither
         assertEquals(0, event("AppsFlyer", "tds_user_with_id").length());
         assertEquals(0, event("FirebaseAnalytics", "tds_user_with_id").length());
-        assertFalse(ShadowLog.getLogsForTag("AppsFlyer").stream().anyMatch(item -> item.msg.contains("user-1")));
+        assertFalse(logs("AppsFlyer").stream().anyMatch(line -> line.contains("user-1")));
         assertNotNull(event("AppsFlyer", "tds_archivement"));
         assertNotNull(event("FirebaseAnalytics", "tds_archivement"));
         assertEquals("TUTORIAL_ID", event("AppsFlyer", "af_tutorial_completion").getString("af_tutorial_id"));
