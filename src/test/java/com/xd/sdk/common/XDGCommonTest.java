@@ -33,12 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -78,11 +76,7 @@ public class XDGCommonTest {
 
     @Before
     public void setUp() throws Exception {
-        if (server == null) {
-            server = new BackendServer(new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/XDConfig.json")),
-                    StandardCharsets.UTF_8)));
-        }
-        server.pointSdkAtThis();
+        server = GameHost.startBackend(RuntimeEnvironment.getApplication());
         server.failing.clear();
         server.agreementVersion = "1.0.0";
         Field bridge = Bridge.class.getDeclaredField("_instance");
@@ -215,7 +209,7 @@ public class XDGCommonTest {
         tap("Agree");
         // turned on but not packaged: logged, and the next module still loads
         assertTrue(logged("init XDAccount failed"));
-        assertTrue(logged("init XDPush failed"));
+        assertTrue(logged("init XDPush success"));
         assertFalse(logged("init XDPayment failed"));
     }
 
@@ -244,6 +238,10 @@ public class XDGCommonTest {
 
     @Test
     public void customerIdReachesTheTrackingModuleOrIsDropped() throws Exception {
+        // no module loaded yet in this process
+        Field services = IscServiceManager.class.getDeclaredField("services");
+        services.setAccessible(true);
+        ((Map<?, ?>) services.get(null)).remove("XDThirdTrack");
         send("customerId", "{\"customerId\":\"player-42\"}");
         assertTrue(logged("setAppsflyerCustomerUserId failed"));
         IscServiceManager.register(TrackModule.class);

@@ -16,8 +16,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.xd.sdk.InitOnce;
-import com.xd.sdk.common.data.model.InitParams;
+import com.xd.example.GameHost;
+import com.xd.sdk.SdkInit;
 import com.xd.sdk.core.isc.IscServiceManager;
 import com.xd.sdk.push.global.callback.IFcmPushCallback;
 import com.xd.stub.server.BackendServer;
@@ -37,17 +37,20 @@ import java.util.Map;
 public class PushTest {
     private Activity activity;
     private BackendServer backend;
+    private int uploadsBefore;
 
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        backend = InitOnce.init(activity);
+        uploadsBefore = GameHost.startBackend(activity).devicePreferences.size();
+        backend = SdkInit.init(activity);
     }
 
-    /** The push ids the device set at the backend, in order. */
+    /** The push ids the device set at the backend since this test began, in order. */
     private List<String> pushIds() throws Exception {
         List<String> ids = new ArrayList<>();
-        for (JSONObject preferences : new ArrayList<>(backend.devicePreferences)) {
+        List<JSONObject> uploads = new ArrayList<>(backend.devicePreferences);
+        for (JSONObject preferences : uploads.subList(uploadsBefore, uploads.size())) {
             JSONObject config = preferences.getJSONObject("config");
             if (config.has("pushId")) ids.add(config.getString("pushType") + ":" + config.getString("pushId"));
         }
@@ -69,19 +72,17 @@ public class PushTest {
 
     @Test
     public void tokenIsUploadedAndAMessageShowsANotificationWhoseTapIsHandled() throws Exception {
-        // init fetched the FCM token through the XDPush service and set it as the device's push id
+        // init made the notification channel, fetched the FCM token through the XDPush service and set it as
+        // the device's push id
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        assertTrue(InitOnce.settle(() -> pushIds().contains("FIREBASE:" + token)));
-
-        // the module sets up the app init ran in; Robolectric gives each test a new one: set it up as init did
-        IscServiceManager.getService("XDPush").getMethod("init").call(activity, new InitParams.Builder().build());
+        assertTrue(SdkInit.settle(() -> pushIds().contains("FIREBASE:" + token)));
         NotificationChannel channel = activity.getSystemService(NotificationManager.class)
                 .getNotificationChannel("xd_general_notifications");
         assertEquals("Muffin news", channel.getName().toString());
 
         // the push service hands the app a new token: it is set too
         push(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-2"));
-        assertTrue(InitOnce.settle(() -> pushIds().contains("FIREBASE:token-2")));
+        assertTrue(SdkInit.settle(() -> pushIds().contains("FIREBASE:token-2")));
 
         // a message with a notification and data
         Bundle message = new Bundle();

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.xd.sdk.InitOnce;
+import com.xd.sdk.SdkInit;
 import com.xd.sdk.common.XDGCommon;
 import com.xd.sdk.common.entities.RoleInfo;
 import com.xd.sdk.core.analytics.EventTrackerManager;
@@ -34,7 +34,7 @@ public class ThirdTrackTest {
     @Before
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        InitOnce.init(activity);
+        SdkInit.init(activity);
     }
 
     /** The SDK's log lines of that service (AppsFlyer or FirebaseAnalytics), less the service's name. */
@@ -79,7 +79,7 @@ public class ThirdTrackTest {
         String uid = IscServiceManager.getService("XDThirdTrack").getMethod("getAppsflyerUID").call(activity);
         assertTrue(logs("AppsFlyer").get(0).contains("uid=" + uid));
         String[] instanceId = {""};
-        assertTrue(InitOnce.settle(() -> !(instanceId[0] = IscServiceManager.getService("XDThirdTrack")
+        assertTrue(SdkInit.settle(() -> !(instanceId[0] = IscServiceManager.getService("XDThirdTrack")
                 .getMethod("getFirebaseAppInstanceId").<String>call(activity)).isEmpty()));
         assertTrue(logs("FirebaseAnalytics").get(0).endsWith("appInstanceId=" + instanceId[0]));
     }

@@ -6,27 +6,31 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.xd.example.GameHost;
+import com.xd.sdk.common.XDCommonCore;
 import com.xd.sdk.common.XDGCommon;
 import com.xd.sdk.common.data.model.InitParams;
 import com.xd.sdk.common.utils.EnvHelper;
 import com.xd.stub.server.BackendServer;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
- * The SDK inits once a process, as in the game: the first caller inits it with its activity against
- * the backend stand-in (no agreement screen), later callers find it done.
+ * Inits the SDK in this test's app as the game does, against the process's backend stand-in (no
+ * agreement screen). The SDK inits once a process, and Robolectric gives each test a new app: the
+ * flag that says it is done is cleared first, so the modules set themselves up in this app.
  */
-public final class InitOnce {
+public final class SdkInit {
     public static synchronized BackendServer init(Activity activity) throws Exception {
         BackendServer backend = GameHost.startBackend(activity);
-        if (!XDGCommon.isInitialized()) {
-            boolean agreementUI = EnvHelper.isIsAgreementUIEnable();
-            EnvHelper.setAgreementUIEnable(false);
-            XDGCommon.initSDK(activity, new InitParams.Builder().setLanguage(2).build(), null);
-            settle(() -> XDGCommon.isInitialized());
-            EnvHelper.setAgreementUIEnable(agreementUI);
-        }
+        Field initialized = XDCommonCore.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(XDCommonCore.Companion.getInstance(), false);
+        boolean agreementUI = EnvHelper.isIsAgreementUIEnable();
+        EnvHelper.setAgreementUIEnable(false);
+        XDGCommon.initSDK(activity, new InitParams.Builder().setLanguage(2).build(), null);
+        settle(() -> XDGCommon.isInitialized());
+        EnvHelper.setAgreementUIEnable(agreementUI);
         return backend;
     }
 
