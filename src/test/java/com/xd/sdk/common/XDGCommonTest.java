@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -43,9 +42,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class XDGCommonTest {
-    /** One server for the run: the SDK keeps the first business host it is given. */
-    private static BackendServer server;
-
+    private BackendServer server;
     private GameHost.Engine engine;
     private Activity activity;
     private final List<String> results = new ArrayList<>();
@@ -76,18 +73,14 @@ public class XDGCommonTest {
 
     @Before
     public void setUp() throws Exception {
-        server = GameHost.startBackend(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server = GameHost.startBackend(activity);
         server.failing.clear();
         server.agreementVersion = "1.0.0";
         Field bridge = Bridge.class.getDeclaredField("_instance");
         bridge.setAccessible(true);
         bridge.set(null, null);
         setInitialized(false);
-        // each test is a new app, with its own preferences: the SDK keeps the first app it is given
-        Field app = LifeUtil.class.getDeclaredField("app");
-        app.setAccessible(true);
-        app.set(null, null);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
         engine = GameHost.Engine.start(activity);
         Bridge.getInstance().register(BridgeCommon.class, new BridgeCommonImpl());
     }
@@ -105,7 +98,7 @@ public class XDGCommonTest {
     }
 
     private void initSDK() throws Exception {
-        send("initSDK", "{\"initSDK\":{\"lang\":2,\"channel\":\"muffin\",\"packageType\":\"Android-GooglePlay\"}}");
+        send("initSDK", "{\"initSDK\":{\"lang\":2,\"channel\":\"muffin\",\"packageType\":\"Android-Normal\"}}");
     }
 
     private String lastAnswer() throws Exception {
