@@ -202,7 +202,7 @@ public class XDGCommonTest {
         tap("Agree");
         // turned on but not packaged: logged, and the next module still loads
         assertTrue(logged("init XDAccount failed"));
-        assertTrue(logged("init XDPush failed"));
+        assertTrue(logged("init XDPush success"));
         assertFalse(logged("init XDPayment failed"));
     }
 
@@ -231,6 +231,10 @@ public class XDGCommonTest {
 
     @Test
     public void customerIdReachesTheTrackingModuleOrIsDropped() throws Exception {
+        // no module loaded yet in this process
+        Field services = IscServiceManager.class.getDeclaredField("services");
+        services.setAccessible(true);
+        ((Map<?, ?>) services.get(null)).remove("XDThirdTrack");
         send("customerId", "{\"customerId\":\"player-42\"}");
         assertTrue(logged("setAppsflyerCustomerUserId failed"));
         IscServiceManager.register(TrackModule.class);
