@@ -122,10 +122,14 @@ public class TapTapFeaturesTest {
         assertTrue(send("XDGBridgeUpdate", "updateGame", "{\"appId\":\"42\"}", "update").isEmpty());
         Intent opened = shadowOf(engine.activity).getNextStartedActivity();
         assertEquals("tapglobal://taptap.tw/app?app_id=42&source=outer%7Cupdate", opened.getDataString());
+        send("XDGBridgeUpdate", "checkForceUpdate", "{}", "force");
+        assertTrue(logged("Global region type not supported"));
 
         XDConfigManager.getInstance().getXdConfig().regionType = "CN";
         try {
             assertTrue(send("XDGBridgeUpdate", "updateGame", "{\"appId\":\"42\"}", "update").get(0).getBoolean("cancel"));
+            send("XDGBridgeUpdate", "checkForceUpdate", "{}", "force");
+            assertTrue(logged("no forced update"));
         } finally {
             XDConfigManager.getInstance().getXdConfig().regionType = "Global";
         }
