@@ -10,33 +10,31 @@ import com.xd.sdk.common.entities.LoginEntryType
 import com.xd.sdk.common.entities.RoleInfo
 
 /**
- * Every parameter here is nullable, so implementations must handle a missing activity, entry type
- * or callback themselves.
+ * Only the callbacks are nullable; the activity and entry type are always given.
  */
 interface IAccountFeatures {
-    fun addUserStatusChangeCallback(callback: XDGUserStatusChangeCallback?)
+    fun addUserStatusChangeCallback(callback: XDGUserStatusChangeCallback)
 
-    fun loginByType(activity: Activity?, loginEntryType: LoginEntryType?, callback: Callback<XDGUser>?)
+    fun loginByType(activity: Activity, loginEntryType: LoginEntryType, callback: Callback<XDGUser>?)
 
-    fun logout(activity: Activity?)
+    fun logout(activity: Activity)
     fun getCurrentUser(): XDGUser?
 
-    fun openUserCenter(activity: Activity?)
+    fun openUserCenter(activity: Activity)
 
-    fun openUserDashboard(context: Context?, roleInfo: RoleInfo?)
+    fun openUserDashboard(context: Context, roleInfo: RoleInfo)
 
-    fun accountCancellation(activity: Activity?)
+    fun accountCancellation(activity: Activity)
 
-    fun bindByType(activity: Activity?, loginEntryType: LoginEntryType?, callback: XDGBindResultCallback?)
+    fun bindByType(activity: Activity, loginEntryType: LoginEntryType, callback: XDGBindResultCallback?)
 
     /**
-     * Declaring params as `out Any?` lets a map of any value type be passed, read-only on the
-     * value side.
+     * Declaring params as a read-only `Map<String, Any?>` lets a map of any value type be passed.
      */
     fun openCustomerService(
-        activity: Activity?,
-        roleInfo: RoleInfo?,
+        activity: Activity,
+        roleInfo: RoleInfo,
         path: String?,
-        params: MutableMap<String, out Any?>?
+        params: Map<String, Any?>?
     )
 }

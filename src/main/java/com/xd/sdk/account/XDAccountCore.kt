@@ -92,9 +92,11 @@ internal class XDAccountCore : IAccountFeatures {
          * A lazily created process-wide singleton. Creation is synchronized, so concurrent first
          * access still yields one instance.
          */
-        val instance: XDAccountCore by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val sharedInstance: XDAccountCore by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             XDAccountCore()
         }
+
+        fun getInstance(): XDAccountCore = sharedInstance
     }
 
     fun init() {
@@ -107,8 +109,8 @@ internal class XDAccountCore : IAccountFeatures {
         runCatching { XDSupportManager.getInstance().init() }
     }
 
-    private var userStatusCallback: XDGUserStatusChangeCallback? = null
-    fun getUserStatusCallback() = userStatusCallback
+    var userStatusCallback: XDGUserStatusChangeCallback? = null
+        private set
 
     override fun addUserStatusChangeCallback(callback: XDGUserStatusChangeCallback) {
         // Only one callback is kept, and a new one replaces the previous. A failure to start
@@ -292,7 +294,7 @@ internal class XDAccountCore : IAccountFeatures {
                 // The region type(cn) fields
                 put("cn", if (XDConfigManager.getInstance().isRegionTypeCN) "1" else "0")
 
-                put("sdk_lang", Res.INSTANCE.lang)
+                put("sdk_lang", Res.lang)
                 put("version", "7.3.3")
                 put("client_id", xdConfig.clientId)
                 put("region", XDConfigManager.getInstance().countryOrRegion)
@@ -386,7 +388,7 @@ internal class XDAccountCore : IAccountFeatures {
             // it. requestBindByToken shows it again for the bind request.
             activity.showLoading()
 
-            TDSXDGAuthorizationComponent.with(activity)
+            TDSXDGAuthorizationComponent.INSTANCE.with(activity)
                 .signIn(
                     loginType = loginEntryType,
                     listener = object :
@@ -455,7 +457,7 @@ internal class XDAccountCore : IAccountFeatures {
         activity: Activity,
         roleInfo: RoleInfo,
         path: String?,
-        params: Map<String, Any>?,
+        params: Map<String, Any?>?,
     ) {
         if (!XDGCommon.isInitialized()) return
 
@@ -534,7 +536,7 @@ internal class XDAccountCore : IAccountFeatures {
      * auto login or login
      */
     private fun fetchUserInfo(activity: Activity, cacheUser: XDGUser?, callback: Callback<XDGUser>?) {
-        TDSGlobalAccountComponent.getUserInfo()
+        TDSGlobalAccountComponent.INSTANCE.getUserInfo()
             .flatMap {
                 // The refresh fires only when a cached user exists, and it runs as a side effect:
                 // its result is not awaited and does not change the emitted user. Its success or
@@ -637,7 +639,7 @@ internal class XDAccountCore : IAccountFeatures {
         }
 
         activity.showLoading()
-        TDSGlobalAccountComponent.bind(signInToken)
+        TDSGlobalAccountComponent.INSTANCE.bind(signInToken)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -733,7 +735,7 @@ internal class XDAccountCore : IAccountFeatures {
     }
 
     internal fun requestRefreshToken() {
-        TDSGlobalAccountComponent.refreshToken()
+        TDSGlobalAccountComponent.INSTANCE.refreshToken()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -775,7 +777,7 @@ internal class XDAccountCore : IAccountFeatures {
         try {
             IscServiceManager.getService("XDPayment")
                 .getMethod("checkRefundStatusWithUI")
-                .call(activity, object : Callback<Boolean> {
+                .call<Any?>(activity, object : Callback<Boolean> {
                     override fun onCallback(ret: Boolean?, error: XDGError?) {
                         onLoginSuccess(activity, resultUser, loginCallback)
                     }
@@ -794,7 +796,7 @@ internal class XDAccountCore : IAccountFeatures {
         try {
             IscServiceManager.getService("XDPayment")
                 .getMethod("checkIncompleteTransaction4Upload")
-                .call()
+                .call<Any?>()
             XDLogger.i("checkIncompleteTransaction4Upload call success")
         } catch (e: ClassNotFoundException) {
             XDLogger.e("checkIncompleteTransaction4Upload call failed: ${e.message}")
@@ -935,23 +937,23 @@ internal class XDAccountCore : IAccountFeatures {
                             // rightContent
                             tips.positiveButton ?: "",
                             // onLeftClick
-                            onLeftClick = {
+                            leftButtonClickFunc = {
                                 // logout
                                 logoutImpl(activity, xdError.message, false)
                                 LoginLogger.instance.loginFailed(xdError.detailDebugMsg)
                                 callback?.onCallback(null, xdError)
                             },
                             // onClose
-                            onClose = {
+                            closeButtonClickFunc = {
                                 logoutImpl(activity, xdError.message, false)
                                 LoginLogger.instance.loginFailed(xdError.detailDebugMsg)
                                 callback?.onCallback(null, xdError)
                             },
                             // onRightClick
-                            onRightClick = {
+                            rightButtonClickFunc = {
                                 // cancel the account deletion
                                 activity.showLoading()
-                                TDSGlobalAccountComponent.cancelDeleteAccount()
+                                TDSGlobalAccountComponent.INSTANCE.cancelDeleteAccount()
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribe(NetRespObserver(object : OnNetReqResultListener<Boolean> {
@@ -1047,7 +1049,7 @@ internal class XDAccountCore : IAccountFeatures {
             it.exceptionOrNull()?.let {
                 // login fail, rollback data save
                 GlobalUserStore.logout()
-                TDSXDGAuthorizationComponent.clearToken()
+                TDSXDGAuthorizationComponent.INSTANCE.clearToken()
                 loginCallback?.onCallback(
                     null, XDGError(
                         60001,

@@ -60,7 +60,7 @@ object XDGAccount {
         activity: Activity,
         roleInfo: RoleInfo?,
         path: String?,
-        params: MutableMap<String, out Any?>?
+        params: Map<String, Any?>?
     ) {
         // As with openUserDashboard, a missing role becomes an empty built RoleInfo; path and
         // params stay nullable.

@@ -2,6 +2,7 @@ package com.xd.sdk.common;
 
 import com.google.gson.annotations.SerializedName;
 import com.xd.sdk.common.base.RegionType;
+import com.xd.sdk.common.config.TDSConfig;
 import com.xd.sdk.common.entities.ADConfig;
 import com.xd.sdk.common.entities.DouYinConfig;
 import com.xd.sdk.common.entities.FacebookConfig;
@@ -39,7 +40,7 @@ public class XDConfig {
     @SerializedName("bind_entries")
     public List<String> bindEntryList;
     @SerializedName("bind_entries_config")
-    public List bindEntriesConfig;
+    public List<TDSConfig.BindEntriesConfig> bindEntriesConfig;
     @SerializedName("enable_tap_post_auth")
     public boolean enableTapPostAuth;
     @SerializedName("enable_douyin_cps")

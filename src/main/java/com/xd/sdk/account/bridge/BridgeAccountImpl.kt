@@ -26,7 +26,7 @@ internal class BridgeAccountImpl : BridgeAccount {
         _impl.addUserStatusChangeCallback(cb)
     }
 
-    override fun loginByType(activity: Activity, loginType: String, callback: IBridgeCallback?) {
+    override fun loginByType(activity: Activity?, loginType: String?, callback: IBridgeCallback?) {
         val cb: ((String) -> Unit)? = callback?.let { c ->
             { result: String ->
                 c.onResult(result)
@@ -38,23 +38,23 @@ internal class BridgeAccountImpl : BridgeAccount {
     /**
      * Methods without a callback pass their arguments straight through with no conversion.
      */
-    override fun logout(activity: Activity) {
+    override fun logout(activity: Activity?) {
         _impl.logout(activity)
     }
 
-    override fun openUserCenter(activity: Activity) {
+    override fun openUserCenter(activity: Activity?) {
         _impl.openUserCenter(activity)
     }
 
-    override fun openUserDashboard(activity: Activity, paramsJson: JSONObject) {
+    override fun openUserDashboard(activity: Activity?, paramsJson: JSONObject?) {
         _impl.openUserDashboard(activity, paramsJson)
     }
 
-    override fun openAccountDeletion(activity: Activity) {
+    override fun openAccountDeletion(activity: Activity?) {
         _impl.openAccountDeletion(activity)
     }
 
-    override fun bindByType(activity: Activity, loginTypeName: String, callback: IBridgeCallback?) {
+    override fun bindByType(activity: Activity?, loginTypeName: String?, callback: IBridgeCallback?) {
         val cb: ((String) -> Unit)? = callback?.let { c ->
             { result: String ->
                 c.onResult(result)
@@ -64,10 +64,10 @@ internal class BridgeAccountImpl : BridgeAccount {
     }
 
     override fun openCustomerService(
-        activity: Activity,
-        roleInfoJson: JSONObject,
-        path: String,
-        paramsJsonStr: String
+        activity: Activity?,
+        roleInfoJson: JSONObject?,
+        path: String?,
+        paramsJsonStr: String?
     ) {
         _impl.openCustomerService(
             activity,
@@ -95,7 +95,7 @@ internal class BridgeAccountImpl : BridgeAccount {
         _impl.updateThirdPlatformTokenWithCallback(cb)
     }
 
-    override fun isTokenActiveWithType(loginTypeName: String, callback: IBridgeCallback?) {
+    override fun isTokenActiveWithType(loginTypeName: String?, callback: IBridgeCallback?) {
         val cb: ((String) -> Unit)? = callback?.let { c ->
             { result: String ->
                 c.onResult(result)

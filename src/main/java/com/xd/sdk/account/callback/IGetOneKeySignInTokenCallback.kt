@@ -11,7 +11,7 @@ interface IGetOneKeySignInTokenCallback {
      * @param extras 自定义数据
      * @param permissionsArray 动态权限申请结果数组
      */
-    fun onTokenResult(token: String?, extras: String? = null, permissionsArray: Array<String>? = null)
+    fun onTokenResult(token: String?, extras: String? = null, permissionsArray: Array<out String>? = null)
 
     fun onLoginSwitch(switchType: SwitchType)
     fun onLoginCancel()

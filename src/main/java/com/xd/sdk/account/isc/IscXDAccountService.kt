@@ -6,10 +6,13 @@ import com.xd.sdk.account.XDAccountCore
 import com.xd.sdk.account.analytics.LoginLogger
 import com.xd.sdk.account.utils.UserManager
 import com.xd.sdk.account.webkit.GetAccessTokenFunction
+import com.xd.sdk.common.base.XDGError
 import com.xd.sdk.common.bean.XDGUser
 import com.xd.sdk.common.callback.Callback
+import com.xd.sdk.common.callback.XDGUserStatusChangeCallback
 import com.xd.sdk.common.data.model.InitParams
 import com.xd.sdk.common.entities.LoginEntryType
+import com.xd.sdk.common.utils.LifeUtil
 import com.xd.sdk.core.isc.IscMethod
 import com.xd.sdk.core.isc.IscService
 import com.xd.sdk.web.bridge.IWebFunction
@@ -23,20 +26,26 @@ object IscXDAccountService {
         XDAccountCore.getInstance().init()
     }
 
-    @IscMethod("getCurrentUser")
+    @IscMethod("getUser")
     @JvmStatic
     fun getUser(): XDGUser? {
-        return XDAccountCore.getInstance().currentUser
+        return XDAccountCore.getInstance().getCurrentUser()
     }
 
     @IscMethod("isLogin")
     @JvmStatic
     fun isLogin(): Boolean {
-        return UserManager.getInstance().isLogin()
+        return UserManager.getInstance().isLogin
     }
 
+    /**
+     * The web pages ask with the type and the callback only; the login runs on the top activity.
+     */
     @IscMethod("loginByType")
-    fun loginByType(activity: Activity, loginEntryType: LoginEntryType, callback: Callback<XDGUser>) {
+    @JvmStatic
+    fun loginByType(loginEntryType: LoginEntryType, callback: Callback<XDGUser>) {
+        val activity = LifeUtil.getTopActivity()
+            ?: return callback.onCallback(null, XDGError(60001, "no activity to log in"))
         XDAccountCore.getInstance().loginByType(activity, loginEntryType, callback)
     }
 
@@ -47,11 +56,13 @@ object IscXDAccountService {
     }
 
     @IscMethod("loginSuccessEvent")
+    @JvmStatic
     fun loginSuccessEvent() {
         LoginLogger.getInstance().loginSuccess()
     }
 
     @IscMethod("loginFailEvent")
+    @JvmStatic
     fun loginFailEvent(loginFailMsg: String) {
         LoginLogger.getInstance().loginFailed(loginFailMsg)
     }
@@ -65,6 +76,10 @@ object IscXDAccountService {
         // Builds a new function instance on every call.
         return listOf(GetAccessTokenFunction())
     }
+
+    @IscMethod("getUserStatusChangeCallback")
+    @JvmStatic
+    fun getUserStatusChangeCallback(): XDGUserStatusChangeCallback? = XDAccountCore.getInstance().userStatusCallback
 
     @IscMethod("isCallbackSet")
     @JvmStatic
@@ -87,7 +102,9 @@ object IscXDAccountService {
 
     @IscMethod("bindByType")
     @JvmStatic
-    fun bindByType(activity: Activity, loginEntryType: LoginEntryType, callback: Callback<Boolean>) {
+    fun bindByType(loginEntryType: LoginEntryType, callback: Callback<Boolean>) {
+        val activity = LifeUtil.getTopActivity()
+            ?: return callback.onCallback(false, XDGError(60001, "no activity to bind"))
         // Passes the two-argument bind result to the shared Callback, with the bind flag and error
         // unchanged.
         XDAccountCore.getInstance().bindByType(activity, loginEntryType) { isBind, xdgerror ->

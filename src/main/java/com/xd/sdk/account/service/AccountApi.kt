@@ -29,7 +29,7 @@ interface AccountApi {
      * 获取短信区号列表
      */
     @GET("/api/login/v1/sms/regions")
-    fun getAreaCodeInfos(): Single<MutableList<AreaCodeInfo>>
+    fun getAreaCodeInfos(): Single<List<AreaCodeInfo>>
 
     /**
      * 同步 TapSessionToken
@@ -41,7 +41,7 @@ interface AccountApi {
      * 刷新用户token，获取新签发的 token
      */
     @POST("/api/login/v1/token/refresh")
-    fun refreshToken(): Single<RefreshToken?>
+    fun refreshToken(): Single<RefreshToken>
 
     /**
      * 获取用户资料

@@ -29,12 +29,13 @@ object TapComplianceHelper {
         }
     }
 
-    fun startup(activity: Activity, userId: String, complianceResult: (Result<Boolean>) -> Unit) {
+    fun startup(activity: Activity?, userId: String, complianceResult: (Result<Boolean>) -> Unit) {
         if (!XDConfigManager.getInstance().isRegionTypeCN) {
             complianceResult(Result.success(true))
             return
         }
 
+        activity ?: return complianceResult(Result.failure(LoginException.ThirdPartyAuthException("activity is null")))
         LoginLogger.getInstance().loginAntiAddictionStartup()
         // Stored so that handleComplianceResult can answer this login. The same callback is also
         // handed to the wrapper.
@@ -76,7 +77,7 @@ object TapComplianceHelper {
                 val confirmText =  antiConfig.ageLimitConfirm?.takeIf { it.isNotEmpty() } ?: "返回登录界面"
                 // Confirming and the other dialog callback both report an age_limit failure. The
                 // second callback returns false.
-                XDCommonDialog.newInstance(title, content, true, null, confirmText, {
+                XDCommonDialog.newInstance(title, content, true, "", confirmText, {
                     sendLoginProcessComplianceResult(Result.failure(LoginException.ThirdPartyAuthException("age_limit")), code.code, extras)
                 }, null, {
                     sendLoginProcessComplianceResult(Result.failure(LoginException.ThirdPartyAuthException("age_limit")), code.code, extras)

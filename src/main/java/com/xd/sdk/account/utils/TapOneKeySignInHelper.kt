@@ -33,7 +33,7 @@ object TapOneKeySignInHelper {
         return permissionKeyList.map {
             // public_profile is always listed as not editable.
             if (SCOPE_PUBLIC_PROFILE == it) {
-                PermissionScopeConfig(it, permissionConfig[it], isEditable = false)
+                PermissionScopeConfig(it, permissionConfig[it], isEnable = false)
             } else {
                 if (permissionConfig.containsKey(it)) {
                     PermissionScopeConfig(it, permissionConfig[it])

@@ -23,10 +23,12 @@ class UserManager {
     }
 
     companion object {
-        val instance: UserManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { UserManager() }
+        private val sharedInstance: UserManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { UserManager() }
+
+        fun getInstance(): UserManager = sharedInstance
 
         // 登出接口，isFromApiCall为true时记录登出日志、弹出提示并通知用户状态变化
-        fun logout(activity: Activity?, logoutType: String, isFromApiCall: Boolean = false) {
+        fun logout(activity: Activity?, logoutType: String?, isFromApiCall: Boolean = false) {
             // Logging, the toast and status 0 happen only for API-triggered logouts.
             if (isFromApiCall) {
                 LoginLogger.getInstance().logout(logoutType)
@@ -50,14 +52,14 @@ class UserManager {
                 }
             }
             GlobalUserStore.logout()
-            TDSXDGAuthorizationComponent.clearToken()
+            TDSXDGAuthorizationComponent.INSTANCE.clearToken()
             TapSDKWrapper.logout()
 
             // The flag is reset below, so a repeated logout does not call exit again.
-            if (UserManager.instance.isLogin) {
+            if (UserManager.getInstance().isLogin) {
                 TapComplianceHelper.exit()
             }
-            UserManager.instance.setUserLogin(false)
+            UserManager.getInstance().setUserLogin(false)
         }
     }
 }

@@ -44,6 +44,10 @@ internal class NetRespObserver<T : Any>(private val listener: OnNetReqResultList
                     listener?.onFailure(th.code(), error)
                 }
             }
+            // 已转换的业务错误（如 401 转成的 62002）
+            is XDGError -> {
+                listener?.onFailure(1028, th)
+            }
             // 网络IO错误
             is IOException -> {
                 listener?.onFailure(

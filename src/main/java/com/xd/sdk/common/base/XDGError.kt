@@ -3,7 +3,8 @@ package com.xd.sdk.common.base
 class XDGError @JvmOverloads constructor(val code: Int, private val msg: String?, private val detail: String? = msg) :
     RuntimeException(msg) {
 
-    fun getDetailDebugMsg() = detail ?: "unknown error with code $code"
+    val detailDebugMsg: String
+        get() = detail ?: "unknown error with code $code"
 
     override val message: String
         get() = msg ?: "unknown error with code $code"
@@ -11,7 +12,7 @@ class XDGError @JvmOverloads constructor(val code: Int, private val msg: String?
     var errorDataMap: Map<String, Any?>? = null
 
     override fun toString(): String {
-        return "XDError(code=$code, msg=$msg, detailDebugMsg=${getDetailDebugMsg()}, errorDataMap=$errorDataMap)"
+        return "XDError(code=$code, msg=$msg, detailDebugMsg=$detailDebugMsg, errorDataMap=$errorDataMap)"
     }
 
     companion object {

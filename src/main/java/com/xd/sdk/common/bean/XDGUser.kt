@@ -6,8 +6,8 @@ package com.xd.sdk.common.bean
 class XDGUser {
     var id: String = ""
     var name: String? = null
-    var loginType: String? = null
+    var loginType: Int = 0
     var loginTypeEntryName: String? = null
-    var boundAccounts: List<String>? = null
+    var boundAccounts: MutableList<String>? = null
     var accessToken: XDAccessToken? = null
 }

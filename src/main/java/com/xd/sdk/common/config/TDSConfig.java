@@ -15,7 +15,7 @@ public class TDSConfig {
     public String logoutUrl;
     public String webPayUrl;
     public List<String> bindEntryList;
-    public List bindEntriesConfig;
+    public List<BindEntriesConfig> bindEntriesConfig;
     public boolean enableTapPostAuth;
     public boolean enableDouYinCPS;
     public boolean enableDouYinCPSReport;
@@ -27,4 +27,12 @@ public class TDSConfig {
     public String themisOAIDKey;
     public long themisTimeOut;
     public String oAIDCert;
+
+    /**
+     * One bindable login entry of the server config: its name and whether it may be unbound (1).
+     */
+    public static class BindEntriesConfig {
+        public String entryName;
+        public int canUnBind;
+    }
 }

@@ -15,6 +15,8 @@ public class LocalCacheManager {
     private static final String KEY_GAME_LAUNCH_TIME = "game_launch_time";
     private static final String KEY_KR_DAY_PUSH = "kr_day_push_enable";
     private static final String KEY_KR_NIGHT_PUSH = "kr_night_push_enable";
+    private static final String KEY_AREA_CODE_INFO_LIST = "area_code_info_list";
+    private static final String KEY_UPDATE_TOKEN_TIME = "update_third_token_time";
 
     private static SP sp() {
         return SP.getSP(SP_NAME);
@@ -67,5 +69,24 @@ public class LocalCacheManager {
 
     public static void setCurrentKRNightPushServiceEnable(boolean enable) {
         sp().putString(KEY_KR_NIGHT_PUSH, String.valueOf(enable));
+    }
+
+    public static void saveAreaCodeInfoListJsonStr(String json) {
+        sp().putString(KEY_AREA_CODE_INFO_LIST, json);
+    }
+
+    public static String getAreaCodeInfoListJsonStr() {
+        return sp().getString(KEY_AREA_CODE_INFO_LIST, null);
+    }
+
+    /**
+     * 上次刷新第三方 token 的时间，从未刷新时为 0
+     */
+    public static long getLastUpdateTokenTime() {
+        return sp().getLong(KEY_UPDATE_TOKEN_TIME, 0L);
+    }
+
+    public static void setUpdateTokenTime(long time) {
+        sp().putLong(KEY_UPDATE_TOKEN_TIME, time);
     }
 }

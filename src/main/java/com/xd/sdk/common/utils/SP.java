@@ -42,4 +42,16 @@ public class SP {
     public Map<String, ?> getAll() {
         return sp.getAll();
     }
+
+    public int getInt(String key, int def) {
+        return sp.getInt(key, def);
+    }
+
+    public void putInt(String key, int value) {
+        sp.edit().putInt(key, value).apply();
+    }
+
+    public void remove(String key) {
+        sp.edit().remove(key).apply();
+    }
 }

@@ -12,7 +12,7 @@ package com.xd.sdk.taptap.wrapper
  * 8.[AntiAddictionCode.InvalidClientOrNetworkError] 当调用防沉迷接口发生异常后返回此码，需引导用户检测网络。遇到此问题时引导用户打开网络后点击重试按钮，再次触发防沉迷接口
  * 9.[AntiAddictionCode.Unknown] 当调用防沉迷接口发生异常后返回此码，需引导用户打开网络后点击重试按钮
  */
-interface AntiAddictionCallback {
+fun interface AntiAddictionCallback {
     /**
      * 开启防沉迷后返回的结果
      */

@@ -58,11 +58,11 @@ object TapSDKWrapper {
 
     fun login(
         activity: Activity,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         options: LoginOptions,
         callbackWrapper: LoginCallbackWrapper
     ) {
-        return impl.login(activity, permissions, options, callbackWrapper)
+        return impl.login(activity, arrayOf(*permissions), options, callbackWrapper)
     }
 
     fun logout() {

@@ -257,7 +257,7 @@ class BindModel(private val callback: XDGBindResultCallback? = null) {
                     )
                 } else {
                     if (throwable is NetworkError) {
-                        onBindFailed(convert2XDGError(throwable))
+                        onBindFailed(throwable.convert2XDGError())
                     } else {
                         msg = throwable.message
                         onBindFailed(

@@ -25,6 +25,7 @@ import com.xd.sdk.common.entities.LoginEntryType
 import com.xd.sdk.common.global.GlobalUserStore
 import com.xd.sdk.common.net.NetworkError
 import com.xd.sdk.common.net.NetworkObserver
+import com.xd.sdk.common.net.convert2XDGError
 import com.xd.sdk.common.tracker.ads.ADsSdkHelper
 import com.xd.sdk.common.utils.AgreementManager
 import com.xd.sdk.common.utils.XDConfigManager
@@ -222,7 +223,7 @@ internal class LoginModel(
 
         try {
             val service = IscServiceManager.getService("XDPayment")
-            service.getMethod("checkIncompleteTransaction4Upload").call()
+            service.getMethod("checkIncompleteTransaction4Upload").call<Any?>()
             XDLogger.i("checkIncompleteTransaction4Upload call success")
         } catch (ex: IscException) {
             XDLogger.e("checkIncompleteTransaction4Upload call failed: ${ex.message}")
@@ -241,7 +242,7 @@ internal class LoginModel(
         result.onSuccess {
             if (it != LoginEntryType.DEFAULT) {
                 resultUser.loginType = it.type
-                resultUser.loginTypeEntryName = it.name
+                resultUser.loginTypeEntryName = it.getName()
             }
         }
 
@@ -272,10 +273,10 @@ internal class LoginModel(
                 ErrorHandler.handleCancellationCoolingOffPeriodError(
                     activity = activity,
                     networkError = networkError,
-                    onCancelAction = {
+                    negativeFunc = {
                         onLoginFailed(activity, networkError.convert2XDGError())
                     },
-                    onRetryAction = {
+                    positiveFunc = {
                         fetchUser(activity)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -296,11 +297,11 @@ internal class LoginModel(
                 // 未实名认证错误
                 ErrorHandler.handleUnrealNameError(
                     activity = activity,
-                    errorData = networkError.errorDataMap,
-                    onCancelAction = {
+                    errorInfo = networkError.errorDataMap,
+                    negativeFunc = {
                         onLoginFailed(activity, networkError.convert2XDGError())
                     },
-                    onRetryAction = {
+                    positiveFunc = {
                         fetchUser(activity)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
@@ -354,7 +355,7 @@ internal class LoginModel(
                 // If compliance fails, the saved user and token are cleared and the caller gets
                 // 60001 instead of a user. The user is not marked as logged in.
                 GlobalUserStore.logout()
-                TDSXDGAuthorizationComponent.clearToken()
+                TDSXDGAuthorizationComponent.INSTANCE.clearToken()
                 loginCallback?.onCallback(
                     null,
                     XDGError(60001, "check compliance status failed: ${it.message}")

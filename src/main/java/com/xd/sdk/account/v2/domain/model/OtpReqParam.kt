@@ -3,7 +3,7 @@ package com.xd.sdk.account.v2.domain.model
 /**
  * Sealed, so only types in this module can be OTP request params.
  */
-internal sealed interface OtpReqParam {
+sealed interface OtpReqParam {
     companion object {
         const val TYPE_PHONE = "SMS"
         const val TYPE_EMAIL = "EMAIL"

@@ -55,7 +55,7 @@ class AliPhoneAuthFeature : IAuthFeature {
                                 }
                                 LoginLogger.getInstance().continueTapTapWebLoginPage(tag, null)
                                 TapSDKWrapper.login(
-                                    activity, permissions, LoginOptions(type = switchType.type), callback
+                                    activity, permissions, LoginOptions(preferLoginType = switchType.type), callback
                                 )
                             }
                         }

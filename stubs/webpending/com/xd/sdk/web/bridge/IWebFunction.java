@@ -1,0 +1,10 @@
+// Placeholder for com.xd.sdk.web.bridge.IWebFunction, a type of the web module's JavaScript bridge
+// (not written yet); it lets the account module's web function compile. Delete with this folder
+// when the web module comes into the build.
+package com.xd.sdk.web.bridge;
+
+public interface IWebFunction {
+    String getName();
+
+    void handler(IBridgeWebView webView, String data, CallbackFunction callbackFunction);
+}
