@@ -48,6 +48,18 @@ public class BackendServer {
     public final List<JSONObject> devicePreferences = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> uploadedConfigs = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> cloudLogs = Collections.synchronizedList(new ArrayList<>());
+    /** The accounts: users by id, the user of each sign-in identity ("type:token"), issued tokens by kid. */
+    public final java.util.Map<String, JSONObject> users = new java.util.concurrent.ConcurrentHashMap<>();
+    private final java.util.Map<String, String> identities = new java.util.concurrent.ConcurrentHashMap<>();
+    public final java.util.Map<String, JSONObject> tokens = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Whether a user must have verified a real name to play (the game's rule); the user of the last login. */
+    public volatile boolean realNameRequired;
+    private volatile String lastUserId;
+    /** An email the next signing-in account reports and other accounts already hold, with the code to refuse it. */
+    private volatile int emailConflictCode;
+    private volatile String emailConflict;
+    private static volatile BackendServer running;
+    private final ThreadLocal<String> authorization = new ThreadLocal<>();
     private final HttpServer server;
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -57,6 +69,7 @@ public class BackendServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        running = this;
     }
 
     public String baseUrl() {
@@ -79,6 +92,7 @@ public class BackendServer {
     private void handle(HttpExchange exchange) throws IOException {
         String body = read(exchange.getRequestBody());
         URI uri = exchange.getRequestURI();
+        authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
         requests.add(new Request(exchange.getRequestMethod(), uri,
                 exchange.getRequestHeaders().getFirst("Authorization"), body));
         int status = 200;
@@ -92,6 +106,9 @@ public class BackendServer {
         } catch (JSONException e) {
             status = 400;
             answer = error(400, "bad request: " + e.getMessage());
+        } catch (Refusal e) {
+            status = e.status;
+            answer = e.answer;
         }
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -127,9 +144,141 @@ public class BackendServer {
                 org.json.JSONArray logs = new JSONObject(body).getJSONArray("__logs__");
                 for (int i = 0; i < logs.length(); i++) cloudLogs.add(new JSONObject(logs.getJSONObject(i).getString("content")));
                 return new JSONObject();
+            case "POST /api/login/v1/union":
+                return ok(unionLogin(new JSONObject(body)));
+            case "GET /api/account/v2/info":
+                return ok(userInfo(signedInUser()));
+            case "POST /api/login/v1/token/refresh":
+                return ok(refreshToken());
+            case "POST /api/login/v1/syn":
+                return ok(new JSONObject().put("sessionToken", signedInUser().getString("id") + "." + java.util.UUID.randomUUID()));
+            case "POST /api/account/v1/cancel-delete":
+                signedInUser().remove("deleteRequested");
+                return ok(true);
             default:
                 return null;
         }
+    }
+
+    /** An error answer with an HTTP error status: {code, msg, detail, data}. */
+    static class Refusal extends RuntimeException {
+        final int status;
+        final JSONObject answer;
+
+        Refusal(int status, int code, String msg, Object data) {
+            super(msg);
+            this.status = status;
+            this.answer = error(code, msg);
+            try {
+                answer.put("data", data == null ? JSONObject.NULL : data);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Login types by number, as the SDK numbers them. */
+    private static final String[] LOGIN_TYPES = {"Guest", "", "", "", "", "TapTap", "Apple", "Google", "Facebook", "Line", "Twitter", "Steam", "Phone", "Email"};
+
+    private static String loginTypeName(int type) {
+        return type >= 0 && type < LOGIN_TYPES.length ? LOGIN_TYPES[type] : "";
+    }
+
+    /**
+     * Signs a sign-in identity in: a guest by its device id, any other type by its provider's token, which must
+     * come with its secret (the TapTap stand-in's kid and mac key). The identity's user is made on its first
+     * login. Answers a new MAC token, valid for a week.
+     */
+    private JSONObject unionLogin(JSONObject signIn) throws JSONException {
+        int type = signIn.getInt("type");
+        String token = signIn.optString("token");
+        if (token.isEmpty() || type != 0 && signIn.optString("secret").isEmpty() || loginTypeName(type).isEmpty()) {
+            throw new Refusal(400, 40000, "invalid sign-in token", null);
+        }
+        if (emailConflict != null) {
+            String email = emailConflict;
+            emailConflict = null;
+            org.json.JSONArray conflicts = new org.json.JSONArray();
+            for (JSONObject user : users.values()) conflicts.put(new JSONObject().put("loginType", loginTypeName(user.getInt("loginType"))));
+            throw new Refusal(409, emailConflictCode, "email " + email + " is already used", new JSONObject()
+                    .put("loginType", loginTypeName(type)).put("email", email).put("conflicts", conflicts));
+        }
+        String identity = type + ":" + token;
+        String userId = identities.get(identity);
+        if (userId == null) {
+            userId = String.valueOf(100001 + users.size());
+            users.put(userId, new JSONObject().put("id", userId).put("loginType", type)
+                    .put("name", loginTypeName(type) + "-" + token.substring(Math.max(0, token.length() - 6)))
+                    .put("boundAccounts", new org.json.JSONArray().put(loginTypeName(type).toLowerCase(java.util.Locale.US))));
+            identities.put(identity, userId);
+        }
+        lastUserId = userId;
+        return issueToken(userId);
+    }
+
+    private JSONObject issueToken(String userId) throws JSONException {
+        String kid = java.util.UUID.randomUUID().toString().replace("-", "");
+        JSONObject token = new JSONObject().put("kid", kid).put("macKey", java.util.UUID.randomUUID().toString().replace("-", ""))
+                .put("tokenType", "mac").put("macAlgorithm", "hmac-sha-1")
+                .put("expiresAt", System.currentTimeMillis() / 1000 + 7 * 24 * 3600);
+        tokens.put(kid, new JSONObject(token.toString()).put("userId", userId));
+        return token;
+    }
+
+    /** The token the request is signed with (its MAC id); 401 without one the server issued or past its expiry. */
+    private JSONObject requestToken() throws JSONException {
+        String header = authorization.get();
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("MAC id=\"([^\"]+)\"").matcher(header == null ? "" : header);
+        JSONObject token = id.find() ? tokens.get(id.group(1)) : null;
+        if (token == null || token.getLong("expiresAt") * 1000 <= System.currentTimeMillis()) {
+            throw new Refusal(401, 40100, "token is invalid or expired", null);
+        }
+        return token;
+    }
+
+    private JSONObject signedInUser() throws JSONException {
+        return users.get(requestToken().getString("userId"));
+    }
+
+    /** The user, unless it is in its deletion cooling-off period or must verify its real name first. */
+    private JSONObject userInfo(JSONObject user) throws JSONException {
+        if (user.optBoolean("deleteRequested")) {
+            throw new Refusal(403, 40311, "account is in its deletion cooling-off period", new JSONObject()
+                    .put("title", "Account deletion requested")
+                    .put("content", "Account " + user.getString("id") + " will be deleted. Cancel the deletion to keep playing?")
+                    .put("negativeButton", "Log out").put("positiveButton", "Cancel deletion"));
+        }
+        if (realNameRequired && !user.optBoolean("realNameVerified")) {
+            throw new Refusal(403, 40312, "real name is not verified", new JSONObject().put("extra",
+                    new JSONObject().put("url", baseUrl() + "/realname?user=" + user.getString("id"))));
+        }
+        return user;
+    }
+
+    /** A new token when the current one has less than a day left (the old one ends), else updated false. */
+    private JSONObject refreshToken() throws JSONException {
+        JSONObject current = requestToken();
+        if (current.getLong("expiresAt") - System.currentTimeMillis() / 1000 > 24 * 3600) {
+            return new JSONObject().put("updated", false);
+        }
+        tokens.remove(current.getString("kid"));
+        return new JSONObject().put("updated", true).put("token", issueToken(current.getString("userId")));
+    }
+
+    /** The player asked (on the deletion page) to delete the account of the last login. */
+    public static void requestDeletion() throws JSONException {
+        running.users.get(running.lastUserId).put("deleteRequested", true);
+    }
+
+    /** The game starts requiring a verified real name. */
+    public static void requireRealName() {
+        running.realNameRequired = true;
+    }
+
+    /** The next account to sign in reports an email other accounts hold: its login is refused with code. */
+    public static void emailConflict(int code, String email) {
+        running.emailConflictCode = code;
+        running.emailConflict = email;
     }
 
     /**

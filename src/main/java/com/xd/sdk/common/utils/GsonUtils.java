@@ -1,6 +1,9 @@
 package com.xd.sdk.common.utils;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
 
 import java.util.ArrayList;
@@ -11,7 +14,20 @@ import java.util.List;
  * Gson 序列化工具
  */
 public class GsonUtils {
-    private static final Gson GSON = new Gson();
+    /**
+     * 异常（如 XDGError）只序列化自身字段，不含 Throwable 的堆栈等内部字段
+     */
+    private static final Gson GSON = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+        @Override
+        public boolean shouldSkipField(FieldAttributes f) {
+            return f.getDeclaringClass() == Throwable.class;
+        }
+
+        @Override
+        public boolean shouldSkipClass(Class<?> clazz) {
+            return false;
+        }
+    }).create();
 
     public static Gson getGson() {
         return GSON;
