@@ -60,6 +60,8 @@ public class BackendServer {
     private volatile String emailConflict;
     private static volatile BackendServer running;
     private final ThreadLocal<String> authorization = new ThreadLocal<>();
+    /** Routes ("GET /path") the server answers 503 for, as an outage would. */
+    public final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final HttpServer server;
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -97,8 +99,12 @@ public class BackendServer {
                 exchange.getRequestHeaders().getFirst("Authorization"), body));
         int status = 200;
         Object answer;
-        try {
-            answer = answer(exchange.getRequestMethod() + " " + uri.getPath(), body);
+        String route = exchange.getRequestMethod() + " " + uri.getPath();
+        if (failing.contains(route)) {
+            status = 503;
+            answer = error(503, "unavailable: " + route);
+        } else try {
+            answer = answer(route, body);
             if (answer == null) {
                 status = 404;
                 answer = error(404, "no such endpoint: " + uri.getPath());
