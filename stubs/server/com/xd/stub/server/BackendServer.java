@@ -50,7 +50,7 @@ public class BackendServer {
     public final List<JSONObject> cloudLogs = Collections.synchronizedList(new ArrayList<>());
     /** The accounts: users by id, the user of each sign-in identity ("type:token"), issued tokens by kid. */
     public final java.util.Map<String, JSONObject> users = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<String, String> identities = new java.util.concurrent.ConcurrentHashMap<>();
+    public final java.util.Map<String, String> identities = new java.util.concurrent.ConcurrentHashMap<>();
     public final java.util.Map<String, JSONObject> tokens = new java.util.concurrent.ConcurrentHashMap<>();
     /** Whether a user must have verified a real name to play (the game's rule); the user of the last login. */
     public volatile boolean realNameRequired;

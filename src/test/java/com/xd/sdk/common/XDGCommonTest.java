@@ -201,7 +201,7 @@ public class XDGCommonTest {
         tap("Agree to all");
         tap("Agree");
         // turned on but not packaged: logged, and the next module still loads
-        assertTrue(logged("init XDAccount failed"));
+        assertTrue(logged("init XDThirdLogin failed"));
         assertTrue(logged("init XDPush failed"));
         assertFalse(logged("init XDPayment failed"));
     }

@@ -5,7 +5,7 @@ import com.xd.sdk.common.utils.ServerTimeManager
 /**
  * 登录后下发的 MAC token，用于请求签名；expiresAt 为过期时刻（秒），0 表示不过期
  */
-data class XDAccessToken(
+data class XDAccessToken @JvmOverloads constructor(
     val kid: String,
     val macKey: String,
     val tokenType: String? = null,

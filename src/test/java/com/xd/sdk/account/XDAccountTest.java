@@ -1,0 +1,300 @@
+package com.xd.sdk.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.taptap.sdk.compliance.TapTapCompliance;
+import com.taptap.sdk.compliance.TapTapComplianceCallback;
+import com.xd.example.GameHost;
+import com.xd.sdk.account.bridge.AccountImpl;
+import com.xd.sdk.account.bridge.BridgeAccount;
+import com.xd.sdk.account.bridge.BridgeAccountImpl;
+import com.xd.sdk.account.utils.TapComplianceHelper;
+import com.xd.sdk.common.XDCommonCore;
+import com.xd.sdk.common.bean.XDAccessToken;
+import com.xd.sdk.common.bean.XDGUser;
+import com.xd.sdk.common.bridge.BridgeCommon;
+import com.xd.sdk.common.bridge.BridgeCommonImpl;
+import com.xd.sdk.common.callback.Callback;
+import com.xd.sdk.common.global.GlobalUserStore;
+import com.xd.sdk.common.utils.XDConfigManager;
+import com.xd.sdk.core.enginebridge.Bridge;
+import com.xd.sdk.core.isc.IscMethod;
+import com.xd.sdk.core.isc.IscService;
+import com.xd.sdk.core.isc.IscServiceManager;
+import com.xd.stub.server.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kotlin.Result;
+import kotlin.Unit;
+
+@RunWith(RobolectricTestRunner.class)
+public class XDAccountTest {
+    private BackendServer server;
+    private GameHost.Engine engine;
+    private Activity activity;
+    private final List<String> statuses = new ArrayList<>();
+
+    /** Stands in for the payment module: the refund check the login asks for. */
+    @IscService("XDPayment")
+    public static class PaymentModule {
+        static int refundChecks;
+
+        @IscMethod("checkRefundStatusWithUI")
+        public static void checkRefund(Activity activity, Callback<Boolean> callback) {
+            refundChecks++;
+            callback.onCallback(true, null);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server = GameHost.startBackend(activity);
+        server.failing.clear();
+        server.users.clear();
+        server.identities.clear();
+        server.tokens.clear();
+        server.realNameRequired = false;
+        BackendServer.emailConflict(0, null);
+        Field bridge = Bridge.class.getDeclaredField("_instance");
+        bridge.setAccessible(true);
+        bridge.set(null, null);
+        Field initialized = XDCommonCore.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(XDCommonCore.Companion.getInstance(), false);
+        engine = GameHost.Engine.start(activity);
+        Bridge.getInstance().register(BridgeCommon.class, new BridgeCommonImpl());
+        Bridge.getInstance().register(BridgeAccount.class, new BridgeAccountImpl());
+        call("XDGBridgeCommon", "initSDK", "{\"initSDK\":{\"lang\":2,\"channel\":\"muffin\"}}");
+        tap("Agree to all");
+        tap("Agree");
+        engine.send(new JSONObject().put("service", "XDGBridgeAccount").put("method", "addUserStatusChangeCallback")
+                .put("args", "{}").put("callback", true).put("callbackId", "status").put("onceTime", false).toString(),
+                result -> statuses.add(content(result)));
+        engine.settle();
+    }
+
+    private static String content(String result) {
+        try {
+            return new JSONObject(result).getString("content");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sends a bridge command and answers the last result for it, or null. */
+    private JSONObject call(String service, String method, String args) throws Exception {
+        List<String> results = new ArrayList<>();
+        engine.send(new JSONObject().put("service", service).put("method", method).put("args", args)
+                .put("callback", true).put("callbackId", method).put("onceTime", true).toString(), results::add);
+        engine.settle();
+        return results.isEmpty() ? null : new JSONObject(content(results.get(results.size() - 1)));
+    }
+
+    private JSONObject login(String type) throws Exception {
+        return call("XDGBridgeAccount", "loginByType", "{\"loginType\":\"" + type + "\"}");
+    }
+
+    private void tap(String text) {
+        assertTrue("no view to tap: " + text, GameHost.tap(text));
+        engine.settle();
+    }
+
+    private String screen() {
+        return String.valueOf(GameHost.visibleTexts(GameHost.topWindow()));
+    }
+
+    @Test
+    public void guestLoginAnswersTheServersUserAndStoresIt() throws Exception {
+        PaymentModule.refundChecks = 0;
+        IscServiceManager.register(PaymentModule.class);
+        JSONObject user = login("Guest").getJSONObject("user");
+        assertEquals(1, server.users.size());
+        String id = server.users.keySet().iterator().next();
+        assertEquals(id, user.getString("id"));
+        assertEquals("Guest", user.getString("loginTypeEntryName"));
+        assertEquals(id, GlobalUserStore.INSTANCE.getCurrentXDUser().getId());
+        assertEquals(user.getJSONObject("accessToken").getString("kid"), GlobalUserStore.INSTANCE.getCurrentAccessToken().getKid());
+        // after the login: the refund check through the payment module and the agreement confirmation
+        assertEquals(1, PaymentModule.refundChecks);
+        assertTrue(server.confirmedAgreements.containsKey(id));
+    }
+
+    @Test
+    public void defaultLoginOfTheNextRunAnswersTheStoredUser() throws Exception {
+        String id = login("Guest").getJSONObject("user").getString("id");
+        // the next run reads the stored user back
+        GlobalUserStore.INSTANCE.init();
+        int requests = server.requests.size();
+        assertEquals(id, login("Default").getJSONObject("user").getString("id"));
+        assertTrue(server.requests.subList(requests, server.requests.size()).stream()
+                .anyMatch(r -> r.uri.getPath().equals("/api/login/v1/token/refresh")));
+    }
+
+    @Test
+    public void tapTapLoginUnionLogsInTheTapTapAccount() throws Exception {
+        JSONObject user = login("TapTap").getJSONObject("user");
+        assertEquals(5, user.getInt("loginType"));
+        assertEquals("TapTap", user.getString("loginTypeEntryName"));
+        JSONObject active = call("XDGBridgeAccount", "isTokenActiveWithType", "{\"isTokenActiveWithType\":\"TapTap\"}");
+        assertTrue(active.getBoolean("success"));
+        // the same TapTap account signs in to the same user
+        assertEquals(user.getString("id"), login("TapTap").getJSONObject("user").getString("id"));
+    }
+
+    @Test
+    public void coolingOffDialogCancelsTheDeletionOrLogsOut() throws Exception {
+        String id = login("Guest").getJSONObject("user").getString("id");
+        BackendServer.requestDeletion();
+        assertNull(login("Default"));
+        assertTrue(screen(), screen().contains("Cancel deletion"));
+        tap("Cancel deletion");
+        assertFalse(server.users.get(id).optBoolean("deleteRequested"));
+        assertNotNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
+
+        BackendServer.requestDeletion();
+        List<String> results = new ArrayList<>();
+        engine.send(new JSONObject().put("service", "XDGBridgeAccount").put("method", "loginByType")
+                .put("args", "{\"loginType\":\"Default\"}").put("callback", true).put("callbackId", "d")
+                .put("onceTime", true).toString(), results::add);
+        engine.settle();
+        tap("Log out");
+        assertEquals(40311, new JSONObject(content(results.get(0))).getJSONObject("error").getInt("code"));
+        assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
+    }
+
+    @Test
+    public void emailConflictDialogReportsTheError() throws Exception {
+        BackendServer.emailConflict(40901, "player@example.com");
+        List<String> results = new ArrayList<>();
+        engine.send(new JSONObject().put("service", "XDGBridgeAccount").put("method", "loginByType")
+                .put("args", "{\"loginType\":\"Guest\"}").put("callback", true).put("callbackId", "g")
+                .put("onceTime", true).toString(), results::add);
+        engine.settle();
+        assertTrue(screen(), screen().contains("player@example.com of your Guest account"));
+        assertTrue(results.isEmpty());
+        tap("Got it");
+        assertEquals(40901, new JSONObject(content(results.get(0))).getJSONObject("error").getInt("code"));
+    }
+
+    @Test
+    public void unverifiedRealNameLogsOut() throws Exception {
+        server.realNameRequired = true;
+        // the real-name page can't be completed, so the login fails and nothing stays signed in
+        assertEquals(40312, login("Guest").getJSONObject("error").getInt("code"));
+        assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
+    }
+
+    @Test
+    public void logoutReachesTheStatusCallbackTwice() throws Exception {
+        login("Guest");
+        call("XDGBridgeAccount", "logout", "{}");
+        assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
+        assertEquals(0, new JSONObject(statuses.get(statuses.size() - 1)).getInt("code"));
+        // the agreement is asked again; agreeing sends status 3
+        tap("Agree to all");
+        tap("Agree");
+        assertEquals(3, new JSONObject(statuses.get(statuses.size() - 1)).getInt("code"));
+    }
+
+    @Test
+    public void unreadSupportMessagesReachTheStatusCallback() throws Exception {
+        IscServiceManager.getService("XDAccount").getMethod("onSupportUnreadMessageChanged").call(true);
+        engine.settle();
+        assertEquals(5, new JSONObject(statuses.get(statuses.size() - 1)).getInt("code"));
+        IscServiceManager.getService("XDAccount").getMethod("onSupportUnreadMessageChanged").call(false);
+        engine.settle();
+        assertEquals(4, new JSONObject(statuses.get(statuses.size() - 1)).getInt("code"));
+    }
+
+    @Test
+    public void tokensOfTheSignedInUser() throws Exception {
+        JSONObject user = login("Guest").getJSONObject("user");
+        String session = call("XDGBridgeAccount", "loginSync", "{}").getString("sessionToken");
+        assertTrue(session.startsWith(user.getString("id") + "."));
+        assertEquals(user.getString("id"), new JSONObject(AccountImpl.getCurrentUser()).getString("id"));
+        String header = AccountImpl.getRequestAuthorizationHeaderString(server.baseUrl() + "/x", "GET", 5);
+        assertTrue(header, header.startsWith("MAC id=\"" + user.getJSONObject("accessToken").getString("kid") + "\",ts=\"5\""));
+        assertEquals(60001, new JSONObject(AccountImpl.getFacebookToken()).getJSONObject("error").getInt("code"));
+        assertFalse(call("XDGBridgeAccount", "updateThirdPlatformTokenWithCallback", "{}").getBoolean("success"));
+    }
+
+    @Test
+    public void expiredTokenFailsWith62002WithoutAsking() throws Exception {
+        login("Guest");
+        XDAccessToken token = GlobalUserStore.INSTANCE.getCurrentAccessToken();
+        XDGUser user = GlobalUserStore.INSTANCE.getCurrentXDUser();
+        user.setAccessToken(new XDAccessToken(token.getKid(), token.getMacKey(), null, null, System.currentTimeMillis() / 1000 - 1));
+        GlobalUserStore.INSTANCE.saveXDUser(user);
+        long infoRequests = server.requests.stream().filter(r -> r.uri.getPath().equals("/api/account/v2/info")).count();
+        assertEquals(62002, login("Default").getJSONObject("error").getInt("code"));
+        assertEquals(infoRequests, server.requests.stream().filter(r -> r.uri.getPath().equals("/api/account/v2/info")).count());
+        assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
+    }
+
+    @Test
+    public void tokenTheServerNoLongerKnowsMapsTo62002() throws Exception {
+        login("Guest");
+        server.tokens.clear();
+        assertEquals(62002, login("Default").getJSONObject("error").getInt("code"));
+        assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
+    }
+
+    @Test
+    public void unreachableServerFallsBackToTheCachedUser() throws Exception {
+        String id = login("Guest").getJSONObject("user").getString("id");
+        server.failing.add("GET /api/account/v2/info");
+        assertEquals(id, login("Default").getJSONObject("user").getString("id"));
+    }
+
+    @Test
+    public void antiAddictionOutcomes() throws Exception {
+        XDConfigManager.getInstance().getXdConfig().regionType = "CN";
+        try {
+            complianceOutcomes();
+        } finally {
+            XDConfigManager.getInstance().getXdConfig().regionType = "Global";
+        }
+    }
+
+    private void complianceOutcomes() throws Exception {
+        TapComplianceHelper.INSTANCE.registerCallback();
+        List<Result<Boolean>> outcomes = new ArrayList<>();
+        Field field = TapTapCompliance.class.getDeclaredField("callback");
+        field.setAccessible(true);
+        TapTapComplianceCallback compliance = (TapTapComplianceCallback) field.get(TapTapCompliance.INSTANCE);
+        // the stand-in lets the user in
+        TapComplianceHelper.INSTANCE.startup(activity, "u1", r -> { outcomes.add(r); return Unit.INSTANCE; });
+        engine.settle();
+        assertEquals("Success(true)", outcomes.get(0).toString());
+        // a stop for real name fails the pending login once
+        TapComplianceHelper.INSTANCE.startup(activity, "u1", r -> { outcomes.add(r); return Unit.INSTANCE; });
+        compliance.onComplianceResult(9002, Collections.<String, Object>emptyMap());
+        engine.settle();
+        assertEquals(2, outcomes.size());
+        assertTrue(outcomes.get(1).toString(), outcomes.get(1).toString().contains("real_name_stop"));
+        // a switch of account with no login pending logs the user out
+        login("Guest");
+        compliance.onComplianceResult(1001, Collections.<String, Object>emptyMap());
+        engine.settle();
+        assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
+        assertEquals(0, new JSONObject(statuses.get(statuses.size() - 1)).getInt("code"));
+    }
+}
