@@ -160,6 +160,22 @@ public class XDAccountTest {
     }
 
     @Test
+    public void tapTapLoginInCnAsksFirstInTheConfirmDialog() throws Exception {
+        XDConfigManager.getInstance().getXdConfig().regionType = "CN";
+        try {
+            TapComplianceHelper.INSTANCE.registerCallback();
+            // no one-key phone module: the pre-approve dialog asks, with the configured permissions
+            assertNull(login("TapTap"));
+            assertTrue(screen(), screen().contains("获得您的 TapTap 头像、昵称"));
+            tap("Confirm and log in");
+            assertEquals(1, server.users.size());
+            assertEquals(5, GlobalUserStore.INSTANCE.getCurrentXDUser().getLoginType());
+        } finally {
+            XDConfigManager.getInstance().getXdConfig().regionType = "Global";
+        }
+    }
+
+    @Test
     public void coolingOffDialogCancelsTheDeletionOrLogsOut() throws Exception {
         String id = login("Guest").getJSONObject("user").getString("id");
         BackendServer.requestDeletion();
