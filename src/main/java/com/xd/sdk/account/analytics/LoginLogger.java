@@ -113,17 +113,18 @@ public class LoginLogger {
     }
 
     public void captchaPage(String scene, int times) {
-        CloudLogProperties logProperties = generateCloudLogProperties();
-        logProperties.set("scene", scene == null ? "" : scene);
-        logProperties.set("times", times);
-        logEvent("sdklogin_captcha_page", logProperties);
+        logCaptcha("sdklogin_captcha_page", scene, times);
     }
 
     public void captchaSuccess(String scene, int times) {
+        logCaptcha("sdklogin_captcha_success", scene, times);
+    }
+
+    private void logCaptcha(String eventName, String scene, int times) {
         CloudLogProperties logProperties = generateCloudLogProperties();
         logProperties.set("scene", scene == null ? "" : scene);
         logProperties.set("times", times);
-        logEvent("sdklogin_captcha_success", logProperties);
+        logEvent(eventName, logProperties);
     }
 
     public void mobileOtpSendSuccess(int times) {
