@@ -84,7 +84,7 @@ internal class XDBridgeWebView : WebView, IBridgeWebView {
         return StringBuilder().append(settings.userAgentString)
             .append(" Android/").append(DeviceUtils.getOSVersion())
             .append(" XDSDK/7.3.3 (7030030; ")
-            .append(XDConfigManager.getInstance().xdConfig?.regionType?.typeName?.lowercase(Locale.US) ?: "cn")
+            .append(XDConfigManager.getInstance().xdConfig?.regionType?.lowercase(Locale.US) ?: "cn")
             .append(')')
             .toString()
     }
@@ -133,11 +133,11 @@ internal class XDBridgeWebView : WebView, IBridgeWebView {
     }
 
     fun setWebChromeClientDelegate(webChromeClientDelegate: XDWebChromeClientDelegate) {
-        bridgeChromeClient.delegate = webChromeClientDelegate
+        bridgeChromeClient.setDelegate(webChromeClientDelegate)
     }
 
     fun setWebViewClientDelegate(webViewClientDelegate: XDWebViewClientDelegate) {
-        bridgeViewClient.delegate = webViewClientDelegate
+        bridgeViewClient.setDelegate(webViewClientDelegate)
     }
 
     fun setPreloadTag() {

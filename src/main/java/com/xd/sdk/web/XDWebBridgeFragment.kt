@@ -223,7 +223,7 @@ class XDWebBridgeFragment : BaseDialogFragment(), IWebViewContainer {
 
     private fun fitsWindowStyle() {
         dialog?.window?.also { window ->
-            WindowCompat.getInsetsController(window, window.decorView).hide(WindowInsetsCompat.Type.systemBars())
+            WindowCompat.getInsetsController(window, window.decorView)?.hide(WindowInsetsCompat.Type.systemBars())
 
             val lp = window.attributes
             // Zero dim keeps whatever is behind the dialog undimmed.
@@ -308,7 +308,7 @@ class XDWebBridgeFragment : BaseDialogFragment(), IWebViewContainer {
             handlerBackgroundColorAction(data)
         } else if (functionName == "gameMessage") {
             webActionCallback?.also { callback ->
-                val params = GsonUtils.getGson().fromJson<Map<String, *>?>(
+                val params = GsonUtils.getGson().fromJson<Map<String, Any>?>(
                     data.toString(),
                     object : TypeToken<Map<String, Any>>() {}.type
                 )
@@ -424,7 +424,7 @@ class XDWebBridgeFragment : BaseDialogFragment(), IWebViewContainer {
             }
 
             // 发送参数给 webview
-            bundle.getString(FUNCTION_NAME)?.also { functionName ->
+            bundle.getString(FUNCTION_NAME)?.takeIf { it.isNotEmpty() }?.also { functionName ->
                 webView?.callHandler(functionName, bundle.getString(DATA), null)
             }
         }
@@ -532,7 +532,7 @@ class XDWebBridgeFragment : BaseDialogFragment(), IWebViewContainer {
      */
     private fun dismissWithCallback(data: JSONObject? = null) {
         webActionCallback?.also { callback ->
-            val params: Map<String, *>? = if (data == null) {
+            val params: Map<String, Any>? = if (data == null) {
                 null
             } else {
                 GsonUtils.getGson().fromJson(data.toString(), object : TypeToken<Map<String, Any>>() {}.type)

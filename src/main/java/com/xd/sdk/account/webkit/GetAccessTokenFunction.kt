@@ -19,9 +19,9 @@ class GetAccessTokenFunction : IWebFunction {
         XDLogger.i("Web bridge callFunction name ${getName()} \n with data: $data ")
         val token = GlobalUserStore.currentAccessToken
         if (token == null) {
-            callbackFunction.callback(WebBridgeResponse.Failed(errorMsg = "token is empty"))
+            callbackFunction.callback(WebBridgeResponse.Failed(message = "token is empty"))
         } else {
-            callbackFunction.callback(WebBridgeResponse.Success(payload = token))
+            callbackFunction.callback(WebBridgeResponse.Success(data = token))
         }
     }
 }

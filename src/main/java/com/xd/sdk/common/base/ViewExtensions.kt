@@ -19,3 +19,9 @@ internal fun View.invisible() {
         visibility = View.INVISIBLE
     }
 }
+
+@JvmName("visibleView") internal fun visible(view: View) = view.visible()
+
+@JvmName("goneView") internal fun gone(view: View) = view.gone()
+
+@JvmName("invisibleView") internal fun invisible(view: View) = view.invisible()

@@ -113,7 +113,7 @@ class CaptchaDialogFragment : BaseDialogFragment() {
     override fun onDialogBackPressed() {
         // A back press counts as cancellation, so the listener receives a failed Result, passed as
         // Any.
-        onCaptchaResultListener?.onCaptchaResult(Result.failure(CancellationException("User cancel the captcha dialog.")))
+        onCaptchaResultListener?.onCaptchaResult(Result.failure<String>(CancellationException("User cancel the captcha dialog.")))
         super.onDialogBackPressed()
     }
 
@@ -249,7 +249,7 @@ class CaptchaDialogFragment : BaseDialogFragment() {
     }
 
     private fun getCaptchaHost(): String? {
-        return HostManager.getReplacedHost(ApiEndpoint.getByRegionType(ApiEndpoint.LOGIN))
+        return HostManager.getReplacedHost(ApiEndpoint.LOGIN.getByRegionType())
     }
 
     override fun onDestroy() {

@@ -115,7 +115,7 @@ open class XDWebViewActivity : BaseActivity() {
                             UIUtils.dp2px(
                                 this@XDWebViewActivity,
                                 8f
-                            )
+                            ).toFloat()
                         )
                     }
                 }

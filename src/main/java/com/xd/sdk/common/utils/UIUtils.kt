@@ -41,6 +41,8 @@ object UIUtils {
         return (pxValue / scale + 0.5f).toInt()
     }
 
+    fun px2dp(pxValue: Int): Int = px2dp(pxValue.toFloat())
+
     fun px2dp(context: Context, pxValue: Float): Int {
         val scale = context.resources.displayMetrics.density
         return (pxValue / scale + 0.5f).toInt()

@@ -34,7 +34,7 @@ class DeviceInfoWebFunction : IWebFunction {
         }
         val commonDataMap: MutableMap<String, String> = (CommonParameterManager.getInstance()
             .argumentsLoader
-            ?.convertToHeadMap(ServerTimeManager.getInstance().calibrationTime)
+            ?.convertToHeadMap(ServerTimeManager.instance.getCalibrationTime())
             ?: mutableMapOf())
 
         commonDataMap["lang"] = getLangValue()

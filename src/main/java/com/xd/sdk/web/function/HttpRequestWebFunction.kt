@@ -50,7 +50,7 @@ class HttpRequestWebFunction : IWebFunction {
         XDLogger.i("Web bridge callFunction name ${getName()} \n with data: $data ")
 
         if (!XDGCommon.isInitialized()) {
-            callbackFunction.callback(WebBridgeResponse.Failed(errorCode = null, errorMsg = "sdk not initialized"))
+            callbackFunction.callback(WebBridgeResponse.Failed(errorCode = null, message = "sdk not initialized"))
             return
         }
 
@@ -61,7 +61,7 @@ class HttpRequestWebFunction : IWebFunction {
             callbackFunction.callback(
                 WebBridgeResponse.Failed(
                     errorCode = null,
-                    errorMsg = e.message ?: "http request failed"
+                    message = e.message ?: "http request failed"
                 )
             )
             return
@@ -88,14 +88,14 @@ class HttpRequestWebFunction : IWebFunction {
             callbackFunction.callback(
                 WebBridgeResponse.Failed(
                     errorCode = null,
-                    errorMsg = "requestType: $requestType not supported"
+                    message = "requestType: $requestType not supported"
                 )
             )
             return
         }
 
         observable.doOnSubscribe {
-                if (showLoading == true) webView.providerActivity().showLoading()
+                if (showLoading == true) webView.providerActivity()?.showLoading()
             }.doFinally {
                 LoadingManager.dismissLoading()
             }.subscribe(
@@ -110,7 +110,7 @@ class HttpRequestWebFunction : IWebFunction {
                         callbackFunction.callback(
                             WebBridgeResponse.Failed(
                                 errorCode = networkError.convert2XDGError(),
-                                errorMsg = "http request failed"
+                                message = "http request failed"
                             )
                         )
                     }
@@ -148,7 +148,7 @@ class HttpRequestWebFunction : IWebFunction {
             "post" -> {
                 val realHeaders = headers?.toString()?.json2Obj<Map<String,String>>() ?: mapOf()
                 val body = if (params != null) {
-                    GsonUtils.obj2Json(params).toRequestBody(
+                    params.toString().toRequestBody(
                         "application/json".toMediaTypeOrNull()
                     )
                 } else null

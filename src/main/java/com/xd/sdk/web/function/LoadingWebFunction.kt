@@ -35,7 +35,7 @@ class LoadingWebFunction : IWebFunction {
                     time * 1000L
                 )
             } else {
-                webView.providerActivity().showLoading()
+                webView.providerActivity()?.showLoading()
             }
         } else {
             LoadingManager.dismissLoading()

@@ -5,7 +5,7 @@ package com.xd.sdk.web.function
  */
 data class ScreenInfoData(
     //朝向
-    val orientation: Int,
+    val orientationType: Int,
     //屏幕left值
     val left: Int,
     //屏幕top值

@@ -25,7 +25,7 @@ class ThirdBindWebFunction : IWebFunction {
         kotlin.runCatching {
             // Bad JSON in data or any exception from this lookup or call is caught by runCatching
             // and reported through onFailure below.
-            IscServiceManager.getService("XDAccount").getMethod("bindByType").call(
+            IscServiceManager.getService("XDAccount").getMethod("bindByType").call<Any?>(
                 LoginEntryType.getLoginEntryTypeByName(
                     JSONObject(data).optString("loginEntryType")
                 ),

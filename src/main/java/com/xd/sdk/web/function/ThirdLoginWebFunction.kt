@@ -27,7 +27,7 @@ class ThirdLoginWebFunction : IWebFunction {
             val loginEntryTypeByName = LoginEntryType.getLoginEntryTypeByName(
                 JSONObject(data).optString("loginEntryType")
             )
-            IscServiceManager.getService("XDAccount").getMethod("loginByType").call(
+            IscServiceManager.getService("XDAccount").getMethod("loginByType").call<Any?>(
                 loginEntryTypeByName,
                 object : Callback<XDGUser> {
                     override fun onCallback(t: XDGUser?, xdgError: XDGError?) {

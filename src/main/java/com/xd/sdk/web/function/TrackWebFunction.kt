@@ -33,7 +33,7 @@ class TrackWebFunction : IWebFunction {
             )
             // Values are copied as returned by get, so nested objects and arrays stay JSON types.
             // A missing eventsMap tracks with an empty map. Malformed data is ignored silently.
-            val eventsMap: MutableMap<String, Any?> = HashMap()
+            val eventsMap: MutableMap<String, Any> = HashMap()
             if (eventsMapJson != null) {
                 val keys = eventsMapJson.keys()
                 if (keys != null) {

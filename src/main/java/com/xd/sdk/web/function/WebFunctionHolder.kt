@@ -26,7 +26,11 @@ object WebFunctionHolder {
             UiWebFunction.BackgroundColorWebFunction,
             GetScreenInfoWebFunction(),
             GameMessageWebFunction(),
-            GetUserInfoWebFunction()
+            GetUserInfoWebFunction(),
+            ThirdLoginWebFunction(),
+            ThirdBindWebFunction(),
+            UserStatusFunction(),
+            EvaluateJavascriptFunction()
         )
     }
 }
