@@ -8,6 +8,7 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
+import com.xd.sdk.common.base.XDGError
 import com.xd.sdk.common.utils.GsonUtils
 import com.xd.sdk.common.utils.XDLogger
 import com.xd.sdk.core.isc.IscServiceManager
@@ -154,6 +155,12 @@ internal class WebBridgeController(private val webView: IBridgeWebView) {
         null -> JsonNull.INSTANCE
         is JsonElement -> value
         is JSONObject, is JSONArray -> JsonParser.parseString(value.toString())
+        is XDGError -> JsonObject().apply {
+            addProperty("code", value.code)
+            addProperty("message", value.message)
+            addProperty("detail", value.getDetailDebugMsg())
+            add("data", toJsonElement(value.errorDataMap))
+        }
         // JSON 文本按 JSON 发出，其余按字符串
         is String -> runCatching {
             JsonParser.parseString(value).takeIf { it.isJsonObject || it.isJsonArray }
