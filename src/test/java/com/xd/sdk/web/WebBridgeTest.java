@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import com.xd.sdk.common.utils.LifeUtil;
 import com.xd.sdk.core.enginebridge.Bridge;
 import com.xd.sdk.core.enginebridge.BridgeExtension;
 import com.xd.sdk.web.bean.WebParams;
-import com.xd.sdk.web.bean.WebBridgeResponse;
 import com.xd.sdk.web.bridge.IWebFunction;
 import com.xd.stub.server.BackendServer;
 
@@ -50,7 +48,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** The web page dialog and its JavaScript bridge, with the page's script played through the bridge's entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -435,5 +432,16 @@ public class WebBridgeTest {
         error.performClick();
         assertEquals(1, shadowOf((WebView) root.findViewById(R.id.containerWebView)).getReloadInvocations());
         assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
+    public void webViewActivityShowsOnePageWithItsTitle() {
+        com.xd.sdk.common.ui.XDWebViewActivity.Companion.launchActivity(activity, PAGE, "Terms");
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        Activity terms = Robolectric.buildActivity(com.xd.sdk.common.ui.XDWebViewActivity.class, started).setup().get();
+        assertTrue(GameHost.visibleTexts(terms.getWindow().getDecorView()).contains("Terms"));
+        assertEquals(PAGE, shadowOf((WebView) terms.findViewById(R.id.web_container)).getLastLoadedUrl());
+        terms.findViewById(R.id.iv_back).performClick();
+        assertTrue(terms.isFinishing());
     }
 }
