@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ import kotlin.Result;
 import kotlin.Unit;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GameHost.PageShadow.class)
 public class XDAccountTest {
     private BackendServer server;
     private GameHost.Engine engine;
@@ -213,8 +215,16 @@ public class XDAccountTest {
     @Test
     public void unverifiedRealNameLogsOut() throws Exception {
         server.realNameRequired = true;
-        // the real-name page can't be completed, so the login fails and nothing stays signed in
-        assertEquals(40312, login("Guest").getJSONObject("error").getInt("code"));
+        List<String> results = new ArrayList<>();
+        engine.send(new JSONObject().put("service", "XDGBridgeAccount").put("method", "loginByType")
+                .put("args", "{\"loginType\":\"Guest\"}").put("callback", true).put("callbackId", "g")
+                .put("onceTime", true).toString(), results::add);
+        engine.settle();
+        // the real-name page is open; closing it unverified fails the login and nothing stays signed in
+        assertTrue(results.isEmpty());
+        assertTrue(GameHost.page("{\"handlerName\":\"closePage\",\"data\":{}}"));
+        engine.settle();
+        assertEquals(40312, new JSONObject(content(results.get(0))).getJSONObject("error").getInt("code"));
         assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
     }
 
