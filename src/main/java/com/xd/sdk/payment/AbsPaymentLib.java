@@ -113,7 +113,7 @@ abstract class AbsPaymentLib {
      * @param legacyPaymentCallback  支付结果回调
      */
     @SuppressWarnings("checkstyle:ParameterNumber")
-    public abstract void payWithWeb(String prodName, String prodDescription,String serverId, String roleId, double amount, String currency, String extra, LegacyPaymentCallback<Object> legacyPaymentCallback);
+    public abstract void payWithWeb(String gameOrderId, String productId, String productName, double productPrice, String roleId, String serverId, String extras, LegacyPaymentCallback<Object> legacyPaymentCallback);
 
     /**
      * 拉起支付

@@ -44,7 +44,7 @@ object PaymentFeatureFactory {
             return XDResult.Failure(error)
         }
         // A new features object is built on every call.
-        val features: BasePayment = when (packageType) {
+        val features: IPaymentFeatures = when (packageType) {
             PackageType.Normal -> ChromeCustomTabPaymentFeatures()
             PackageType.GooglePlay -> GooglePaymentFeatures()
         }

@@ -76,6 +76,11 @@ class WebFuncCustomTabActivity : Activity(), CCTActivityHelper.IConnectionCallba
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        mCCTActivityHelper?.bindCustomTabsService(this)
+    }
+
     override fun onResume() {
         super.onResume()
         // With the flag still set, the user came back from the tab without a redirect, so the flow

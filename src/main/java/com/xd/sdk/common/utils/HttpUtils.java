@@ -1,6 +1,7 @@
 package com.xd.sdk.common.utils;
 
 import android.net.Uri;
+import android.os.Bundle;
 
 import java.util.Map;
 
@@ -22,5 +23,24 @@ public class HttpUtils {
             }
         }
         return builder.build();
+    }
+
+    /**
+     * 解析 a=1&b=2 形式的查询串（已解码）；null 或空串得到空 Bundle
+     */
+    public static Bundle parseUrlQueryString(String query) {
+        Bundle bundle = new Bundle();
+        if (query == null || query.isEmpty()) {
+            return bundle;
+        }
+        for (String pair : query.split("&")) {
+            int index = pair.indexOf('=');
+            String key = index < 0 ? pair : pair.substring(0, index);
+            String value = index < 0 ? "" : pair.substring(index + 1);
+            if (!key.isEmpty()) {
+                bundle.putString(Uri.decode(key), Uri.decode(value));
+            }
+        }
+        return bundle;
     }
 }

@@ -89,4 +89,11 @@ public class LocalCacheManager {
     public static void setUpdateTokenTime(long time) {
         sp().putLong(KEY_UPDATE_TOKEN_TIME, time);
     }
+
+    /**
+     * 用户最近一次选择的支付方式
+     */
+    public static void saveUserSelectedPayType(String payType) {
+        sp().putString("user_selected_pay_type", payType);
+    }
 }

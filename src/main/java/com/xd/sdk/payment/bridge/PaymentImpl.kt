@@ -19,7 +19,7 @@ import org.json.JSONObject
 class PaymentImpl : Payment {
 
     override fun queryWithProductIds(
-        productIds: Array<out String>?,
+        productIds: Array<String>?,
         callback: ((String) -> Unit)?
     ) {
         // A null array logs as "null" rather than throwing.

@@ -5,7 +5,7 @@ import com.xd.sdk.common.base.XDGError
 /**
  * Result sink for asynchronous calls; DATA is the success payload type.
  */
-interface PaymentResultCallback<DATA> {
+interface PaymentResultCallback<in DATA> {
 
     fun onSuccess(data: DATA)
 

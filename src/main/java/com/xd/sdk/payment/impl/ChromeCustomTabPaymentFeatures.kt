@@ -50,7 +50,7 @@ class ChromeCustomTabPaymentFeatures : XDPlatformPayment() {
                     callback.onError(XDGError(60001, "parse webPayUrl error: ${it.message}"))
                 }.onSuccess {uri->
                     //显示进度条
-                    showLoading(activity)
+                    activity.showLoading()
                     //生成web支付的请求参数
                     val params = generateWebPaymentParams(activity, paymentParams)
                     //当前支付必须带上 redirect_uri

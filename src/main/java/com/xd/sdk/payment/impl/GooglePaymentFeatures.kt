@@ -64,7 +64,7 @@ class GooglePaymentFeatures : BasePayment(), IPaymentFeatures {
             if (this is XDResult.Success) {
                 // Logs the payment start before the loading indicator is shown.
                 PaymentLogger.getInstance().paymentStart(paymentParams.productId, 0);
-                showLoading(activity)
+                activity.showLoading()
                 val info = XDGOrderInfo(
                     paymentParams.gameOrderId,
                     paymentParams.productId,

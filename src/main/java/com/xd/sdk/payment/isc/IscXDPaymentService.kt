@@ -57,7 +57,7 @@ object IscXDPaymentService {
     @JvmStatic
     @IscMethod("checkRefundStatusWithUI")
     fun checkRefund(activity: Activity, callback: Callback<Boolean>) {
-        XDPaymentCore.getInstance().checkRefundStatusWithUI(object : LegacyPaymentCallback<Any?> {
+        XDPaymentCore.getInstance().checkRefundStatusWithUI(object : LegacyPaymentCallback<Any?>() {
             override fun onPaymentCallback(result: LegacyPaymentResult?, data: Any?) {
                 // Only code 60000 counts as success. A null result or any other code reports false
                 // with an XDGError, which falls back to 60001 and "unknown error" when the result

@@ -37,7 +37,7 @@ internal object PaymentApiManager {
     fun createOrder(params: ScanQRCodeCheckPayParams): Observable<Response<CheckPayResult>> {
         PaymentLogger.getInstance().createOrder()
         return _paymentApi.createScanQRCodeOrder(params)
-            .onErrorResumeNext { t ->
+            .onErrorResumeNext { t: Throwable ->
                 XDLogger.e("createInternalOrder error: $t")
                 // XDGError codes are recorded as they are, other errors as "-1"; the error is then
                 // rethrown unchanged.

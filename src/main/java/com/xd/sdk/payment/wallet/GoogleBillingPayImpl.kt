@@ -513,12 +513,12 @@ class GoogleBillingPayImpl : IBillingPay, PurchasesUpdatedListener {
                     if (EnvHelper.isLogDebuggable()) {
                         XDLogger.i("----ack & consume finished---- thread_id:${Thread.currentThread().id}")
                     }
-                    val params = it.params
+                    val params = it?.params
                     // A null params value means the subscriber received an error signal, not an
                     // action. It is logged and nothing is retried.
                     if (params != null) {
                         val xdOrderId = params.xdOrderId
-                        val delay = it.delay
+                        val delay = it?.delay ?: 0
                         //需要消耗的商品
                         val disposable = if (params.isAcknowledged) {
                             //如果已经确认，那么只需要消耗

@@ -34,7 +34,7 @@ interface IBillingPay {
      * @param skuId
      * @return
      */
-    fun queryWithProduct(skuId: String): Single<GoogleProductDetails>
+    fun queryWithProduct(skuId: String?): Single<GoogleProductDetails>
 
     /**
      * 查询商品详情列表
@@ -42,21 +42,21 @@ interface IBillingPay {
      * @param skuIds
      * @return
      */
-    fun queryWithProducts(skuIds: List<String>): Single<GoogleProductWrapper>
+    fun queryWithProducts(skuIds: List<String>?): Single<GoogleProductWrapper>
 
     /**
      * 获取购买历史
      *
      * @return
      */
-    fun queryPurchases(skuType: String): Single<PurchasesResultWrapper>
+    fun queryPurchases(skuType: String?): Single<PurchasesResultWrapper>
 
     /**
      * 未消耗的商品
      *
      * @return
      */
-    fun queryRestoredPurchases(): Single<MutableList<PurchaseDetails>>
+    fun queryRestoredPurchases(): Single<List<PurchaseDetails>>
 
     /**
      * 拉取支付页面
@@ -74,7 +74,7 @@ interface IBillingPay {
      * @param purchaseToken
      * @return
      */
-    fun consumePurchase(xdOrderId: String, purchaseToken: String): Single<String>
+    fun consumePurchase(xdOrderId: String?, purchaseToken: String?): Single<String>
 
     /**
      * 核实订单
@@ -83,7 +83,7 @@ interface IBillingPay {
      * @param purchaseToken
      * @return
      */
-    fun acknowledgePurchase(xdOrderId: String, purchaseToken: String): Single<String>
+    fun acknowledgePurchase(xdOrderId: String?, purchaseToken: String?): Single<String>
 
     /**
      * 消耗或核实订单
