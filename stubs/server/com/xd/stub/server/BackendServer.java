@@ -60,6 +60,9 @@ public class BackendServer {
     private volatile String emailConflict;
     private static volatile BackendServer running;
     private final ThreadLocal<String> authorization = new ThreadLocal<>();
+    private final ThreadLocal<String> query = new ThreadLocal<>();
+    /** Products, orders, purchase tokens, refunds owed and the web pay page. */
+    public final Payments payments;
     /** Routes ("GET /path") the server answers 503 for, as an outage would. */
     public final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final HttpServer server;
@@ -68,6 +71,7 @@ public class BackendServer {
     /** @param gameSettings the game's settings (the app's asset config) the server's data comes from */
     public BackendServer(JSONObject gameSettings) throws IOException {
         this.gameSettings = gameSettings;
+        this.payments = new Payments(this, gameSettings);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -95,6 +99,7 @@ public class BackendServer {
         String body = read(exchange.getRequestBody());
         URI uri = exchange.getRequestURI();
         authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
+        query.set(uri.getRawQuery());
         requests.add(new Request(exchange.getRequestMethod(), uri,
                 exchange.getRequestHeaders().getFirst("Authorization"), body));
         int status = 200;
@@ -105,6 +110,10 @@ public class BackendServer {
             answer = error(503, "unavailable: " + route);
         } else try {
             answer = answer(route, body);
+            if (answer instanceof Payments.Page) {
+                ((Payments.Page) answer).send(exchange);
+                return;
+            }
             if (answer == null) {
                 status = 404;
                 answer = error(404, "no such endpoint: " + uri.getPath());
@@ -162,7 +171,7 @@ public class BackendServer {
                 signedInUser().remove("deleteRequested");
                 return ok(true);
             default:
-                return null;
+                return payments.answer(route, body, Payments.parse(query.get()));
         }
     }
 
@@ -274,6 +283,11 @@ public class BackendServer {
     /** The player asked (on the deletion page) to delete the account of the last login. */
     public static void requestDeletion() throws JSONException {
         running.users.get(running.lastUserId).put("deleteRequested", true);
+    }
+
+    /** The last login's user bought this product on Google Play and the store refunded it: the user owes it. */
+    public static void refund(String productId) throws JSONException {
+        running.payments.refund(running.lastUserId, productId);
     }
 
     /** The game starts requiring a verified real name. */
