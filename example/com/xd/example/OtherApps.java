@@ -168,6 +168,11 @@ public class OtherApps {
         return inner != null ? inner : intent;
     }
 
+    /** Keeps an intent the game's activity sent to another app, for that app's answer. */
+    static void sentBy(Intent intent, Activity from) {
+        sent.put(intent, from);
+    }
+
     /** The app answers the last intent it was sent for a result; false when it was sent none. */
     public static boolean answer(String pkg, int resultCode, Intent data) {
         Intent last = null;
