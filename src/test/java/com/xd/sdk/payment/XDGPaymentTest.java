@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -44,6 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GameHost.PageShadow.class)
 public class XDGPaymentTest {
     private static final BillingClientFactory.ClientMaker PLAY = BillingClientFactory.getClientMaker();
     private static final String ORDER = "{\"gameOrderId\":\"g-1\",\"productId\":\"muffin.gems.60\",\"roleId\":\"r42\",\"serverId\":\"s1\",\"extra\":\"chest\"}";
@@ -219,8 +221,12 @@ public class XDGPaymentTest {
         paidStore();
         connect();
         store.country = "KR";
-        // the page closes without a payment (web pages are not in this build): cancelled, no order, no billing flow
-        assertEquals(60010, code(pay(ORDER)));
+        // the game's page opens; closed without a payment: cancelled, no order, no billing flow
+        List<JSONObject> results = send("XDGBridgePayment", "payWithParams", "{\"payWithParams\":" + ORDER + "}");
+        assertTrue(results.isEmpty());
+        assertTrue(GameHost.page("{\"handlerName\":\"closePage\",\"data\":{}}"));
+        engine.settle();
+        assertEquals(60010, code(results.get(0)));
         assertTrue(server.payments.orders.isEmpty());
         assertTrue(store.owned.isEmpty());
         store.country = "US";
