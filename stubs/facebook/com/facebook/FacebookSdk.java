@@ -38,6 +38,12 @@ public final class FacebookSdk {
         applicationContext = context.getApplicationContext();
     }
 
+    /** The app's context; an error before sdkInitialize, as the SDK's. */
+    public static Context getApplicationContext() {
+        if (applicationContext == null) throw new FacebookException("The SDK has not been initialized, make sure to call FacebookSdk.sdkInitialize() first.");
+        return applicationContext;
+    }
+
     /** Kept only: the stand-in logs no app events. */
     public static void setAutoLogAppEventsEnabled(boolean enabled) {
         autoLogAppEvents = enabled;
