@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -47,6 +48,8 @@ public class OtherApps {
     private static final Set<Intent> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Every activity intent started since {@link #started()} was last asked. */
     private static final List<Intent> started = new ArrayList<>();
+    /** Each of the game's own screens started, with the activity that asked for it, until it gives its result. */
+    private static final Map<Intent, Activity> asked = new LinkedHashMap<>();
 
     private static void attach(Context context) {
         Application current = (Application) context.getApplicationContext();
@@ -57,6 +60,7 @@ public class OtherApps {
         seen.clear();
         sent.clear();
         started.clear();
+        asked.clear();
         // the system's chooser, which Robolectric's device lacks
         ResolveInfo chooser = new ResolveInfo();
         chooser.activityInfo = new ActivityInfo();
@@ -117,6 +121,10 @@ public class OtherApps {
                 continue;
             }
             String name = own.activityInfo.targetActivity != null ? own.activityInfo.targetActivity : own.activityInfo.name;
+            Activity from = top();
+            asked.put(intent, from != null ? from : context instanceof Activity ? (Activity) context : null);
+            // an SDK's sign-in screen waits for its service's answer (SignInServices), which can't be had: not started
+            if (SignInServices.SCREENS.contains(name)) continue;
             try {
                 running.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup());
             } catch (ClassNotFoundException e) {
@@ -166,6 +174,24 @@ public class OtherApps {
     private static Intent target(Intent intent) {
         Intent inner = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
         return inner != null ? inner : intent;
+    }
+
+    /** The last of the game's own screens of these classes that was started and has given no result, or null. */
+    public static Intent waiting(Collection<String> screens) {
+        Intent last = null;
+        for (Intent intent : asked.keySet()) {
+            if (screens.contains(intent.getComponent().getClassName())) last = intent;
+        }
+        return last;
+    }
+
+    /** That screen gives its result to the activity that asked for it, as Android returns it, and closes. */
+    public static void result(Intent screen, int resultCode, Intent data) {
+        Activity from = asked.remove(screen);
+        for (ActivityController<? extends Activity> controller : running) {
+            if (controller.get().getClass().getName().equals(screen.getComponent().getClassName())) controller.get().finish();
+        }
+        shadowOf(from).receiveResult(screen, resultCode, data);
     }
 
     /** The app answers the last intent it was sent for a result; false when it was sent none. */

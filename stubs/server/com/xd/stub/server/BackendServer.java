@@ -158,6 +158,8 @@ public class BackendServer {
                 return ok(refreshToken());
             case "POST /api/login/v1/syn":
                 return ok(new JSONObject().put("sessionToken", signedInUser().getString("id") + "." + java.util.UUID.randomUUID()));
+            case "POST /api/account/v1/bind":
+                return ok(bind(new JSONObject(body)));
             case "POST /api/account/v1/cancel-delete":
                 signedInUser().remove("deleteRequested");
                 return ok(true);
@@ -191,16 +193,13 @@ public class BackendServer {
     }
 
     /**
-     * Signs a sign-in identity in: a guest by its device id, any other type by its provider's token, which must
-     * come with its secret (the TapTap stand-in's kid and mac key). The identity's user is made on its first
-     * login. Answers a new MAC token, valid for a week.
+     * Signs a sign-in identity in (see identity). The identity's user is made on its first login. Answers a new
+     * MAC token, valid for a week.
      */
     private JSONObject unionLogin(JSONObject signIn) throws JSONException {
         int type = signIn.getInt("type");
         String token = signIn.optString("token");
-        if (token.isEmpty() || type != 0 && signIn.optString("secret").isEmpty() || loginTypeName(type).isEmpty()) {
-            throw new Refusal(400, 40000, "invalid sign-in token", null);
-        }
+        String identity = identity(signIn);
         if (emailConflict != null) {
             String email = emailConflict;
             emailConflict = null;
@@ -209,7 +208,6 @@ public class BackendServer {
             throw new Refusal(409, emailConflictCode, "email " + email + " is already used", new JSONObject()
                     .put("loginType", loginTypeName(type)).put("email", email).put("conflicts", conflicts));
         }
-        String identity = type + ":" + token;
         String userId = identities.get(identity);
         if (userId == null) {
             userId = String.valueOf(100001 + users.size());
@@ -220,6 +218,56 @@ public class BackendServer {
         }
         lastUserId = userId;
         return issueToken(userId);
+    }
+
+    /**
+     * The provider's account a sign-in token stands for, "type:account": a guest by its device id; Google by the
+     * subject of its ID token (a JWT), which comes with no secret; Facebook and LINE by the user id that comes as
+     * the secret; Twitter by the user id its OAuth token starts with ("id-..."); any other type by its token,
+     * which must come with its secret (the TapTap stand-in's kid and mac key). 400 for a token that names none.
+     */
+    private static String identity(JSONObject signIn) throws JSONException {
+        int type = signIn.getInt("type");
+        String token = signIn.optString("token");
+        String secret = signIn.optString("secret");
+        String account = token;
+        try {
+            if (type == 7) {
+                account = new JSONObject(new String(java.util.Base64.getUrlDecoder().decode(token.split("\\.")[1]),
+                        StandardCharsets.UTF_8)).getString("sub");
+            } else if (type == 8 || type == 9) {
+                account = secret;
+            } else if (type == 10) {
+                account = token.contains("-") ? token.substring(0, token.indexOf('-')) : "";
+            }
+        } catch (RuntimeException | JSONException e) {
+            account = "";
+        }
+        if (account.isEmpty() || type != 0 && type != 7 && secret.isEmpty() || loginTypeName(type).isEmpty()) {
+            throw new Refusal(400, 40000, "invalid sign-in token", null);
+        }
+        return type + ":" + account;
+    }
+
+    /**
+     * Binds a sign-in identity to the signed-in user: refused when another user holds it, or when the user
+     * already has an account of that type.
+     */
+    private JSONObject bind(JSONObject signIn) throws JSONException {
+        JSONObject user = signedInUser();
+        String identity = identity(signIn);
+        String holder = identities.get(identity);
+        String type = loginTypeName(signIn.getInt("type")).toLowerCase(java.util.Locale.US);
+        org.json.JSONArray bound = user.getJSONArray("boundAccounts");
+        if (holder != null && !holder.equals(user.getString("id"))) {
+            throw new Refusal(400, 40902, "this " + type + " account is bound to another user", null);
+        }
+        if (holder == null && bound.toString().contains("\"" + type + "\"")) {
+            throw new Refusal(400, 40903, "the user already has a " + type + " account", null);
+        }
+        identities.put(identity, user.getString("id"));
+        if (!bound.toString().contains("\"" + type + "\"")) bound.put(type);
+        return new JSONObject().put("status", true);
     }
 
     private JSONObject issueToken(String userId) throws JSONException {

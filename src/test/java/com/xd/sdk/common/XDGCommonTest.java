@@ -200,8 +200,7 @@ public class XDGCommonTest {
         initSDK();
         tap("Agree to all");
         tap("Agree");
-        // turned on but not packaged: logged, and the next module still loads
-        assertTrue(logged("init XDThirdLogin failed"));
+        assertTrue(logged("init XDThirdLogin success"));
         assertTrue(logged("init XDPush success"));
         assertFalse(logged("init XDPayment failed"));
     }
