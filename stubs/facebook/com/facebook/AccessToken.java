@@ -31,7 +31,7 @@ public final class AccessToken {
         this.expires = expirationTime;
     }
 
-    /** A new token of this app for this user, made for one sign-in or refresh. */
+    /** A new token of this app for this user, made for a refresh. */
     static AccessToken issue(String userId, Collection<String> permissions) {
         return new AccessToken("EAA" + UUID.randomUUID().toString().replace("-", ""), FacebookSdk.getApplicationId(), userId,
                 permissions, new Date(System.currentTimeMillis() + LIFETIME_MS));
