@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -47,6 +48,8 @@ public class OtherApps {
     private static final Set<Intent> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Every activity intent started since {@link #started()} was last asked. */
     private static final List<Intent> started = new ArrayList<>();
+    /** Each of the game's own screens started, with the activity that asked for it, until it gives its result. */
+    private static final Map<Intent, Activity> asked = new LinkedHashMap<>();
 
     private static void attach(Context context) {
         Application current = (Application) context.getApplicationContext();
@@ -57,6 +60,7 @@ public class OtherApps {
         seen.clear();
         sent.clear();
         started.clear();
+        asked.clear();
         // the system's chooser, which Robolectric's device lacks
         ResolveInfo chooser = new ResolveInfo();
         chooser.activityInfo = new ActivityInfo();
@@ -104,25 +108,9 @@ public class OtherApps {
     @SuppressWarnings("unchecked")
     public static boolean step(Context context) {
         attach(context);
-        boolean any = false;
-        for (Intent intent : startedIntents()) {
-            // read, not taken: what the tests and the example ask Robolectric for stays there
-            if (!seen.add(intent)) continue;
-            any = true;
-            started.add(intent);
-            ResolveInfo own = intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())
-                    ? app.getPackageManager().resolveActivity(intent, 0) : null;
-            if (own == null) {
-                sent.put(intent, top());
-                continue;
-            }
-            String name = own.activityInfo.targetActivity != null ? own.activityInfo.targetActivity : own.activityInfo.name;
-            try {
-                running.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup());
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        // the system (SystemHost) starts what the game started; intents to other apps and the sign-in screens
+        // come back here (sentBy, askedBy)
+        boolean any = !SystemHost.follow((Activity) context).isEmpty();
         // a finished activity stops now and is destroyed a step later, after what its stop posted has run
         for (ActivityController<? extends Activity> controller : stopped) controller.destroy();
         any |= !stopped.isEmpty();
@@ -168,9 +156,32 @@ public class OtherApps {
         return inner != null ? inner : intent;
     }
 
+    /** Keeps a sign-in screen the game's activity asked for, for its service's answer. */
+    static void askedBy(Intent intent, Activity from) {
+        asked.put(intent, from);
+    }
+
     /** Keeps an intent the game's activity sent to another app, for that app's answer. */
     static void sentBy(Intent intent, Activity from) {
         sent.put(intent, from);
+    }
+
+    /** The last of the game's own screens of these classes that was started and has given no result, or null. */
+    public static Intent waiting(Collection<String> screens) {
+        Intent last = null;
+        for (Intent intent : asked.keySet()) {
+            if (screens.contains(intent.getComponent().getClassName())) last = intent;
+        }
+        return last;
+    }
+
+    /** That screen gives its result to the activity that asked for it, as Android returns it, and closes. */
+    public static void result(Intent screen, int resultCode, Intent data) {
+        Activity from = asked.remove(screen);
+        for (ActivityController<? extends Activity> controller : running) {
+            if (controller.get().getClass().getName().equals(screen.getComponent().getClassName())) controller.get().finish();
+        }
+        shadowOf(from).receiveResult(screen, resultCode, data);
     }
 
     /** The app answers the last intent it was sent for a result; false when it was sent none. */

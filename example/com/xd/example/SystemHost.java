@@ -125,6 +125,11 @@ public class SystemHost {
             OtherApps.sentBy(intent, starter);
             return null;
         }
+        if (SignInServices.SCREENS.contains(info.activityInfo.name)) {
+            // an SDK's sign-in screen waits for its service's answer (SignInServices): not started
+            OtherApps.askedBy(intent, starter);
+            return "waiting: " + info.activityInfo.name;
+        }
         try {
             Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
             boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
