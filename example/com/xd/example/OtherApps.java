@@ -46,6 +46,7 @@ public class OtherApps {
     /** Each intent sent to another app, with the game's activity that sent it. */
     private static final Map<Intent, Activity> sent = new LinkedHashMap<>();
     private static final Set<Intent> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static final Set<Intent> deferred = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Every activity intent started since {@link #started()} was last asked. */
     private static final List<Intent> started = new ArrayList<>();
     /** Each of the game's own screens started, with the activity that asked for it, until it gives its result. */
@@ -58,6 +59,7 @@ public class OtherApps {
         running.clear();
         stopped.clear();
         seen.clear();
+        deferred.clear();
         sent.clear();
         started.clear();
         asked.clear();
@@ -108,9 +110,37 @@ public class OtherApps {
     @SuppressWarnings("unchecked")
     public static boolean step(Context context) {
         attach(context);
-        // the system (SystemHost) starts what the game started; intents to other apps and the sign-in screens
-        // come back here (sentBy, askedBy)
-        boolean any = !SystemHost.follow((Activity) context).isEmpty();
+        boolean any = false;
+        for (Intent intent : startedIntents()) {
+            // read, not taken: what the tests and the example ask Robolectric for stays there
+            if (!seen.add(intent)) continue;
+            any = true;
+            started.add(intent);
+            ResolveInfo own = intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())
+                    ? app.getPackageManager().resolveActivity(intent, 0) : null;
+            if (own == null) {
+                sent.put(intent, top());
+                // a web page goes to the browser SystemHost plays
+                if (intent.getData() != null && String.valueOf(intent.getData().getScheme()).startsWith("http")) deferred.add(intent);
+                continue;
+            }
+            String name = own.activityInfo.targetActivity != null ? own.activityInfo.targetActivity : own.activityInfo.name;
+            // a singleTop or CLEAR_TOP start needs the system's task handling: SystemHost takes it
+            if (own.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                    || (intent.getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
+                deferred.add(intent);
+                continue;
+            }
+            Activity from = top();
+            asked.put(intent, from != null ? from : context instanceof Activity ? (Activity) context : null);
+            // an SDK's sign-in screen waits for its service's answer (SignInServices), which can't be had: not started
+            if (SignInServices.SCREENS.contains(name)) continue;
+            try {
+                running.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         // a finished activity stops now and is destroyed a step later, after what its stop posted has run
         for (ActivityController<? extends Activity> controller : stopped) controller.destroy();
         any |= !stopped.isEmpty();
@@ -154,6 +184,24 @@ public class OtherApps {
     private static Intent target(Intent intent) {
         Intent inner = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
         return inner != null ? inner : intent;
+    }
+
+    /** The running activity of this class that a step started, or null. */
+    static ActivityController<? extends Activity> running(Class<?> type) {
+        for (int i = running.size() - 1; i >= 0; i--) {
+            if (type.isInstance(running.get(i).get()) && !running.get(i).get().isFinishing()) return running.get(i);
+        }
+        return null;
+    }
+
+    /** The activity is no longer the step's to stop and destroy. */
+    static void release(ActivityController<? extends Activity> controller) {
+        running.remove(controller);
+    }
+
+    /** Whether a step has already taken care of this started intent (SystemHost leaves it alone then). */
+    static boolean handled(Intent intent) {
+        return seen.contains(intent) && !deferred.contains(intent);
     }
 
     /** Keeps a sign-in screen the game's activity asked for, for its service's answer. */

@@ -64,6 +64,7 @@ public class SystemHost {
                 continue;
             }
             lines.add("started activity: " + started);
+            if (OtherApps.handled(started)) continue;
             String what = start(top(engine), started);
             if (what != null) lines.add(what);
             reap(lines);
@@ -148,6 +149,14 @@ public class SystemHost {
                     }
                     return "new intent to " + type.getSimpleName();
                 }
+            }
+            ActivityController<? extends Activity> startedByStep = singleTop ? OtherApps.running(type) : null;
+            if (startedByStep != null) {
+                // from now on the system's: its finish and result come back here
+                OtherApps.release(startedByStep);
+                running.add(new Running(startedByStep, null, startedByStep.getIntent()));
+                startedByStep.newIntent(intent);
+                return "new intent to " + type.getSimpleName();
             }
             running.add(new Running(Robolectric.buildActivity(type, intent).setup(), starter, intent));
             return "running: " + type.getSimpleName();
