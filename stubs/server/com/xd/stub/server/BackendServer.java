@@ -60,6 +60,7 @@ public class BackendServer {
     private volatile String emailConflict;
     private static volatile BackendServer running;
     private final ThreadLocal<String> authorization = new ThreadLocal<>();
+    private final ThreadLocal<URI> requestUri = new ThreadLocal<>();
     /** Routes ("GET /path") the server answers 503 for, as an outage would. */
     public final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final HttpServer server;
@@ -95,6 +96,7 @@ public class BackendServer {
         String body = read(exchange.getRequestBody());
         URI uri = exchange.getRequestURI();
         authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
+        requestUri.set(uri);
         requests.add(new Request(exchange.getRequestMethod(), uri,
                 exchange.getRequestHeaders().getFirst("Authorization"), body));
         int status = 200;
@@ -161,6 +163,10 @@ public class BackendServer {
             case "POST /api/account/v1/cancel-delete":
                 signedInUser().remove("deleteRequested");
                 return ok(true);
+            case "GET /api/support/v1/url":
+                return ok(new JSONObject().put("url", supportUrl()));
+            case "GET /api/support/v1/unread":
+                return ok(new JSONObject().put("hasUnread", signedInUser().optBoolean("supportUnread")));
             default:
                 return null;
         }
@@ -274,6 +280,41 @@ public class BackendServer {
     /** The player asked (on the deletion page) to delete the account of the last login. */
     public static void requestDeletion() throws JSONException {
         running.users.get(running.lastUserId).put("deleteRequested", true);
+    }
+
+    /**
+     * The customer service page: its path on this server with the role and extra parameters; for a signed-in
+     * user (login=true) also the user, whose unread support messages count as read once the page is asked for.
+     */
+    private String supportUrl() throws JSONException {
+        java.util.Map<String, String> query = new java.util.HashMap<>();
+        String raw = requestUri.get().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(java.net.URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        String path = query.getOrDefault("path", "");
+        String params = query.getOrDefault("params", "");
+        StringBuilder url = new StringBuilder(baseUrl()).append("/support").append(path.startsWith("/") ? "" : "/").append(path)
+                .append('?').append(params);
+        if ("true".equals(query.get("login"))) {
+            JSONObject user = signedInUser();
+            user.remove("supportUnread");
+            url.append(params.isEmpty() ? "" : "&").append("user=").append(user.getString("id"));
+        }
+        return url.toString();
+    }
+
+    /** Customer service answers the last signed-in user: the user has an unread support message. */
+    public static void supportReply() throws JSONException {
+        running.users.get(running.lastUserId).put("supportUnread", true);
+    }
+
+    /** The route ("GET /path") fails with 503 from now on, or answers again. */
+    public static void failRoute(String route, boolean fail) {
+        if (fail) running.failing.add(route);
+        else running.failing.remove(route);
     }
 
     /** The game starts requiring a verified real name. */

@@ -479,7 +479,7 @@ internal class XDAccountCore : IAccountFeatures {
             val xdgSupportDialog = XDSupportDialogFragment.newInstance(
                 UserManager.getInstance().isLogin,
                 path,
-                roleQuery.build().query,
+                roleQuery.build().encodedQuery,
             )
             xdgSupportDialog.show(activity.fragmentManager, "XDSupportDialogFragment")
         }.onFailure {

@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -129,6 +131,27 @@ public class DeviceUtils {
     public static String getMobileNetworkCode(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getNetworkOperator() == null ? "" : tm.getNetworkOperator();
+    }
+
+    /**
+     * 设备总内存（字节）
+     */
+    public static long getDeviceTotalRam(Context context) {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am == null) {
+            return 0;
+        }
+        am.getMemoryInfo(info);
+        return info.totalMem;
+    }
+
+    /**
+     * 设备内部存储总量（字节）
+     */
+    public static long getDeviceTotalRom(Context context) {
+        StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
+        return statFs.getBlockCountLong() * statFs.getBlockSizeLong();
     }
 
     private static String md5(String text) {
