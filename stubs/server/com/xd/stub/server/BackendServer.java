@@ -54,6 +54,8 @@ public class BackendServer {
     public final java.util.Map<String, JSONObject> tokens = new java.util.concurrent.ConcurrentHashMap<>();
     /** Whether a user must have verified a real name to play (the game's rule); the user of the last login. */
     public volatile boolean realNameRequired;
+    /** Whether the server config says the game is the maker's own (isXD), which opens customer service as a web page. */
+    public volatile boolean xdGame = true;
     private volatile String lastUserId;
     /** An email the next signing-in account reports and other accounts already hold, with the code to refuse it. */
     private volatile int emailConflictCode;
@@ -311,6 +313,11 @@ public class BackendServer {
         running.users.get(running.lastUserId).put("supportUnread", true);
     }
 
+    /** The server config's isXD from now on (the SDK reads it at init). */
+    public static void xdGame(boolean xd) {
+        running.xdGame = xd;
+    }
+
     /** The route ("GET /path") fails with 503 from now on, or answers again. */
     public static void failRoute(String route, boolean fail) {
         if (fail) running.failing.add(route);
@@ -364,7 +371,7 @@ public class BackendServer {
         return new JSONObject()
                 .put("appId", gameSettings.optString("app_id"))
                 .put("region", isCN() ? "CN" : "US")
-                .put("isXD", true)
+                .put("isXD", xdGame)
                 .put("webWhiteList", new org.json.JSONArray().put("127.0.0.1"));
     }
 

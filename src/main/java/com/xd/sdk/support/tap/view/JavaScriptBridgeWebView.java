@@ -152,7 +152,7 @@ public class JavaScriptBridgeWebView extends WebView {
     /**
      * The object the page's script reaches; the WebView calls it on its own thread.
      */
-    private class NativeBridge {
+    public class NativeBridge {
         @JavascriptInterface
         public void send(final String message) {
             mainHandler.post(new Runnable() {

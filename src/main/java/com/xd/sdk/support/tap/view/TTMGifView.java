@@ -61,10 +61,11 @@ public class TTMGifView extends View {
         if (movieStart == 0) {
             movieStart = now;
         }
-        int duration = movie.duration() > 0 ? movie.duration() : 1000;
-        movie.setTime((int) ((now - movieStart) % duration));
+        int duration = movie.duration();
+        movie.setTime(duration > 0 ? (int) ((now - movieStart) % duration) : 0);
         movie.draw(canvas, 0, 0);
-        if (getVisibility() == VISIBLE) {
+        // A GIF of one frame has no duration and is drawn once.
+        if (duration > 0 && getVisibility() == VISIBLE) {
             postInvalidateOnAnimation();
         }
     }
