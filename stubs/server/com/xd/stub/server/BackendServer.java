@@ -54,6 +54,8 @@ public class BackendServer {
     public final java.util.Map<String, JSONObject> tokens = new java.util.concurrent.ConcurrentHashMap<>();
     /** Whether a user must have verified a real name to play (the game's rule); the user of the last login. */
     public volatile boolean realNameRequired;
+    /** Whether the server config says the game is the maker's own (isXD), which opens customer service as a web page. */
+    public volatile boolean xdGame = true;
     private volatile String lastUserId;
     /** An email the next signing-in account reports and other accounts already hold, with the code to refuse it. */
     private volatile int emailConflictCode;
@@ -63,6 +65,7 @@ public class BackendServer {
     private final ThreadLocal<String> query = new ThreadLocal<>();
     /** Products, orders, purchase tokens, refunds owed and the web pay page. */
     public final Payments payments;
+    private final ThreadLocal<URI> requestUri = new ThreadLocal<>();
     /** Routes ("GET /path") the server answers 503 for, as an outage would. */
     public final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final HttpServer server;
@@ -100,6 +103,7 @@ public class BackendServer {
         URI uri = exchange.getRequestURI();
         authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
         query.set(uri.getRawQuery());
+        requestUri.set(uri);
         requests.add(new Request(exchange.getRequestMethod(), uri,
                 exchange.getRequestHeaders().getFirst("Authorization"), body));
         int status = 200;
@@ -172,6 +176,10 @@ public class BackendServer {
             case "POST /api/account/v1/cancel-delete":
                 signedInUser().remove("deleteRequested");
                 return ok(true);
+            case "GET /api/support/v1/url":
+                return ok(new JSONObject().put("url", supportUrl()));
+            case "GET /api/support/v1/unread":
+                return ok(new JSONObject().put("hasUnread", signedInUser().optBoolean("supportUnread")));
             default:
                 return payments.answer(route, body, Payments.parse(query.get()));
         }
@@ -338,6 +346,46 @@ public class BackendServer {
         running.payments.refund(running.lastUserId, productId);
     }
 
+    /**
+     * The customer service page: its path on this server with the role and extra parameters; for a signed-in
+     * user (login=true) also the user, whose unread support messages count as read once the page is asked for.
+     */
+    private String supportUrl() throws JSONException {
+        java.util.Map<String, String> query = new java.util.HashMap<>();
+        String raw = requestUri.get().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(java.net.URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        String path = query.getOrDefault("path", "");
+        String params = query.getOrDefault("params", "");
+        StringBuilder url = new StringBuilder(baseUrl()).append("/support").append(path.startsWith("/") ? "" : "/").append(path)
+                .append('?').append(params);
+        if ("true".equals(query.get("login"))) {
+            JSONObject user = signedInUser();
+            user.remove("supportUnread");
+            url.append(params.isEmpty() ? "" : "&").append("user=").append(user.getString("id"));
+        }
+        return url.toString();
+    }
+
+    /** Customer service answers the last signed-in user: the user has an unread support message. */
+    public static void supportReply() throws JSONException {
+        running.users.get(running.lastUserId).put("supportUnread", true);
+    }
+
+    /** The server config's isXD from now on (the SDK reads it at init). */
+    public static void xdGame(boolean xd) {
+        running.xdGame = xd;
+    }
+
+    /** The route ("GET /path") fails with 503 from now on, or answers again. */
+    public static void failRoute(String route, boolean fail) {
+        if (fail) running.failing.add(route);
+        else running.failing.remove(route);
+    }
+
     /** The game starts requiring a verified real name. */
     public static void requireRealName() {
         running.realNameRequired = true;
@@ -385,7 +433,7 @@ public class BackendServer {
         return new JSONObject()
                 .put("appId", gameSettings.optString("app_id"))
                 .put("region", isCN() ? "CN" : "US")
-                .put("isXD", true)
+                .put("isXD", xdGame)
                 .put("webWhiteList", new org.json.JSONArray().put("127.0.0.1"));
     }
 

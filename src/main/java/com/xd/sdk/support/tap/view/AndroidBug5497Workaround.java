@@ -62,6 +62,11 @@ public class AndroidBug5497Workaround {
     private void possiblyResizeChildOfContent() {
 
         int usableHeightNow = computeUsableHeight();
+        // Only a change of the visible height resizes; a layout pass with the same height would
+        // otherwise request the next one forever.
+        if (usableHeightNow == usableHeightPrevious) {
+            return;
+        }
         int defaultHeight = mChildOfContent.getRootView().getHeight();
         int difference = defaultHeight - usableHeightNow;
 
