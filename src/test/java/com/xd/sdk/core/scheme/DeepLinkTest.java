@@ -8,7 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.xd.example.GameHost;
+import com.xd.example.SystemHost;
 import com.xd.sdk.common.ui.WebFuncCustomTabActivity;
 import com.xd.sdk.common.utils.LifeUtil;
 
@@ -55,18 +55,18 @@ public class DeepLinkTest {
         PathHandler handler = new PathHandler();
         SchemeDispatcher.INSTANCE.registerHandler(handler);
         try {
-            assertEquals("opened by " + SchemeDispatcherActivity.class.getName(), GameHost.link(game, LINK + "game/reward?id=7"));
+            assertEquals("running: " + SchemeDispatcherActivity.class.getSimpleName(), SystemHost.open(game, LINK + "game/reward?id=7").get(0));
             assertEquals(1, handler.handled.size());
             assertEquals("7", handler.handled.get(0).getQueryParameter("id"));
 
             assertEquals(1002, ((SchemeResult.Error) SchemeDispatcher.INSTANCE.dispatch(game, Uri.parse(LINK + "shop"))).getCode());
-            GameHost.link(game, LINK + "shop");
+            SystemHost.open(game, LINK + "shop");
             assertTrue(logged("code=1002"));
-            GameHost.link(game, LINK + "game/broken");
+            SystemHost.open(game, LINK + "game/broken");
             assertTrue(logged("code=1003, message=Handler exception: broken link"));
             assertEquals(1, handler.handled.size());
             // another app's scheme doesn't reach the game
-            assertTrue(GameHost.link(game, "othergame://xd.web.dispatcher/game").startsWith("no activity"));
+            assertTrue(SystemHost.open(game, "othergame://xd.web.dispatcher/game").get(0).startsWith("no activity"));
         } finally {
             SchemeDispatcher.INSTANCE.unregisterHandler(handler);
         }
