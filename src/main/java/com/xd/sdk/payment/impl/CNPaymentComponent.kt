@@ -56,9 +56,9 @@ object CNPaymentComponent {
                     // Writes tradeNo into the callback's order info, if there is one, before the
                     // QR dialog opens.
                     paymentCallback?.originOrderInfo?.orderId = checkPayResult.tradeNo
-                    // 4: 支付宝
-                    if (payChannelTypeBean.channelType == 4) {
-                        // The environment flag is set only for channel type 4, and is true only
+                    // 支付宝（扫码渠道的 channelType 是 13，按渠道名判断）
+                    if (payChannelTypeBean.channelName == "Alipay") {
+                        // The environment flag is set only for Alipay, and is true only
                         // when paymentEnvCode is 1.
                         AlipayApiHelper.setEnv(checkPayResult.paymentEnvCode == 1)
                     }
@@ -70,10 +70,10 @@ object CNPaymentComponent {
                     XDLogger.d("responseHeaderDateTimeMillis: $responseHeaderDateTimeMillis")
 
                     val scanQRCodePayInfo = ScanQRCodePayInfo(
-                        payChannelName = payChannelTypeBean.channelName, payUrl = checkPayResult.payUrl,
-                        orderId = checkPayResult.tradeNo, pollingTime = checkPayResult.pollingTime,
-                        responseHeaderDateTimeMillis = responseHeaderDateTimeMillis, timeExpire = checkPayResult.timeExpire,
-                        currencyPrice = BigDecimal(productSkuInfo?.salePrice ?: "0").toDouble()
+                        payType = payChannelTypeBean.channelName, payUrl = checkPayResult.payUrl,
+                        tradeNo = checkPayResult.tradeNo, pollingTime = checkPayResult.pollingTime,
+                        nowTime = responseHeaderDateTimeMillis, timeExpire = checkPayResult.timeExpire,
+                        amount = BigDecimal(productSkuInfo?.salePrice ?: "0").toDouble()
                     )
                     DialogCNScanQRCodePay.newInstance(scanQRCodePayInfo,
                         purchaseEventParametersBean, paymentCallback)
@@ -133,17 +133,17 @@ object CNPaymentComponent {
 
     private fun generateCheckPayParam(payDetailsParams: PayDetailsParams?, productSkuInfo: ProductSkuInfo?, payChannelTypeBean: PayChannelTypeBean): ScanQRCodeCheckPayParams {
         return ScanQRCodeCheckPayParams(
-            roleId = payDetailsParams?.roleId, serverId = payDetailsParams?.serverId,
-            payChannel = payChannelTypeBean.channelType, currency = CN_CURRENCY, balance = 0,
-            orderId = payDetailsParams?.gameOrderId,
-            type = payChannelTypeBean.paymentType,
-            commodityId = payDetailsParams?.productId,
-            extra = payDetailsParams?.ext,
-            userId = GlobalUserStore.currentXDUser!!.id,
-            accessToken = "",
-            sessionId = PaymentLogger.getInstance().event_session_id,
-            priceString = productSkuInfo?.salePrice,
-            priceMicros = BigDecimal(productSkuInfo?.salePrice ?: "0").multiply(
+            appRoleId = payDetailsParams?.roleId, appServerId = payDetailsParams?.serverId,
+            channelType = payChannelTypeBean.channelType, currency = CN_CURRENCY, orderType = 0,
+            outTradeNo = payDetailsParams?.gameOrderId,
+            paymentType = payChannelTypeBean.paymentType,
+            productId = payDetailsParams?.productId,
+            remark = payDetailsParams?.ext,
+            userId = GlobalUserStore.getCurrentXDUser()!!.id,
+            refundTradeNo = "",
+            eventSessionId = PaymentLogger.getInstance().event_session_id,
+            price = productSkuInfo?.salePrice,
+            priceAmountMicros = BigDecimal(productSkuInfo?.salePrice ?: "0").multiply(
                 BigDecimal.valueOf(1000000)
             ).toString(),
             subChannelCode = payChannelTypeBean.subChannelCode

@@ -34,6 +34,7 @@ import com.xd.sdk.common.base.NetRespObserver;
 import com.xd.sdk.common.base.XDGError;
 import com.xd.sdk.common.callback.OnNetReqResultListener;
 import com.xd.sdk.common.net.Api;
+import com.xd.sdk.common.net.HostManager;
 import com.xd.sdk.common.utils.ActivityUtils;
 import com.xd.sdk.common.utils.EnvHelper;
 import com.xd.sdk.common.utils.Res;
@@ -150,7 +151,7 @@ public class CNWebPayDialogFragment extends BaseDialogFragment implements ICommo
     }
 
     protected void fetchOSSWebSchemeData() {
-        Api.getInstance().getService("https://website.cdn.example/", OSSWebSchemeApiService.class)
+        Api.getInstance().getService(HostManager.getReplacedHost("https://website.cdn.example/"), OSSWebSchemeApiService.class)
                 .fetchOSSWebSchemesData()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -66,7 +66,7 @@ internal class AlipayTaskActivity : Activity() {
                     resultMap["resultStatusCode"] = resultStatusCode ?: "-1" // -1代表可能发生异常
                     // memo is used only when it is non-empty.
                     resultMap["msg"] = it["memo"]?.takeIf { memo -> memo.isNotEmpty() }
-                        ?: resultMap["result"]?.toString() ?: ""
+                        ?: it["result"] ?: ""
                   } catch (e: Exception) {
                     XDLogger.e("parse alipay result map error: ${e.message}")
                   }

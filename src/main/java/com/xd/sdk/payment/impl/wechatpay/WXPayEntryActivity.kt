@@ -16,7 +16,6 @@ import android.content.IntentFilter
 import android.os.Build
 import android.os.Bundle
 
-import androidx.core.content.ContextCompat
 
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -61,7 +60,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         }
         // Exported, so broadcasts of this action sent by other apps can reach the receiver.
         @Suppress("DEPRECATION")
-        ContextCompat.registerReceiver(this, wxBroadcastReceiver, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), ContextCompat.RECEIVER_EXPORTED)
+        registerReceiver(wxBroadcastReceiver, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), Context.RECEIVER_EXPORTED)
         this.wxBroadcastReceiver = wxBroadcastReceiver
     }
 
