@@ -90,6 +90,11 @@ public class OtherApps {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         if ("com.tencent.mm".equals(pkg)) info.signatures = new Signature[] {new Signature(weChatCertificate())};
+        // WeChat names its pay entry in its manifest's meta-data, where the OpenSDK looks for it
+        if ("com.tencent.mm".equals(pkg)) {
+            info.applicationInfo.metaData = new android.os.Bundle();
+            info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.wallet.pay.WXPayEntryActivity");
+        }
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
@@ -150,9 +155,25 @@ public class OtherApps {
                 running.remove(controller);
                 stopped.add(controller.pause().stop());
                 any = true;
+                giveResult(controller.get());
             }
         }
         return any;
+    }
+
+    /** A finished screen the game started gives its result to the activity that asked for one. */
+    private static void giveResult(Activity screen) {
+        Intent request = null;
+        for (Intent intent : asked.keySet()) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getClass().getName())) request = intent;
+        }
+        Activity from = request == null ? null : asked.remove(request);
+        if (from == null || from == screen) return;
+        try {
+            shadowOf(from).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without asking for a result
+        }
     }
 
     /** The activity intents started since the last call. */

@@ -92,6 +92,8 @@ public class BackendServer {
                 HostManager.addReplacedHostPair(url, baseUrl() + URI.create(url).getRawPath());
             }
         }
+        // the CDN the CN web pay page's scheme list comes from
+        HostManager.addReplacedHostPair("https://website.cdn.example/", baseUrl() + "/");
     }
 
     public void stop() {
@@ -346,6 +348,11 @@ public class BackendServer {
         running.payments.refund(running.lastUserId, productId);
     }
 
+    /** The CN QR orders' time passes: each unpaid one has expired, and its status is closed from now on. */
+    public static void expireOrders() throws JSONException {
+        PaymentsCN.expire(running.payments.orders);
+    }
+
     /**
      * The customer service page: its path on this server with the role and extra parameters; for a signed-in
      * user (login=true) also the user, whose unread support messages count as read once the page is asked for.
@@ -434,7 +441,8 @@ public class BackendServer {
                 .put("appId", gameSettings.optString("app_id"))
                 .put("region", isCN() ? "CN" : "US")
                 .put("isXD", xdGame)
-                .put("webWhiteList", new org.json.JSONArray().put("127.0.0.1"));
+                .put("webWhiteList", new org.json.JSONArray().put("127.0.0.1"))
+                .put("paymentMethodConfigs", PaymentsCN.methods());
     }
 
     protected static JSONObject ok(Object data) throws JSONException {

@@ -92,7 +92,7 @@ public class Payments {
             case "GET /webpay/cancel":
                 return new Page(302, with(query.get("redirect_uri"), "result=cancel"), "");
             default:
-                return null;
+                return PaymentsCN.answer(this, route);
         }
     }
 
@@ -142,8 +142,9 @@ public class Payments {
             throw new BackendServer.Refusal(400, 40002, "unknown user: " + order.optString("userId"), null);
         }
         String tradeNo = "T" + System.currentTimeMillis() + "-" + tradeNumbers.incrementAndGet();
-        orders.put(tradeNo, new JSONObject(order.toString()).put("tradeNo", tradeNo).put("state", "created"));
-        return new JSONObject().put("tradeNo", tradeNo);
+        JSONObject created = new JSONObject(order.toString()).put("tradeNo", tradeNo).put("state", "created");
+        orders.put(tradeNo, created);
+        return PaymentsCN.order(created, new JSONObject().put("tradeNo", tradeNo), gameSettings, server.baseUrl());
     }
 
     /** Pays an order with a purchase token of its product: a token pays one order only; a repay settles its refund. */
