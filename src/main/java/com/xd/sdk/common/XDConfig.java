@@ -86,9 +86,19 @@ public class XDConfig {
     public FirebaseConfig firebaseConfig;
     @SerializedName("push")
     public PushConfig pushConfig;
+    @SerializedName("apple")
+    public AppleConfig appleConfig;
 
     public RegionType getRegionType() {
         return "Global".equalsIgnoreCase(regionType) ? RegionType.Global : RegionType.CN;
+    }
+
+    /**
+     * Apple 网页登录配置：Services ID
+     */
+    public static class AppleConfig {
+        @SerializedName("service_id")
+        public String serviceId;
     }
 
     /**

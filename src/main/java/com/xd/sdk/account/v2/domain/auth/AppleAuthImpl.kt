@@ -38,7 +38,7 @@ class AppleAuthImpl : AuthTask {
         return Single.create { emitter ->
             resultEmitter = emitter
             val authUrl = getAppleAuthUrl()
-            if (EnvHelper.isLogDebuggable) {
+            if (EnvHelper.isLogDebuggable()) {
                 XDLogger.d("Apple authorization url: $authUrl")
             }
             // A null URL means the service id was empty or encoding failed. The Single errors and
@@ -80,8 +80,8 @@ class AppleAuthImpl : AuthTask {
                     val token = params?.get("xdg_apple_token") as? String
                     resultEmitter?.safeOnSuccess(
                         AppleUnionToken(
-                            authorizationCode = code,
-                            identityToken = token
+                            token = token,
+                            code = code
                         )
                     )
                 }
@@ -102,7 +102,7 @@ class AppleAuthImpl : AuthTask {
 
     private fun getAppleAuthUrl(): String? {
         val config = XDConfigManager.getInstance().xdConfig
-        val host = config?.let { getHost(it.regionType) } ?: ""
+        val host = config?.let { getHost(it.getRegionType()) } ?: ""
         val appleServiceId = config?.appleConfig?.serviceId ?: ""
         if (appleServiceId.isEmpty()) {
             XDLogger.e("getAppleAuthUrl error, appleServiceId is empty")

@@ -69,7 +69,7 @@ class SteamAuthImpl : AuthTask {
                 "callback_url", "https://api.login-service.example/v1/auth/steam/callback"
             )
             val authUrl = urlBuilder?.build().toString()
-            if (EnvHelper.isLogDebuggable) {
+            if (EnvHelper.isLogDebuggable()) {
                 XDLogger.d("Steam authorization url: $authUrl")
             }
             fragment.activity?.let { activity ->

@@ -22,7 +22,7 @@ class OtpLoginImpl<T : Any>(private val otpType: OtpType) : OtpTask<T> {
             val otpLoginDialogFragment = OtpLoginDialogFragment.newInstance(
                 otpType,
                 object  : OtpLoginDialogFragment.OnOtpResultListener {
-                    override fun onResult(result: Result<T>) {
+                    override fun onResult(result: Result<Any?>) {
                         // A result that arrives after the subscriber has disposed is logged and
                         // dropped, never emitted.
                         if (emitter.isDisposed) {
@@ -33,7 +33,8 @@ class OtpLoginImpl<T : Any>(private val otpType: OtpType) : OtpTask<T> {
                             val data = result.getOrNull()
                             if (data != null) {
                                 // 登录成功
-                                emitter.onSuccess(data)
+                                @Suppress("UNCHECKED_CAST")
+                                emitter.onSuccess(data as T)
                                 return
                             }
                         }

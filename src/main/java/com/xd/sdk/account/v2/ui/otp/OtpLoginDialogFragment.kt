@@ -186,10 +186,10 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
                 override fun onGlobalLayout() {
                     flContentContainer?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
                     val layoutParams = flContentContainer?.layoutParams as ViewGroup.MarginLayoutParams
-                    // 宽度取 296dp 和 screenWidth x 40dp 的较小值
-                    layoutParams.width = UIUtils.dp2px(296f).coerceAtMost(UIUtils.getScreenWidth() * UIUtils.dp2px(40f))
-                    // 高度取 288dp 和 screenHeight x 44dp 的较小值
-                    layoutParams.height = UIUtils.dp2px(288f).coerceAtMost(UIUtils.getScreenHeight() * UIUtils.dp2px(44f))
+                    // 宽度取 296dp 和 screenWidth - 40dp 的较小值
+                    layoutParams.width = UIUtils.dp2px(296f).coerceAtMost(UIUtils.getScreenWidth() - UIUtils.dp2px(40f))
+                    // 高度取 288dp 和 screenHeight - 44dp 的较小值
+                    layoutParams.height = UIUtils.dp2px(288f).coerceAtMost(UIUtils.getScreenHeight() - UIUtils.dp2px(44f))
 
                     flContentContainer?.layoutParams = layoutParams
                 }
@@ -326,7 +326,7 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
                 tvTitle?.setText(getLocalizedString(CommonR.string.xdg_email_login_title))
                 tvPhoneAreaCode?.gone()
                 etAccountInput?.setHint(getLocalizedString(CommonR.string.xdg_email_input_hint))
-                etAccountInput?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                etAccountInput?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
                 tvLogIn?.setText(getLocalizedString(CommonR.string.xdg_log_in))
                 setupSubAgreement()
@@ -339,7 +339,7 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
                 tvTitle?.setText(getLocalizedString(CommonR.string.xdg_email_bind_title))
                 tvPhoneAreaCode?.gone()
                 etAccountInput?.setHint(getLocalizedString(CommonR.string.xdg_email_input_hint))
-                etAccountInput?.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                etAccountInput?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
                 tvLogIn?.setText(getLocalizedString(CommonR.string.tds_bind))
                 llProtocolContainer?.gone()
@@ -420,10 +420,11 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
 
     private fun showRiskView(captchaScene: String) {
         val dialog = CaptchaDialogFragment.newInstance(captchaScene, object : CaptchaDialogFragment.ICaptchaResultListener {
-            override fun onCaptchaResult(result: Result<String>) {
+            override fun onCaptchaResult(captcha: Any) {
+                val result = captcha as Result<*>
                 if (result.isSuccess) {
                     mViewModel.trackEvent(OtpLogEvent.CaptchaSuccess(captchaScene))
-                    val sig = result.getOrNull()
+                    val sig = result.getOrNull() as? String
                     // A failed captcha or an empty signature sends nothing. A success resends the
                     // code with the signature, taking the account from the same source as the
                     // send-code click.
@@ -476,7 +477,7 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
         // Without a cached server config both defaults are used. A missing type or an empty URL
         // falls back to the matching default per link.
         val agreementConfigV2 = LocalCacheManager.getServerAgreementConfigV2Cache()
-        val agreements = agreementConfigV2?.agreements ?: listOf(
+        val agreements = agreementConfigV2?.subAgreements ?: listOf(
             SubAgreement("terms-of-service", defaultAgreementUrl),
             SubAgreement("privacy-policy", defaultPrivacyPolicyUrl)
         )
@@ -538,7 +539,7 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
             val selectedRegionInfo = phoneAreaCodeInfoList.firstOrNull { it.isSelected }
             val phoneNumber = account
             val areaCode = selectedRegionInfo?.areaCode ?: ""
-            mViewModel.onAction(OtpAction.SendCode(PhoneLoginReqParam(account = phoneNumber,areaCode = areaCode), sig))
+            mViewModel.onAction(OtpAction.SendCode(PhoneLoginReqParam(phoneNumber = phoneNumber,areaCode = areaCode), sig))
             return
         }
 
@@ -548,7 +549,7 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
             // 解绑手机要求空值
             mViewModel.onAction(OtpAction.SendCode4Unbind(PhoneLoginReqParam(), sig))
         } else if (otpType == EmailOtpType.Login || otpType == EmailOtpType.Binding) {
-            mViewModel.onAction(OtpAction.SendCode(EmailLoginReqParam(account = account), sig))
+            mViewModel.onAction(OtpAction.SendCode(EmailLoginReqParam(email = account), sig))
         } else if (otpType is EmailOtpType.Unbinding) {
             // 解绑邮箱要求空值
             mViewModel.onAction(OtpAction.SendCode4Unbind(EmailLoginReqParam(), sig))
@@ -568,14 +569,14 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
                 // The server account is "areaCode number" joined by one space, e.g. "852
                 // 91234567".
                 val phone = "${selectedRegionInfo?.areaCode} ${etAccountInput?.text?.toString()}"
-                val unionToken = PhoneUnionToken(account = phone, code = etCodeInput?.text?.toString())
+                val unionToken = PhoneUnionToken(token = phone, secret = etCodeInput?.text?.toString())
                 mViewModel.onAction(OtpAction.LogIn(unionToken))
             }
 
             is PhoneOtpType.Binding -> {
                 val selectedRegionInfo = phoneAreaCodeInfoList.firstOrNull { it.isSelected }
                 val phone = "${selectedRegionInfo?.areaCode} ${etAccountInput?.text?.toString()}"
-                val unionToken = PhoneUnionToken(account = phone, code = etCodeInput?.text?.toString())
+                val unionToken = PhoneUnionToken(token = phone, secret = etCodeInput?.text?.toString())
                 mViewModel.onAction(OtpAction.Bind(unionToken))
             }
 
@@ -586,12 +587,12 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
             }
 
             is EmailOtpType.Login -> {
-                val unionToken = EmailUnionToken(account = etAccountInput?.text?.toString(), code = etCodeInput?.text?.toString())
+                val unionToken = EmailUnionToken(token = etAccountInput?.text?.toString(), secret = etCodeInput?.text?.toString())
                 mViewModel.onAction(OtpAction.LogIn(unionToken))
             }
 
             is EmailOtpType.Binding -> {
-                val unionToken = EmailUnionToken(account = etAccountInput?.text?.toString(), code = etCodeInput?.text?.toString())
+                val unionToken = EmailUnionToken(token = etAccountInput?.text?.toString(), secret = etCodeInput?.text?.toString())
                 mViewModel.onAction(OtpAction.Bind(unionToken))
             }
 
@@ -664,7 +665,7 @@ class OtpLoginDialogFragment : BaseDialogFragment(), View.OnClickListener {
             override fun onFinish() {
                 tvSendCode?.setText(getLocalizedString(CommonR.string.xdg_retry))
                 tvSendCode?.isEnabled = true
-                tvSendCode?.setTextColor(resources.getColor(R.color.xd_acc_color_selector_send_text_press_status))
+                tvSendCode?.setTextColor(resources.getColorStateList(R.color.xd_acc_color_selector_send_text_press_status))
             }
         }
         countDownTimer?.start()

@@ -8,7 +8,7 @@ import com.xd.sdk.common.net.NetworkError
 /**
  * @Description OTP页面的视图状态
  */
-internal sealed interface OtpViewState {
+sealed interface OtpViewState {
 
     /**
      * 正常流程数据获取中...

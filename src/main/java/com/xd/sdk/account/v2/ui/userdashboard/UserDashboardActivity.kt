@@ -68,7 +68,7 @@ UserDashboardActivity : XDWebViewActivity() {
     private var authCodeJs: String? = null
     // This is created lazily on first use in initView. Its jsDataSubject is also subscribed in
     // addViewStateObserver.
-    private val jsDelegate: WebViewConfigImpl by lazy { object : WebViewConfigImpl(this) {} }
+    private val jsDelegate: WebViewConfigImpl by lazy { object : WebViewConfigImpl(this@UserDashboardActivity) {} }
     private val mViewModel: UserDashboardViewModel by lazy { UserDashboardViewModel() }
     // This holds the state and JS-data subscriptions so that onDestroy can drop them together.
     private val disposable = CompositeDisposable()
