@@ -38,9 +38,9 @@ public class SignInServices {
     private static final Map<String, String> accounts = new HashMap<>();
 
     /** The waiting screen gives the outcome; answers which provider did, or null when no sign-in screen waits. */
-    public static String answer(String outcome) throws JSONException {
+    public static String answer(String outcome) throws Exception {
         Intent screen = OtherApps.waiting(SCREENS);
-        if (screen == null) return null;
+        if (screen == null) return applePage(outcome);
         String name = screen.getComponent().getClassName();
         String user = accounts.computeIfAbsent(name, key -> key.equals(GOOGLE) || key.equals(TWITTER)
                 ? String.valueOf(100000000L + (RANDOM.nextLong() & 0xffffffffffL)) : UUID.randomUUID().toString().replace("-", ""));
@@ -87,15 +87,39 @@ public class SignInServices {
         return name.equals(GOOGLE) ? "Google" : name.equals(FACEBOOK) ? "Facebook" : name.equals(LINE) ? "LINE" : "Twitter";
     }
 
+    /**
+     * Apple's sign-in page in the app's web view (the authorize URL): Apple posts its answer to the page's
+     * redirect_uri (form_post): a code and an ID token of the device's Apple account, or an error. Null when no
+     * Apple page shows.
+     */
+    private static String applePage(String outcome) throws Exception {
+        java.util.List<android.webkit.WebView> loaded = GameHost.PageShadow.loaded;
+        for (int i = loaded.size() - 1; i >= 0; i--) {
+            android.net.Uri page = android.net.Uri.parse(((org.robolectric.shadows.ShadowWebView)
+                    org.robolectric.shadow.api.Shadow.extract(loaded.get(i))).getLastLoadedUrl());
+            if (!"appleid.apple.com".equals(page.getHost())) continue;
+            String user = accounts.computeIfAbsent("apple", key -> "001" + (100000 + RANDOM.nextInt(900000)) + "." + token());
+            String form = "ok".equals(outcome) ? "code=c" + token() + "&id_token=" + idToken("https://appleid.apple.com", user)
+                    : "error=" + java.net.URLEncoder.encode("cancel".equals(outcome) ? "user_cancelled_authorize" : outcome, "UTF-8");
+            SystemHost.navigate(loaded.get(i), page.getQueryParameter("redirect_uri"), form).forEach(System.out::println);
+            return "Apple";
+        }
+        return null;
+    }
+
     private static String token() {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
     /** An ID token of this user: a JWT, issued now for an hour (its signature is no key's). */
     private static String idToken(String user) throws JSONException {
+        return idToken("https://accounts.google.com", user);
+    }
+
+    private static String idToken(String issuer, String user) throws JSONException {
         long now = System.currentTimeMillis() / 1000;
         return part(new JSONObject().put("alg", "RS256").put("typ", "JWT")) + "." + part(new JSONObject()
-                .put("iss", "https://accounts.google.com").put("sub", user).put("iat", now).put("exp", now + 3600))
+                .put("iss", issuer).put("sub", user).put("iat", now).put("exp", now + 3600))
                 + "." + Base64.encodeToString(token().getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 

@@ -12,6 +12,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -215,8 +221,67 @@ public class SystemHost {
         String location;
     }
 
+    /**
+     * Taps the link with this text on the page the app's last web view shows (a page of the SDK's hosts, which the
+     * backend stand-in serves) and goes where it leads, as that web view does.
+     */
+    public static List<String> webTap(String text) throws Exception {
+        List<String> lines = new ArrayList<>();
+        List<WebView> loaded = GameHost.PageShadow.loaded;
+        WebView view = loaded.isEmpty() ? null : loaded.get(loaded.size() - 1);
+        String url = view == null ? null : ((ShadowWebView) Shadow.extract(view)).getLastLoadedUrl();
+        if (url == null) {
+            lines.add("no web page");
+            return lines;
+        }
+        Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(fetch(new URL(lookUp(url))).body);
+        if (!link.find()) {
+            lines.add("no link on the page: " + text);
+            return lines;
+        }
+        return navigate(view, new URL(new URL(url), link.group(1).replace("&amp;", "&")).toString(), null);
+    }
+
+    /**
+     * Goes to a URL in the app's web view as the web view does (a form's post first when form is given): its client
+     * sees each URL and may take it; a redirect is followed; a page that comes loads.
+     */
+    public static List<String> navigate(WebView view, String url, String form) throws Exception {
+        List<String> lines = new ArrayList<>();
+        WebViewClient client = ((ShadowWebView) Shadow.extract(view)).getWebViewClient();
+        for (int i = 0; i < 10; i++) {
+            if (form == null && client != null && client.shouldOverrideUrlLoading(view, url)) {
+                lines.add("the app takes: " + url);
+                return lines;
+            }
+            HttpURLConnection post = null;
+            if (form != null) {
+                post = (HttpURLConnection) new URL(lookUp(url)).openConnection();
+                post.setRequestMethod("POST");
+                post.setDoOutput(true);
+                post.setInstanceFollowRedirects(false);
+                post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                post.getOutputStream().write(form.getBytes("UTF-8"));
+                lines.add("page posts to: " + url);
+                form = null;
+            }
+            Fetched next = post != null ? read(post) : fetch(new URL(lookUp(url)));
+            if (next.location == null) {
+                view.loadUrl(url);
+                lines.add("page loads: " + url);
+                return lines;
+            }
+            url = new URL(new URL(url), next.location).toString();
+        }
+        return lines;
+    }
+
     private static Fetched fetch(URL url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        return read(connection);
+    }
+
+    private static Fetched read(HttpURLConnection connection) throws Exception {
         connection.setInstanceFollowRedirects(false);
         Fetched fetched = new Fetched();
         int status = connection.getResponseCode();

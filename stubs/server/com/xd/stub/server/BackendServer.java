@@ -70,6 +70,9 @@ public class BackendServer {
     public final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final HttpServer server;
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    /** The account screens' endpoints: verification codes, captcha, bind list, unbind, Apple's and Steam's pages. */
+    public final AccountScreens accountScreens = new AccountScreens(this);
+    private final ThreadLocal<String> riskSig = new ThreadLocal<>();
 
     /** @param gameSettings the game's settings (the app's asset config) the server's data comes from */
     public BackendServer(JSONObject gameSettings) throws IOException {
@@ -104,6 +107,7 @@ public class BackendServer {
         authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
         query.set(uri.getRawQuery());
         requestUri.set(uri);
+        riskSig.set(exchange.getRequestHeaders().getFirst("Risk-Authenticate-Sig"));
         requests.add(new Request(exchange.getRequestMethod(), uri,
                 exchange.getRequestHeaders().getFirst("Authorization"), body));
         int status = 200;
@@ -181,7 +185,8 @@ public class BackendServer {
             case "GET /api/support/v1/unread":
                 return ok(new JSONObject().put("hasUnread", signedInUser().optBoolean("supportUnread")));
             default:
-                return payments.answer(route, body, Payments.parse(query.get()));
+                Object screens = accountScreens.answer(route, body, Payments.parse(query.get()), riskSig.get());
+                return screens != null ? screens : payments.answer(route, body, Payments.parse(query.get()));
         }
     }
 
@@ -205,7 +210,7 @@ public class BackendServer {
     /** Login types by number, as the SDK numbers them. */
     private static final String[] LOGIN_TYPES = {"Guest", "", "", "", "", "TapTap", "Apple", "Google", "Facebook", "Line", "Twitter", "Steam", "Phone", "Email"};
 
-    private static String loginTypeName(int type) {
+    static String loginTypeName(int type) {
         return type >= 0 && type < LOGIN_TYPES.length ? LOGIN_TYPES[type] : "";
     }
 
@@ -216,6 +221,7 @@ public class BackendServer {
     private JSONObject unionLogin(JSONObject signIn) throws JSONException {
         int type = signIn.getInt("type");
         String token = signIn.optString("token");
+        accountScreens.checkCode(signIn);
         String identity = identity(signIn);
         if (emailConflict != null) {
             String email = emailConflict;
@@ -240,8 +246,10 @@ public class BackendServer {
     /**
      * The provider's account a sign-in token stands for, "type:account": a guest by its device id; Google by the
      * subject of its ID token (a JWT), which comes with no secret; Facebook and LINE by the user id that comes as
-     * the secret; Twitter by the user id its OAuth token starts with ("id-..."); any other type by its token,
-     * which must come with its secret (the TapTap stand-in's kid and mac key). 400 for a token that names none.
+     * the secret; Twitter by the user id its OAuth token starts with ("id-..."); Apple like Google (its code comes
+     * as "code"); Steam by the Steam id the login service's token starts with ("id.…"); any other type by its token,
+     * which must come with its secret (the TapTap stand-in's kid and mac key; a phone's or email's code, checked
+     * first). 400 for a token that names none.
      */
     private static String identity(JSONObject signIn) throws JSONException {
         int type = signIn.getInt("type");
@@ -249,18 +257,20 @@ public class BackendServer {
         String secret = signIn.optString("secret");
         String account = token;
         try {
-            if (type == 7) {
+            if (type == 7 || type == 6) {
                 account = new JSONObject(new String(java.util.Base64.getUrlDecoder().decode(token.split("\\.")[1]),
                         StandardCharsets.UTF_8)).getString("sub");
             } else if (type == 8 || type == 9) {
                 account = secret;
             } else if (type == 10) {
                 account = token.contains("-") ? token.substring(0, token.indexOf('-')) : "";
+            } else if (type == 11) {
+                account = token.contains(".") ? token.substring(0, token.indexOf('.')) : "";
             }
         } catch (RuntimeException | JSONException e) {
             account = "";
         }
-        if (account.isEmpty() || type != 0 && type != 7 && secret.isEmpty() || loginTypeName(type).isEmpty()) {
+        if (account.isEmpty() || type != 0 && type != 7 && type != 6 && type != 11 && secret.isEmpty() || loginTypeName(type).isEmpty()) {
             throw new Refusal(400, 40000, "invalid sign-in token", null);
         }
         return type + ":" + account;
@@ -272,6 +282,7 @@ public class BackendServer {
      */
     private JSONObject bind(JSONObject signIn) throws JSONException {
         JSONObject user = signedInUser();
+        accountScreens.checkCode(signIn);
         String identity = identity(signIn);
         String holder = identities.get(identity);
         String type = loginTypeName(signIn.getInt("type")).toLowerCase(java.util.Locale.US);
@@ -307,7 +318,7 @@ public class BackendServer {
         return token;
     }
 
-    private JSONObject signedInUser() throws JSONException {
+    JSONObject signedInUser() throws JSONException {
         return users.get(requestToken().getString("userId"));
     }
 
