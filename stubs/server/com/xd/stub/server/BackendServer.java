@@ -445,6 +445,8 @@ public class BackendServer {
                 .put("appId", gameSettings.optString("app_id"))
                 .put("region", isCN() ? "CN" : "US")
                 .put("isXD", xdGame)
+                .put("bindEntryList", gameSettings.optJSONArray("bind_entries"))
+                .put("bindEntriesConfig", gameSettings.optJSONArray("bind_entries_config"))
                 .put("webWhiteList", new org.json.JSONArray().put("127.0.0.1"));
     }
 
