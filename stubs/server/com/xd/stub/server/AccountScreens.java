@@ -155,12 +155,15 @@ public class AccountScreens {
         return null;
     }
 
-    /** Unbinds the user's account of that type (a phone or email one with the code sent to it); the guest's ends the guest account. */
+    /**
+     * Unbinds the user's account of that type (a phone one with the code sent to it, an email one with it when a
+     * code comes); the guest's ends the guest account.
+     */
     private JSONObject unbind(JSONObject request) throws JSONException {
         JSONObject user = server.signedInUser();
         int type = request.getInt("type");
         String address = boundAddress(user, type);
-        if (type == 12 || type == 13) {
+        if (type == 12 || type == 13 && !request.optString("code").isEmpty()) {
             if (address == null || !request.optString("code").equals(mailbox.get(address))) {
                 throw new BackendServer.Refusal(400, 40023, "The verification code is incorrect or has expired.", null);
             }
