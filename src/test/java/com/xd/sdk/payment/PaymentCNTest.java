@@ -18,9 +18,9 @@ import com.unionpay.payment.UnionPayService;
 import com.xd.example.GameHost;
 import com.xd.example.OtherApps;
 import com.xd.example.PayApps;
+import com.xd.sdk.TestGame;
 import com.xd.sdk.account.bridge.BridgeAccount;
 import com.xd.sdk.account.bridge.BridgeAccountImpl;
-import com.xd.sdk.common.XDCommonCore;
 import com.xd.sdk.common.bridge.BridgeCommon;
 import com.xd.sdk.common.bridge.BridgeCommonImpl;
 import com.xd.sdk.common.utils.XDConfigManager;
@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -66,8 +65,7 @@ public class PaymentCNTest {
         server = GameHost.startBackend(activity);
         server.failing.clear();
         server.payments.orders.clear();
-        field(Bridge.class, "_instance").set(null, null);
-        field(XDCommonCore.class, "initialized").set(XDCommonCore.Companion.getInstance(), false);
+        TestGame.forgetStart();
         ((AtomicBoolean) field(PaymentFeatureFactory.class, "initialized").get(PaymentFeatureFactory.INSTANCE)).set(false);
         engine = GameHost.Engine.start(activity);
         Bridge.getInstance().register(BridgeCommon.class, new BridgeCommonImpl());
@@ -97,17 +95,7 @@ public class PaymentCNTest {
 
     /** Sends a bridge command; its results (their content) come into the list answered. */
     private List<JSONObject> send(String service, String method, String args) throws Exception {
-        List<JSONObject> results = Collections.synchronizedList(new ArrayList<>());
-        engine.send(new JSONObject().put("service", service).put("method", method).put("args", args)
-                .put("callback", true).put("callbackId", method).put("onceTime", true).toString(), result -> {
-            try {
-                results.add(new JSONObject(new JSONObject(result).getString("content")));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        engine.settle();
-        return results;
+        return TestGame.send(engine, service, method, args);
     }
 
     private JSONObject call(String service, String method, String args) throws Exception {

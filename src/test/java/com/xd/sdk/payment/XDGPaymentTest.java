@@ -11,9 +11,9 @@ import android.os.Looper;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.xd.example.GameHost;
 import com.xd.example.SystemHost;
+import com.xd.sdk.TestGame;
 import com.xd.sdk.account.bridge.BridgeAccount;
 import com.xd.sdk.account.bridge.BridgeAccountImpl;
-import com.xd.sdk.common.XDCommonCore;
 import com.xd.sdk.common.bridge.BridgeCommon;
 import com.xd.sdk.common.bridge.BridgeCommonImpl;
 import com.xd.sdk.common.global.GlobalUserStore;
@@ -61,8 +61,7 @@ public class XDGPaymentTest {
         server.failing.clear();
         server.payments.orders.clear();
         server.payments.refunds.clear();
-        field(Bridge.class, "_instance").set(null, null);
-        field(XDCommonCore.class, "initialized").set(XDCommonCore.Companion.getInstance(), false);
+        TestGame.forgetStart();
         ((AtomicBoolean) field(PaymentFeatureFactory.class, "initialized").get(PaymentFeatureFactory.INSTANCE)).set(false);
         for (IncompleteTransactionBean bean : IncompleteTransactionManager.getInstance().getTransactions()) {
             IncompleteTransactionManager.getInstance().removeTransaction(bean);
@@ -103,17 +102,7 @@ public class XDGPaymentTest {
 
     /** Sends a bridge command; its results (their content) come into the list answered. */
     private List<JSONObject> send(String service, String method, String args) throws Exception {
-        List<JSONObject> results = Collections.synchronizedList(new ArrayList<>());
-        engine.send(new JSONObject().put("service", service).put("method", method).put("args", args)
-                .put("callback", true).put("callbackId", method).put("onceTime", true).toString(), result -> {
-            try {
-                results.add(new JSONObject(new JSONObject(result).getString("content")));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        engine.settle();
-        return results;
+        return TestGame.send(engine, service, method, args);
     }
 
     private JSONObject call(String service, String method, String args) throws Exception {

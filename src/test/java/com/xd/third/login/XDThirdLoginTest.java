@@ -11,10 +11,10 @@ import com.facebook.login.LoginManager;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.xd.example.GameHost;
 import com.xd.example.SignInServices;
+import com.xd.sdk.TestGame;
 import com.xd.sdk.account.bridge.AccountImpl;
 import com.xd.sdk.account.bridge.BridgeAccount;
 import com.xd.sdk.account.bridge.BridgeAccountImpl;
-import com.xd.sdk.common.XDCommonCore;
 import com.xd.sdk.common.bridge.BridgeCommon;
 import com.xd.sdk.common.bridge.BridgeCommonImpl;
 import com.xd.sdk.common.global.GlobalUserStore;
@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,12 +45,7 @@ public class XDThirdLoginTest {
         server.users.clear();
         server.identities.clear();
         server.tokens.clear();
-        Field bridge = Bridge.class.getDeclaredField("_instance");
-        bridge.setAccessible(true);
-        bridge.set(null, null);
-        Field initialized = XDCommonCore.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(XDCommonCore.Companion.getInstance(), false);
+        TestGame.forgetStart();
         engine = GameHost.Engine.start(activity);
         Bridge.getInstance().register(BridgeCommon.class, new BridgeCommonImpl());
         Bridge.getInstance().register(BridgeAccount.class, new BridgeAccountImpl());
