@@ -70,6 +70,8 @@ public class BackendServer {
     public final java.util.Set<String> failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final HttpServer server;
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Requests being answered now: a run waits for them before it looks at the screen. */
+    public final java.util.concurrent.atomic.AtomicInteger serving = new java.util.concurrent.atomic.AtomicInteger();
     /** The account screens' endpoints: verification codes, captcha, bind list, unbind, Apple's and Steam's pages. */
     public final AccountScreens accountScreens = new AccountScreens(this);
     private final ThreadLocal<String> riskSig = new ThreadLocal<>();
@@ -79,7 +81,14 @@ public class BackendServer {
         this.gameSettings = gameSettings;
         this.payments = new Payments(this, gameSettings);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", exchange -> {
+            serving.incrementAndGet();
+            try {
+                handle(exchange);
+            } finally {
+                serving.decrementAndGet();
+            }
+        });
         server.start();
         running = this;
     }
