@@ -12,7 +12,6 @@ import com.xd.sdk.common.data.model.InitParams;
 import com.xd.sdk.common.utils.EnvHelper;
 import com.xd.stub.server.BackendServer;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
@@ -23,9 +22,7 @@ import java.util.concurrent.Callable;
 public final class SdkInit {
     public static synchronized BackendServer init(Activity activity) throws Exception {
         BackendServer backend = GameHost.startBackend(activity);
-        Field initialized = XDCommonCore.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(XDCommonCore.Companion.getInstance(), false);
+        TestGame.field(XDCommonCore.class, "initialized").set(XDCommonCore.Companion.getInstance(), false);
         boolean agreementUI = EnvHelper.isIsAgreementUIEnable();
         EnvHelper.setAgreementUIEnable(false);
         XDGCommon.initSDK(activity, new InitParams.Builder().setLanguage(2).build(), null);

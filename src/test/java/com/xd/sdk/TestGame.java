@@ -1,7 +1,15 @@
 package com.xd.sdk;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
 import com.xd.example.GameHost;
+import com.xd.sdk.account.bridge.BridgeAccount;
+import com.xd.sdk.account.bridge.BridgeAccountImpl;
 import com.xd.sdk.common.XDCommonCore;
+import com.xd.sdk.common.bridge.BridgeCommon;
+import com.xd.sdk.common.bridge.BridgeCommonImpl;
 import com.xd.sdk.core.enginebridge.Bridge;
 
 import org.json.JSONObject;
@@ -11,19 +19,65 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** What the bridge tests share: a new start of the game's SDK, and the answers of a bridge command. */
+/** What the bridge tests share: a new start of the game's SDK, the answers of a bridge command, taps and the screen. */
 public final class TestGame {
     private TestGame() {
     }
 
     /** Forgets the bridge and the SDK's init, as a new start of the game does. */
     public static void forgetStart() throws Exception {
-        Field bridge = Bridge.class.getDeclaredField("_instance");
-        bridge.setAccessible(true);
-        bridge.set(null, null);
-        Field initialized = XDCommonCore.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(XDCommonCore.Companion.getInstance(), false);
+        field(Bridge.class, "_instance").set(null, null);
+        field(XDCommonCore.class, "initialized").set(XDCommonCore.Companion.getInstance(), false);
+    }
+
+    /**
+     * A new start of the game with the SDK inited (Global) and its agreement accepted; each user status the
+     * game's callback gets comes into the list.
+     */
+    public static GameHost.Engine startAgreed(Activity activity, List<String> statuses) throws Exception {
+        forgetStart();
+        GameHost.Engine engine = GameHost.Engine.start(activity);
+        Bridge.getInstance().register(BridgeCommon.class, new BridgeCommonImpl());
+        Bridge.getInstance().register(BridgeAccount.class, new BridgeAccountImpl());
+        send(engine, "XDGBridgeCommon", "initSDK", "{\"initSDK\":{\"lang\":2,\"channel\":\"muffin\"}}");
+        tap(engine, "Agree to all");
+        tap(engine, "Agree");
+        engine.send(new JSONObject().put("service", "XDGBridgeAccount").put("method", "addUserStatusChangeCallback")
+                .put("args", "{}").put("callback", true).put("callbackId", "status").put("onceTime", false).toString(),
+                result -> statuses.add(content(result)));
+        engine.settle();
+        return engine;
+    }
+
+    /** The content of a bridge answer. */
+    public static String content(String result) {
+        try {
+            return new JSONObject(result).getString("content");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sends a bridge command and answers the last result for it, or null. */
+    public static JSONObject call(GameHost.Engine engine, String service, String method, String args) throws Exception {
+        List<JSONObject> results = send(engine, service, method, args);
+        return results.isEmpty() ? null : results.get(results.size() - 1);
+    }
+
+    public static void tap(GameHost.Engine engine, String text) {
+        assertTrue("no view to tap: " + text + " on " + screen(), GameHost.tap(text));
+        engine.settle();
+    }
+
+    /** The texts the window on top shows. */
+    public static String screen() {
+        return String.valueOf(GameHost.visibleTexts(GameHost.topWindow()));
+    }
+
+    public static Field field(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Sends a bridge command; its results (their content) come into the list answered. */
@@ -32,7 +86,7 @@ public final class TestGame {
         engine.send(new JSONObject().put("service", service).put("method", method).put("args", args)
                 .put("callback", true).put("callbackId", method).put("onceTime", true).toString(), result -> {
             try {
-                results.add(new JSONObject(new JSONObject(result).getString("content")));
+                results.add(new JSONObject(content(result)));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

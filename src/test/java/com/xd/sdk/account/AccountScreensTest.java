@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.xd.sdk.TestGame.content;
+import static com.xd.sdk.TestGame.screen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,14 +18,9 @@ import com.xd.example.GameHost;
 import com.xd.example.SignInServices;
 import com.xd.example.SystemHost;
 import com.xd.sdk.TestGame;
-import com.xd.sdk.account.bridge.BridgeAccount;
-import com.xd.sdk.account.bridge.BridgeAccountImpl;
-import com.xd.sdk.common.bridge.BridgeCommon;
-import com.xd.sdk.common.bridge.BridgeCommonImpl;
 import com.xd.sdk.common.global.GlobalUserStore;
 import com.xd.sdk.common.utils.SimpleLocalBroadcastManager;
 import com.xd.sdk.common.utils.XDConfigManager;
-import com.xd.sdk.core.enginebridge.Bridge;
 import com.xd.stub.server.BackendServer;
 
 import org.json.JSONObject;
@@ -62,30 +59,12 @@ public class AccountScreensTest {
         server.tokens.clear();
         server.accountScreens.riskScene = null;
         GameHost.PageShadow.loaded.clear();
-        TestGame.forgetStart();
-        engine = GameHost.Engine.start(activity);
-        Bridge.getInstance().register(BridgeCommon.class, new BridgeCommonImpl());
-        Bridge.getInstance().register(BridgeAccount.class, new BridgeAccountImpl());
-        send("XDGBridgeCommon", "initSDK", "{\"initSDK\":{\"lang\":2,\"channel\":\"muffin\"}}");
-        tap("Agree to all");
-        tap("Agree");
-        engine.send(new JSONObject().put("service", "XDGBridgeAccount").put("method", "addUserStatusChangeCallback")
-                .put("args", "{}").put("callback", true).put("callbackId", "status").put("onceTime", false).toString(),
-                result -> statuses.add(content(result)));
-        engine.settle();
+        engine = TestGame.startAgreed(activity, statuses);
     }
 
     @After
     public void tearDown() {
         XDConfigManager.getInstance().getXdConfig().regionType = "Global";
-    }
-
-    private static String content(String result) {
-        try {
-            return new JSONObject(result).getString("content");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Sends a bridge command; its results come in the list as they arrive. */
@@ -114,10 +93,6 @@ public class AccountScreensTest {
 
     private void enter(String text, String field) {
         assertTrue("no field " + field + " on " + screen(), GameHost.enter(text, field));
-    }
-
-    private String screen() {
-        return String.valueOf(GameHost.visibleTexts(GameHost.topWindow()));
     }
 
     private String lastStatus() {

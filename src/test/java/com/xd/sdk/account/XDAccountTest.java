@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.xd.sdk.TestGame.content;
+import static com.xd.sdk.TestGame.screen;
 
 import android.app.Activity;
 
@@ -13,17 +15,12 @@ import com.taptap.sdk.compliance.TapTapComplianceCallback;
 import com.xd.example.GameHost;
 import com.xd.sdk.TestGame;
 import com.xd.sdk.account.bridge.AccountImpl;
-import com.xd.sdk.account.bridge.BridgeAccount;
-import com.xd.sdk.account.bridge.BridgeAccountImpl;
 import com.xd.sdk.account.utils.TapComplianceHelper;
 import com.xd.sdk.common.bean.XDAccessToken;
 import com.xd.sdk.common.bean.XDGUser;
-import com.xd.sdk.common.bridge.BridgeCommon;
-import com.xd.sdk.common.bridge.BridgeCommonImpl;
 import com.xd.sdk.common.callback.Callback;
 import com.xd.sdk.common.global.GlobalUserStore;
 import com.xd.sdk.common.utils.XDConfigManager;
-import com.xd.sdk.core.enginebridge.Bridge;
 import com.xd.sdk.core.isc.IscMethod;
 import com.xd.sdk.core.isc.IscService;
 import com.xd.sdk.core.isc.IscServiceManager;
@@ -37,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,47 +71,19 @@ public class XDAccountTest {
         server.tokens.clear();
         server.realNameRequired = false;
         BackendServer.emailConflict(0, null);
-        TestGame.forgetStart();
-        engine = GameHost.Engine.start(activity);
-        Bridge.getInstance().register(BridgeCommon.class, new BridgeCommonImpl());
-        Bridge.getInstance().register(BridgeAccount.class, new BridgeAccountImpl());
-        call("XDGBridgeCommon", "initSDK", "{\"initSDK\":{\"lang\":2,\"channel\":\"muffin\"}}");
-        tap("Agree to all");
-        tap("Agree");
-        engine.send(new JSONObject().put("service", "XDGBridgeAccount").put("method", "addUserStatusChangeCallback")
-                .put("args", "{}").put("callback", true).put("callbackId", "status").put("onceTime", false).toString(),
-                result -> statuses.add(content(result)));
-        engine.settle();
+        engine = TestGame.startAgreed(activity, statuses);
     }
 
-    private static String content(String result) {
-        try {
-            return new JSONObject(result).getString("content");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Sends a bridge command and answers the last result for it, or null. */
     private JSONObject call(String service, String method, String args) throws Exception {
-        List<String> results = new ArrayList<>();
-        engine.send(new JSONObject().put("service", service).put("method", method).put("args", args)
-                .put("callback", true).put("callbackId", method).put("onceTime", true).toString(), results::add);
-        engine.settle();
-        return results.isEmpty() ? null : new JSONObject(content(results.get(results.size() - 1)));
+        return TestGame.call(engine, service, method, args);
+    }
+
+    private void tap(String text) {
+        TestGame.tap(engine, text);
     }
 
     private JSONObject login(String type) throws Exception {
         return call("XDGBridgeAccount", "loginByType", "{\"loginType\":\"" + type + "\"}");
-    }
-
-    private void tap(String text) {
-        assertTrue("no view to tap: " + text, GameHost.tap(text));
-        engine.settle();
-    }
-
-    private String screen() {
-        return String.valueOf(GameHost.visibleTexts(GameHost.topWindow()));
     }
 
     @Test
@@ -298,9 +266,7 @@ public class XDAccountTest {
     private void complianceOutcomes() throws Exception {
         TapComplianceHelper.INSTANCE.registerCallback();
         List<Result<Boolean>> outcomes = new ArrayList<>();
-        Field field = TapTapCompliance.class.getDeclaredField("callback");
-        field.setAccessible(true);
-        TapTapComplianceCallback compliance = (TapTapComplianceCallback) field.get(TapTapCompliance.INSTANCE);
+        TapTapComplianceCallback compliance = (TapTapComplianceCallback) TestGame.field(TapTapCompliance.class, "callback").get(TapTapCompliance.INSTANCE);
         // the stand-in lets the user in
         TapComplianceHelper.INSTANCE.startup(activity, "u1", r -> { outcomes.add(r); return Unit.INSTANCE; });
         engine.settle();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.xd.sdk.TestGame;
 import com.xd.example.GameHost;
 import com.xd.sdk.common.bridge.BridgeCommon;
 import com.xd.sdk.common.bridge.BridgeCommonImpl;
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -77,18 +77,13 @@ public class XDGCommonTest {
         server = GameHost.startBackend(activity);
         server.failing.clear();
         server.agreementVersion = "1.0.0";
-        Field bridge = Bridge.class.getDeclaredField("_instance");
-        bridge.setAccessible(true);
-        bridge.set(null, null);
-        setInitialized(false);
+        TestGame.forgetStart();
         engine = GameHost.Engine.start(activity);
         Bridge.getInstance().register(BridgeCommon.class, new BridgeCommonImpl());
     }
 
     private static void setInitialized(boolean initialized) throws Exception {
-        Field field = XDCommonCore.class.getDeclaredField("initialized");
-        field.setAccessible(true);
-        field.set(XDCommonCore.Companion.getInstance(), initialized);
+        TestGame.field(XDCommonCore.class, "initialized").set(XDCommonCore.Companion.getInstance(), initialized);
     }
 
     private void send(String method, String args) throws Exception {
@@ -110,8 +105,7 @@ public class XDGCommonTest {
     }
 
     private void tap(String text) {
-        assertTrue("no view to tap: " + text, GameHost.tap(text));
-        engine.settle();
+        TestGame.tap(engine, text);
     }
 
     private boolean logged(String text) {
@@ -231,9 +225,7 @@ public class XDGCommonTest {
     @Test
     public void customerIdReachesTheTrackingModuleOrIsDropped() throws Exception {
         // no module loaded yet in this process
-        Field services = IscServiceManager.class.getDeclaredField("services");
-        services.setAccessible(true);
-        ((Map<?, ?>) services.get(null)).remove("XDThirdTrack");
+        ((Map<?, ?>) TestGame.field(IscServiceManager.class, "services").get(null)).remove("XDThirdTrack");
         send("customerId", "{\"customerId\":\"player-42\"}");
         assertTrue(logged("setAppsflyerCustomerUserId failed"));
         IscServiceManager.register(TrackModule.class);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.xd.sdk.TestGame.field;
+import static com.xd.sdk.TestGame.screen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,20 +88,13 @@ public class PaymentCNTest {
         UnionPayService.pays(false);
     }
 
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
     /** Sends a bridge command; its results (their content) come into the list answered. */
     private List<JSONObject> send(String service, String method, String args) throws Exception {
         return TestGame.send(engine, service, method, args);
     }
 
     private JSONObject call(String service, String method, String args) throws Exception {
-        List<JSONObject> results = send(service, method, args);
-        return results.isEmpty() ? null : results.get(results.size() - 1);
+        return TestGame.call(engine, service, method, args);
     }
 
     private List<JSONObject> pay(String gameOrderId) throws Exception {
@@ -109,12 +103,7 @@ public class PaymentCNTest {
     }
 
     private void tap(String text) {
-        assertTrue("no view to tap: " + text, GameHost.tap(text));
-        engine.settle();
-    }
-
-    private String screen() {
-        return String.valueOf(GameHost.visibleTexts(GameHost.topWindow()));
+        TestGame.tap(engine, text);
     }
 
     /** Time passes on the main thread (the QR dialog's polling), and what it started settles. */

@@ -3,6 +3,8 @@ package com.xd.sdk.payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.xd.sdk.TestGame.field;
+import static com.xd.sdk.TestGame.screen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -94,20 +95,13 @@ public class XDGPaymentTest {
         BillingClientFactory.setClientMaker(PLAY);
     }
 
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
     /** Sends a bridge command; its results (their content) come into the list answered. */
     private List<JSONObject> send(String service, String method, String args) throws Exception {
         return TestGame.send(engine, service, method, args);
     }
 
     private JSONObject call(String service, String method, String args) throws Exception {
-        List<JSONObject> results = send(service, method, args);
-        return results.isEmpty() ? null : results.get(results.size() - 1);
+        return TestGame.call(engine, service, method, args);
     }
 
     private JSONObject pay(String order) throws Exception {
@@ -115,12 +109,7 @@ public class XDGPaymentTest {
     }
 
     private void tap(String text) {
-        assertTrue("no view to tap: " + text, GameHost.tap(text));
-        engine.settle();
-    }
-
-    private String screen() {
-        return String.valueOf(GameHost.visibleTexts(GameHost.topWindow()));
+        TestGame.tap(engine, text);
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */

@@ -22,6 +22,7 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.xd.sdk.TestGame;
 import com.xd.example.GameHost;
 import com.xd.example.OtherApps;
 import com.xd.sdk.common.XDCommonCore;
@@ -45,7 +46,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -66,15 +66,11 @@ public class SharingTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         // the SDK as after init
         LifeUtil.init(game);
-        Field initialized = XDCommonCore.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(XDCommonCore.Companion.getInstance(), true);
+        TestGame.field(XDCommonCore.class, "initialized").set(XDCommonCore.Companion.getInstance(), true);
         OtherApps.step(game);
         ShareManager.getInstance().setShouldCancelShareOnResume(false);
         // each test has its own folders: FileProvider must not keep the roots of an earlier one
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) TestGame.field(FileProvider.class, "sCache").get(null)).clear();
     }
 
     private static String png() {
@@ -136,9 +132,7 @@ public class SharingTest {
     @SuppressWarnings("unchecked")
     private static ActivityController<? extends Activity> controllerOf(Activity activity) {
         try {
-            Field running = OtherApps.class.getDeclaredField("running");
-            running.setAccessible(true);
-            for (ActivityController<? extends Activity> c : (List<ActivityController<? extends Activity>>) running.get(null)) {
+            for (ActivityController<? extends Activity> c : (List<ActivityController<? extends Activity>>) TestGame.field(OtherApps.class, "running").get(null)) {
                 if (c.get() == activity) return c;
             }
         } catch (ReflectiveOperationException e) {

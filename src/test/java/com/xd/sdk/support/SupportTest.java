@@ -16,6 +16,7 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.xd.sdk.TestGame;
 import com.xd.example.GameHost;
 import com.xd.sdk.account.XDAccountCore;
 import com.xd.sdk.account.bridge.BridgeAccount;
@@ -42,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,9 +94,7 @@ public class SupportTest {
     }
 
     private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
+        TestGame.field(type, name).set(target, value);
     }
 
     /** initSDK through the agreement, the server config saying whether the game is the maker's own. */

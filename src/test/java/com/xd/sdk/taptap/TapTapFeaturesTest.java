@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.xd.sdk.TestGame;
 import com.xd.example.GameHost;
 import com.xd.sdk.common.utils.LifeUtil;
 import com.xd.sdk.common.utils.XDConfigManager;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,9 +43,7 @@ public class TapTapFeaturesTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = Bridge.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestGame.field(Bridge.class, "_instance").set(null, null);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LifeUtil.init(activity);
         engine = GameHost.Engine.start(activity);

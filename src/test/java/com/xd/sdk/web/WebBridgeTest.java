@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.xd.sdk.TestGame;
 import com.xd.example.GameHost;
 import com.xd.sdk.common.R;
 import com.xd.sdk.common.XDCommonCore;
@@ -44,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,9 +79,7 @@ public class WebBridgeTest {
     }
 
     private static void setInitialized(boolean initialized) throws Exception {
-        Field field = XDCommonCore.class.getDeclaredField("initialized");
-        field.setAccessible(true);
-        field.set(XDCommonCore.Companion.getInstance(), initialized);
+        TestGame.field(XDCommonCore.class, "initialized").set(XDCommonCore.Companion.getInstance(), initialized);
     }
 
     /** Initializes the SDK as the game does, with the agreement screens off. */
@@ -146,11 +144,8 @@ public class WebBridgeTest {
 
     @Test
     public void openWebPageAnswersThePageAndTheGame() throws Exception {
-        setInitialized(false);
+        TestGame.forgetStart();
         EnvHelper.setAgreementUIEnable(false);
-        Field bridge = Bridge.class.getDeclaredField("_instance");
-        bridge.setAccessible(true);
-        bridge.set(null, null);
         GameHost.Engine engine = GameHost.Engine.start(activity);
         Bridge.getInstance().register(BridgeCommon.class, new BridgeCommonImpl());
         List<String> results = new ArrayList<>();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.xd.sdk.TestGame;
 import com.xd.example.GameHost;
 import com.xd.sdk.common.bridge.BridgeCommon;
 import com.xd.sdk.common.bridge.BridgeCommonImpl;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,9 +47,7 @@ public class BridgeTest {
     @Before
     public void setUp() throws Exception {
         // a fresh bridge for each test, bound to this test's engine thread
-        Field instance = Bridge.class.getDeclaredField("_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestGame.field(Bridge.class, "_instance").set(null, null);
         engine = GameHost.Engine.start(Robolectric.buildActivity(Activity.class).setup().get());
         Bridge.getInstance().register(EchoImpl.class, new EchoImpl());
         Bridge.getInstance().register(BridgeCommon.class, new BridgeCommonImpl());
