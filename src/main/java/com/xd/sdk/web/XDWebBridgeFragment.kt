@@ -424,7 +424,7 @@ class XDWebBridgeFragment : BaseDialogFragment(), IWebViewContainer {
             }
 
             // 发送参数给 webview
-            bundle.getString(FUNCTION_NAME)?.takeIf { it.isNotEmpty() }?.also { functionName ->
+            bundle.getString(FUNCTION_NAME)?.also { functionName ->
                 webView?.callHandler(functionName, bundle.getString(DATA), null)
             }
         }

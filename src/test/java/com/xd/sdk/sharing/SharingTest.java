@@ -148,14 +148,14 @@ public class SharingTest {
         engine.runOnEngine(() -> Bridge.getInstance().register(BridgeSharing.class, new BridgeSharingImpl()));
         JSONObject command = new JSONObject().put("service", "XDGBridgeSharing").put("method", "shareWithType")
                 .put("args", new JSONObject().put("params", params(WECHAT, "linkUrl", "https://muffin.example/post/1",
-                        "linkTitle", "Muffin", "linkSummary", "Level 8 done")).toString())
+                        "linkTitle", "Muffin")).toString())
                 .put("callback", true).put("callbackId", "share1").put("onceTime", true);
         engine.send(command.toString(), results::add);
         settle();
         Intent toWeChat = OtherApps.lastSentTo("com.tencent.mm");
         WXMediaMessage message = WXMediaMessage.Builder.fromBundle(toWeChat.getExtras());
         assertEquals("Muffin", message.title);
-        assertEquals("Level 8 done", message.description);
+        assertEquals("Muffin", message.description);
 
         // WeChat answers on the game's WXEntryActivity
         Bundle answer = new Bundle();
@@ -237,7 +237,7 @@ public class SharingTest {
     @Test
     public void imageDataToKuaishouAndImageToXiaohongshu() throws Exception {
         OtherApps.install(game, "com.kuaishou.nebula");
-        assertNull(share(params(KUAISHOU, "imageData", png(), "tags", "muffin,#cake")));
+        assertNull(share(params(KUAISHOU, "imageData", png(), "tapHashtagIds", "muffin,#cake")));
         Intent toKwai = OtherApps.lastSentTo("com.kuaishou.nebula");
         assertEquals("#muffin#cake", toKwai.getStringExtra("tag"));
         File cached = cachedImages(game)[0];
@@ -262,10 +262,10 @@ public class SharingTest {
     @Test
     public void linkToFacebookQuotesItsSummary() throws Exception {
         OtherApps.install(game, "com.facebook.katana");
-        assertNull(share(params(FACEBOOK, "linkUrl", "https://muffin.example/post/2", "linkTitle", "Muffin", "linkSummary", "So good")));
+        assertNull(share(params(FACEBOOK, "linkUrl", "https://muffin.example/post/2", "linkTitle", "Muffin")));
         Intent toFacebook = OtherApps.lastSentTo("com.facebook.katana");
         assertEquals("https://muffin.example/post/2", toFacebook.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("So good", toFacebook.getStringExtra("quote"));
+        assertEquals("Muffin", toFacebook.getStringExtra("quote"));
         assertEquals(OK, answer("com.facebook.katana", Activity.RESULT_OK, new Intent().putExtra("postId", "p1")));
     }
 

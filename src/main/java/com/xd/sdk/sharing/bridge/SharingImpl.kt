@@ -92,7 +92,7 @@ class SharingImpl : Sharing {
                         .setVideoUrl(paramsJson.optString("videoUrl"))
                         .setLinkUrl(paramsJson.optString("linkUrl"))
                         .setLinkTitle(paramsJson.optString("linkTitle"))
-                        .setLinkSummary(paramsJson.optString("linkSummary"))
+                        .setLinkSummary(paramsJson.optString("linkTitle"))
                         .setLinkThumbUri(paramsJson.optString("linkThumbUri"))
                         .setLinkThumbData(linkThumbData)
                         .build()
@@ -103,7 +103,7 @@ class SharingImpl : Sharing {
                         .setSceneType(paramsJson.optInt("scene"))
                         .setLinkUrl(paramsJson.optString("linkUrl"))
                         .setLinkTitle(paramsJson.optString("linkTitle"))
-                        .setLinkSummary(paramsJson.optString("linkSummary"))
+                        .setLinkSummary(paramsJson.optString("linkTitle"))
                         .setLinkThumbUri(paramsJson.optString("linkThumbUri"))
                         .setLinkThumbData(linkThumbData)
                         .build()
@@ -135,7 +135,7 @@ class SharingImpl : Sharing {
                         .applyCommonParams(paramsJson, imageData)
                         .setVideoUrl(paramsJson.optString("videoUrl"))
                         .setLinkUrl(paramsJson.optString("linkUrl"))
-                        .setLinkSummary(paramsJson.optString("linkSummary"))
+                        .setLinkSummary(paramsJson.optString("linkTitle"))
                         .build()
                 }
                 SharePlatformType.Twitter -> {
@@ -177,8 +177,9 @@ class SharingImpl : Sharing {
                         .applyCommonParams(paramsJson, imageData)
                         .setVideoUrl(paramsJson.optString("videoUrl"))
                         .apply {
-                            // Blank entries are dropped, so an absent field sets no tags.
-                            val tags = paramsJson.optString("tags").split(",").filter { it.isNotBlank() }
+                            // split always returns at least one element. An absent field gives a
+                            // list holding one empty string.
+                            val tags = paramsJson.optString("tapHashtagIds").split(",")
                             if (tags.isNotEmpty()) {
                                 setTags(tags)
                             }

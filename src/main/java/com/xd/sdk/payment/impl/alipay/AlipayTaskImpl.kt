@@ -23,7 +23,7 @@ class AlipayTaskImpl : AbsPayTask() {
   public override fun goRealPay(
     activity: Activity,
     orderInfoStr: String?,
-    paymentCallback: LegacyPaymentCallback<Any>?
+    paymentCallback: LegacyPaymentCallback<Any?>?
   ) {
     SimpleLocalBroadcastManager.getBroadCastManager(AlipayTaskActivity.RECEIVER_NAME).apply {
       // Dropping any earlier receiver leaves one listener per goRealPay call. A still-pending

@@ -39,7 +39,7 @@ class WechatPayTaskImpl : AbsPayTask() {
     override fun goRealPay(
         activity: Activity,
         orderInfoStr: String?,
-        paymentCallback: LegacyPaymentCallback<Any>?
+        paymentCallback: LegacyPaymentCallback<Any?>?
     ) {
         val xdConfig = XDConfigManager.getInstance().xdConfig
         val appId = xdConfig?.weChatConfig?.appId
