@@ -1,5 +1,6 @@
 // Stands in for the payment part of the SDK's backend (the gateway's product, order, token and refund
-// endpoints and the web pay page), which can't be had; part of BackendServer.
+// endpoints and the web pay page), which can't be had; part of BackendServer. The card processor behind the
+// web pay page can't be had either: the page's Pay declines, unless a test sets it to pay.
 package com.xd.stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * The game's products (its store catalogue), the orders the SDK creates, the purchase tokens it uploads
  * (a token pays its order once), the refunds a player owes, and the web pay page: it checks the page
  * link's sign, offers Pay and Cancel, and sends the browser back to the link's redirect_uri with the
- * result.
+ * result (Pay: declined, unless a test sets the processor to pay).
  */
 public class Payments {
     /** A page answer: HTML, or a redirect when location is set. */
@@ -58,6 +59,8 @@ public class Payments {
     };
     /** Countries whose Google Play players may pay on the game's own page instead. */
     private static final String[] THIRD_PARTY_COUNTRIES = {"KR"};
+    /** Whether the web pay page's card processor pays; only a test sets it. */
+    static volatile boolean processorPays;
 
     private final BackendServer server;
     private final JSONObject gameSettings;
@@ -203,9 +206,12 @@ public class Payments {
                 + "</p><a href=\"/webpay/pay?" + params + "\">Pay</a> <a href=\"/webpay/cancel?" + params + "\">Cancel</a></body></html>");
     }
 
-    /** The player paid on the page: a paid web order of the game's order, then back to the game. */
+    /**
+     * The player pays on the page: the processor declines (fail), or, once a test sets it to pay, a paid web
+     * order of the game's order; then back to the game.
+     */
     private Page webPay(Map<String, String> query) throws JSONException {
-        if (product(query.get("productSkuCode")) == null || !signed(query)) {
+        if (product(query.get("productSkuCode")) == null || !signed(query) || !processorPays) {
             return new Page(302, with(query.get("redirect_uri"), "result=fail"), "");
         }
         String tradeNo = "W" + System.currentTimeMillis() + "-" + tradeNumbers.incrementAndGet();

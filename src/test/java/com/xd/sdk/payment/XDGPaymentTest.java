@@ -30,6 +30,7 @@ import com.xd.sdk.payment.utils.IncompleteTransactionManager;
 import com.xd.sdk.payment.wallet.LegacyPaymentResult;
 import com.xd.sdk.payment.wallet.flow.BillingClientFactory;
 import com.xd.stub.server.BackendServer;
+import com.xd.stub.server.WebPayService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -93,6 +94,7 @@ public class XDGPaymentTest {
     @After
     public void tearDown() {
         BillingClientFactory.setClientMaker(PLAY);
+        WebPayService.pays(false);
     }
 
     /** Sends a bridge command; its results (their content) come into the list answered. */
@@ -249,6 +251,7 @@ public class XDGPaymentTest {
     @Test
     public void webPayOpensTheCustomTabAndTheRedirectAnswers() throws Exception {
         start("Android-Normal");
+        WebPayService.pays(true);
         List<JSONObject> results = send("XDGBridgePayment", "payWithParams", "{\"payWithParams\":" + ORDER + "}");
         assertTrue(SystemHost.follow(activity).toString().contains("browser shows: https://pay-global.sdk-platform.example?"));
         SystemHost.browse(activity, "Pay");
@@ -325,6 +328,7 @@ public class XDGPaymentTest {
         assertEquals(60000, results.get(1).code);
         assertEquals("token-r", serverOrder("muffin.gems.330").getString("purchaseToken"));
 
+        WebPayService.pays(true);
         XDPaymentCore.getInstance().payWithWeb("g-9", "muffin.pass.season", "Season Pass", 9.99, "r42", "s1", "", callback);
         engine.settle();
         SystemHost.follow(activity);
