@@ -15,12 +15,19 @@ import org.robolectric.RuntimeEnvironment;
  * The pay apps' side of a payment, played by the example's call lines and the tests: WeChat answers the pay
  * request the game sent it, as the WeChat app does, by opening the game's WeChat entry
  * (<applicationId>.wxapi.WXPayEntryActivity) with the payment's response through the OpenSDK's channel.
+ * WeChat's payment service can't be had: a paid answer goes as failed, unless a test sets the service to pay.
  */
 public class PayApps {
     private static final String WECHAT = "com.tencent.mm";
+    /** Whether WeChat's payment service pays; only a test sets it. */
+    static volatile boolean weChatPays;
 
-    /** WeChat answers the last pay request with this error code (0 paid, -2 cancelled, -1 failed). */
+    /**
+     * WeChat answers the last pay request with this error code (0 paid, -2 cancelled, -1 failed); 0 goes as -1
+     * while its payment service does not pay.
+     */
     public static String weChatAnswers(int errCode) {
+        if (errCode == 0 && !weChatPays) errCode = -1;
         Intent sent = OtherApps.lastSentTo(WECHAT);
         if (sent == null || sent.getExtras() == null) return "nothing sent to WeChat";
         PayReq request = new PayReq();

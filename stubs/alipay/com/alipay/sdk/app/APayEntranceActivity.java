@@ -1,6 +1,7 @@
 // Stand-in for the Alipay SDK's entrance screen (com.alipay.sdk:alipaysdk-android, see PayTask): it sends the
 // order to the Alipay app for a result and hands the app's answer to the waiting PayTask. An answer without data
-// (the player backed out of the app) is a cancel (6001).
+// (the player backed out of the app) is a cancel (6001); a paid one (9000) is not paid (4000) while Alipay's
+// payment service does not pay (see PayTask).
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -32,6 +33,7 @@ public class APayEntranceActivity extends Activity {
         Map<String, String> answer = extras == null || extras.get("resultStatus") == null
                 ? PayTask.result("6001", "canceled", "")
                 : PayTask.result(String.valueOf(extras.get("resultStatus")), text(extras.get("memo")), text(extras.get("result")));
+        if ("9000".equals(answer.get("resultStatus")) && !PayTask.servicePays) answer = PayTask.result("4000", "the order was not paid", "");
         PayTask.answers.offer(answer);
         finish();
     }

@@ -3,7 +3,8 @@
 // missing), which no run may reach. This one does what the SDK does with the Alipay app installed: it hands the
 // order string to the app (the sandbox app in the sandbox environment) through the SDK's entrance screen and
 // waits for the app's answer, which it gives back as the result map (resultStatus, memo, result). Without the
-// app the order is not paid (4000). Call it off the main thread, as the SDK asks.
+// app the order is not paid (4000). Alipay's payment service behind the app can't be had: an answer of paid (9000)
+// comes back as not paid (4000), unless a test sets the service to pay. Call it off the main thread, as the SDK asks.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -20,6 +21,8 @@ public class PayTask {
     static final String SANDBOX_APP = "com.eg.android.AlipayGphoneRC";
     /** The answer of the order in progress, handed over by the entrance screen. */
     static final BlockingQueue<Map<String, String>> answers = new LinkedBlockingQueue<>();
+    /** Whether Alipay's payment service pays the orders the app answers paid; only a test sets it. */
+    static volatile boolean servicePays;
 
     private final Activity activity;
 

@@ -14,12 +14,14 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
+import com.alipay.sdk.app.AlipayService;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.taptap.sdk.compliance.TapTapCompliance;
 import com.unionpay.payment.UnionPayService;
 import com.xd.example.GameHost;
 import com.xd.example.OtherApps;
 import com.xd.example.PayApps;
+import com.xd.example.WeChatPayService;
 import com.xd.sdk.TestGame;
 import com.xd.sdk.account.bridge.BridgeAccount;
 import com.xd.sdk.account.bridge.BridgeAccountImpl;
@@ -86,6 +88,8 @@ public class PaymentCNTest {
     public void tearDown() {
         System.clearProperty("flag_running_in_sandbox");
         UnionPayService.pays(false);
+        AlipayService.pays(false);
+        WeChatPayService.pays(false);
     }
 
     /** Sends a bridge command; its results (their content) come into the list answered. */
@@ -219,6 +223,7 @@ public class PaymentCNTest {
     public void alipayPaysInItsAppAndAnswersItsResultMap() throws Exception {
         start();
         OtherApps.install(activity, ALIPAY);
+        AlipayService.pays(true);
         List<JSONObject> results = pay("cn-1");
         assertTrue(screen(), screen().contains("支付宝, 推荐"));
         tap("确认支付");
@@ -246,6 +251,7 @@ public class PaymentCNTest {
     public void weChatPayIsAnsweredThroughTheEntryActivity() throws Exception {
         start();
         OtherApps.install(activity, "com.tencent.mm");
+        WeChatPayService.pays(true);
         List<JSONObject> results = pay("cn-1");
         tap("微信支付");
         tap("确认支付");
