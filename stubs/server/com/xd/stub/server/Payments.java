@@ -166,6 +166,14 @@ public class Payments {
         return true;
     }
 
+    /** Whether an order of this game order is paid here (what the web pay page's server confirms). */
+    public boolean paid(String gameOrderId) {
+        for (JSONObject order : orders.values()) {
+            if ("paid".equals(order.optString("state")) && order.optString("outTradeNo").equals(gameOrderId)) return true;
+        }
+        return false;
+    }
+
     private JSONArray refundsOwed(String userId) throws JSONException {
         JSONArray answer = new JSONArray();
         for (JSONObject refund : refunds.values()) {

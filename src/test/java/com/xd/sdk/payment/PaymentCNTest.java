@@ -303,6 +303,8 @@ public class PaymentCNTest {
         System.setProperty("flag_running_in_sandbox", "true");
         List<JSONObject> done = pay("cn-1");
         assertTrue(server.requests.stream().anyMatch(r -> r.uri.getPath().equals("/sdk6.0/webview/android-scheme.json")));
+        // the player paid on the page: its server has the order paid
+        server.payments.orders.put("W-cn-1", new JSONObject().put("tradeNo", "W-cn-1").put("outTradeNo", "cn-1").put("state", "paid"));
         assertTrue(GameHost.page("{\"name\":\"action_paymentResult\",\"data\":{\"result\":1}}"));
         engine.settle();
         assertEquals("cn-1", paidOrder(done));
