@@ -106,6 +106,10 @@ public class BackendServer {
         }
         // the CDN the CN web pay page's scheme list comes from
         HostManager.addReplacedHostPair("https://website.cdn.example/", baseUrl() + "/");
+        // the game's logos its settings name (game_logos)
+        for (String logo : logos()) {
+            HostManager.addReplacedHostPair(logo, baseUrl() + URI.create(logo).getRawPath());
+        }
     }
 
     public void stop() {
@@ -131,6 +135,14 @@ public class BackendServer {
             answer = answer(route, body);
             if (answer instanceof Payments.Page) {
                 ((Payments.Page) answer).send(exchange);
+                return;
+            }
+            if (answer instanceof byte[]) {
+                exchange.getResponseHeaders().add("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, ((byte[]) answer).length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write((byte[]) answer);
+                }
                 return;
             }
             if (answer == null) {
@@ -196,6 +208,9 @@ public class BackendServer {
             case "GET /api/support/v1/unread":
                 return ok(new JSONObject().put("hasUnread", signedInUser().optBoolean("supportUnread")));
             default:
+                for (String logo : logos()) {
+                    if (route.equals("GET " + URI.create(logo).getPath())) return logoImage(logo);
+                }
                 Object screens = accountScreens.answer(route, body, Payments.parse(query.get()), riskSig.get());
                 return screens != null ? screens : payments.answer(route, body, Payments.parse(query.get()));
         }
@@ -454,6 +469,30 @@ public class BackendServer {
 
     private boolean isCN() {
         return !"Global".equalsIgnoreCase(gameSettings.optString("region_type"));
+    }
+
+    /** The game's logos its settings name (game_logos). */
+    private List<String> logos() {
+        List<String> logos = new ArrayList<>();
+        org.json.JSONArray list = gameSettings.optJSONArray("game_logos");
+        for (int i = 0; list != null && i < list.length(); i++) logos.add(list.optString(i));
+        return logos;
+    }
+
+    /** A logo as a plain placeholder PNG: a solid rounded bar, its colour made from the logo's URL. */
+    private static byte[] logoImage(String logo) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(124, 28, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new java.awt.Color(logo.hashCode() & 0x7F7F7F));
+        graphics.fillRoundRect(0, 0, 124, 28, 28, 28);
+        graphics.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return out.toByteArray();
     }
 
     private JSONObject serverConfig() throws JSONException {
