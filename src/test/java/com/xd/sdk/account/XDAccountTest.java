@@ -9,16 +9,24 @@ import static com.xd.sdk.TestGame.content;
 import static com.xd.sdk.TestGame.screen;
 
 import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.taptap.sdk.compliance.TapTapCompliance;
 import com.taptap.sdk.compliance.TapTapComplianceCallback;
 import com.xd.example.GameHost;
+import com.xd.sdk.SdkInit;
 import com.xd.sdk.TestGame;
 import com.xd.sdk.account.bridge.AccountImpl;
+import com.xd.sdk.account.entity.LoginEntriesConfig;
+import com.xd.sdk.account.ui.LoginFragment;
 import com.xd.sdk.account.utils.TapComplianceHelper;
+import com.xd.sdk.common.base.XDGError;
 import com.xd.sdk.common.bean.XDAccessToken;
 import com.xd.sdk.common.bean.XDGUser;
 import com.xd.sdk.common.callback.Callback;
+import com.xd.sdk.common.callback.CallbackStub;
+import com.xd.sdk.common.entities.LoginEntryType;
 import com.xd.sdk.common.global.GlobalUserStore;
 import com.xd.sdk.common.utils.XDConfigManager;
 import com.xd.sdk.core.isc.IscMethod;
@@ -35,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -100,6 +109,41 @@ public class XDAccountTest {
         // after the login: the refund check through the payment module and the agreement confirmation
         assertEquals(1, PaymentModule.refundChecks);
         assertTrue(server.confirmedAgreements.containsKey(id));
+    }
+
+    @Test
+    public void loginPickerShowsTheEntriesAndLogosLogsInAndCancels() throws Exception {
+        List<String> answers = new ArrayList<>();
+        CallbackStub<XDGUser> callback = new CallbackStub<XDGUser>() {
+            @Override
+            public void onCallback(XDGUser user, XDGError error) {
+                answers.add(user != null ? user.getId() : String.valueOf(error.getCode()));
+            }
+        };
+        LoginFragment picker = openPicker(callback);
+        assertTrue(screen(), screen().contains("Log in with Guest") && screen().contains("Log in with TapTap"));
+        // the game's logos, fetched from the server
+        ViewGroup logos = picker.getView().findViewById(R.id.ll_logo_container);
+        assertTrue(SdkInit.settle(() -> logos.getChildCount() == 2 && ((ImageView) logos.getChildAt(0)).getDrawable() != null
+                && ((ImageView) logos.getChildAt(1)).getDrawable() != null));
+        tap("Log in with Guest");
+        assertEquals(Arrays.asList(server.users.keySet().iterator().next()), answers);
+        assertFalse(screen(), screen().contains("Log in with Guest"));
+        // close and back cancel
+        openPicker(callback);
+        tap("iv_close");
+        openPicker(callback).getDialog().onBackPressed();
+        engine.settle();
+        assertEquals(Arrays.asList(answers.get(0), "60010", "60010"), answers);
+        assertFalse(screen(), screen().contains("Log in with Guest"));
+    }
+
+    private LoginFragment openPicker(CallbackStub<XDGUser> callback) {
+        LoginFragment picker = LoginFragment.Companion.newInstance(new LoginEntriesConfig(
+                Arrays.asList(LoginEntryType.GUEST, LoginEntryType.TAP_TAP, LoginEntryType.GOOGLE)), callback);
+        picker.show(activity.getFragmentManager(), LoginFragment.TAG);
+        engine.settle();
+        return picker;
     }
 
     @Test
