@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -200,11 +201,13 @@ public class SharingTest {
     }
 
     @Test
-    public void textToWeiboAnswersItsFailure() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the game runs: its image decoding reads the file's descriptor
+    public void textAndImageToWeiboAnswersItsFailure() throws Exception {
         OtherApps.install(game, "com.sina.weibo");
-        assertNull(share(params(WEIBO, "contentText", "hi", "superGroupName", "Muffin")));
+        assertNull(share(params(WEIBO, "contentText", "hi", "imageData", png(), "superGroupName", "Muffin")));
         Intent toWeibo = OtherApps.lastSentTo("com.sina.weibo");
         assertEquals("hi", toWeibo.getStringExtra("text"));
+        assertNotNull("the image is compressed from its cached file", toWeibo.getByteArrayExtra("imageData"));
         assertEquals("Muffin", toWeibo.getStringExtra("sgName"));
         String failed = answer("com.sina.weibo", Activity.RESULT_OK,
                 new Intent().putExtra("_weibo_resp_errcode", 2).putExtra("_weibo_resp_errstr", "busy"));
