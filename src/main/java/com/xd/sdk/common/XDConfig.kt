@@ -1,111 +1,104 @@
-package com.xd.sdk.common;
+package com.xd.sdk.common
 
-import com.google.gson.annotations.SerializedName;
-import com.xd.sdk.common.base.RegionType;
-import com.xd.sdk.common.config.TDSConfig;
-import com.xd.sdk.common.entities.ADConfig;
-import com.xd.sdk.common.entities.AppsFlyerConfig;
-import com.xd.sdk.common.entities.DouYinConfig;
-import com.xd.sdk.common.entities.FacebookConfig;
-import com.xd.sdk.common.entities.FirebaseConfig;
-import com.xd.sdk.common.entities.GoogleConfig;
-import com.xd.sdk.common.entities.KwaiConfig;
-import com.xd.sdk.common.entities.LineConfig;
-import com.xd.sdk.common.entities.PushConfig;
-import com.xd.sdk.common.entities.TapSdkConfig;
-import com.xd.sdk.common.entities.TikTokConfig;
-import com.xd.sdk.common.entities.TwitterConfig;
-import com.xd.sdk.common.entities.XhsConfig;
-
-import java.util.List;
+import com.google.gson.annotations.SerializedName
+import com.xd.sdk.common.base.RegionType
+import com.xd.sdk.common.config.TDSConfig
+import com.xd.sdk.common.entities.ADConfig
+import com.xd.sdk.common.entities.AppsFlyerConfig
+import com.xd.sdk.common.entities.DouYinConfig
+import com.xd.sdk.common.entities.FacebookConfig
+import com.xd.sdk.common.entities.FirebaseConfig
+import com.xd.sdk.common.entities.GoogleConfig
+import com.xd.sdk.common.entities.KwaiConfig
+import com.xd.sdk.common.entities.LineConfig
+import com.xd.sdk.common.entities.PushConfig
+import com.xd.sdk.common.entities.TapSdkConfig
+import com.xd.sdk.common.entities.TikTokConfig
+import com.xd.sdk.common.entities.TwitterConfig
+import com.xd.sdk.common.entities.XhsConfig
 
 /**
  * 游戏配置，由 assets 中的配置文件解析，部分字段由服务端配置覆盖
  */
-public class XDConfig {
+class XDConfig(
     @SerializedName("client_id")
-    public String clientId;
+    @JvmField var clientId: String,
     @SerializedName("app_id")
-    public String appId;
+    @JvmField var appId: String?,
     /**
      * CN 或 Global
      */
     @SerializedName("region_type")
-    public String regionType;
+    @JvmField var regionType: String?,
     @SerializedName("server_region")
-    public String serverRegion;
+    @JvmField var serverRegion: String?,
     @SerializedName("report_url")
-    public String reportUrl;
+    @JvmField var reportUrl: String?,
     @SerializedName("logout_url")
-    public String logoutUrl;
+    @JvmField var logoutUrl: String?,
     @SerializedName("web_pay_url")
-    public String webPayUrl;
+    @JvmField var webPayUrl: String?,
     @SerializedName("bind_entries")
-    public List<String> bindEntryList;
+    @JvmField var bindEntryList: List<String>?,
     @SerializedName("bind_entries_config")
-    public List<TDSConfig.BindEntriesConfig> bindEntriesConfig;
+    @JvmField var bindEntriesConfig: List<TDSConfig.BindEntriesConfig>?,
     @SerializedName("enable_tap_post_auth")
-    public boolean enableTapPostAuth;
+    @JvmField var enableTapPostAuth: Boolean,
     @SerializedName("enable_douyin_cps")
-    public boolean enableDouYinCPS;
+    @JvmField var enableDouYinCPS: Boolean,
     @SerializedName("enable_douyin_cps_report")
-    public boolean enableDouYinCPSReport;
+    @JvmField var enableDouYinCPSReport: Boolean,
     @SerializedName("web_white_list")
-    public List<String> webWhiteList;
+    @JvmField var webWhiteList: List<String>?,
     @SerializedName("game_logos")
-    public List<String> gameLogos;
+    @JvmField var gameLogos: List<String>?,
     @SerializedName("tapsdk")
-    public TapSdkConfig tapSdkConfig;
+    @JvmField var tapSdkConfig: TapSdkConfig?,
     @SerializedName("facebook")
-    public FacebookConfig facebookConfig;
+    @JvmField var facebookConfig: FacebookConfig?,
     @SerializedName("google")
-    public GoogleConfig googleConfig;
+    @JvmField var googleConfig: GoogleConfig?,
     @SerializedName("twitter")
-    public TwitterConfig twitterConfig;
+    @JvmField var twitterConfig: TwitterConfig?,
     @SerializedName("line")
-    public LineConfig lineConfig;
+    @JvmField var lineConfig: LineConfig?,
     @SerializedName("wechat")
-    public AppIdConfig weChatConfig;
+    @JvmField var weChatConfig: AppIdConfig?,
     @SerializedName("qq")
-    public AppIdConfig qqConfig;
+    @JvmField var qqConfig: AppIdConfig?,
     @SerializedName("weibo")
-    public AppIdConfig weiBoConfig;
+    @JvmField var weiBoConfig: AppIdConfig?,
     @SerializedName("kwai")
-    public KwaiConfig kwaiConfig;
+    @JvmField var kwaiConfig: KwaiConfig?,
     @SerializedName("douyin")
-    public DouYinConfig douYinConfig;
+    @JvmField var douYinConfig: DouYinConfig?,
     @SerializedName("tiktok")
-    public TikTokConfig tikTokConfig;
+    @JvmField var tikTokConfig: TikTokConfig?,
     @SerializedName("xhs")
-    public XhsConfig xhsConfig;
+    @JvmField var xhsConfig: XhsConfig?,
     @SerializedName("ad_config")
-    public ADConfig adConfig;
+    @JvmField var adConfig: ADConfig?,
     @SerializedName("appsflyer")
-    public AppsFlyerConfig appsFlyerConfig;
+    @JvmField var appsFlyerConfig: AppsFlyerConfig?,
     @SerializedName("firebase")
-    public FirebaseConfig firebaseConfig;
+    @JvmField var firebaseConfig: FirebaseConfig?,
     @SerializedName("push")
-    public PushConfig pushConfig;
+    @JvmField var pushConfig: PushConfig?,
     @SerializedName("apple")
-    public AppleConfig appleConfig;
+    @JvmField var appleConfig: AppleConfig?
+) {
 
-    public RegionType getRegionType() {
-        return "Global".equalsIgnoreCase(regionType) ? RegionType.Global : RegionType.CN;
+    fun getRegionType(): RegionType {
+        return if ("Global".equals(regionType, ignoreCase = true)) RegionType.Global else RegionType.CN
     }
 
     /**
      * Apple 网页登录配置：Services ID
      */
-    public static class AppleConfig {
-        @SerializedName("service_id")
-        public String serviceId;
-    }
+    data class AppleConfig(@SerializedName("service_id") @JvmField val serviceId: String?)
 
     /**
      * 只需 app_id 的分享平台配置
      */
-    public static class AppIdConfig {
-        @SerializedName("app_id")
-        public String appId;
-    }
+    data class AppIdConfig(@SerializedName("app_id") @JvmField val appId: String?)
 }

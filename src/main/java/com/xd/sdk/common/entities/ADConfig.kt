@@ -1,29 +1,25 @@
-package com.xd.sdk.common.entities;
+package com.xd.sdk.common.entities
 
-import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName
 
 /**
  * 广告归因配置
  */
-public class ADConfig {
-    @SerializedName("tt_config")
-    public TTConfig ttConfig;
-    @SerializedName("gdt_config")
-    public GDTConfig gdtConfig;
+data class ADConfig(
+  @SerializedName("tt_config") @JvmField val ttConfig: TTConfig?,
+  @SerializedName("gdt_config") @JvmField val gdtConfig: GDTConfig?
+) {
 
-    public static class TTConfig {
-        @SerializedName("enable")
-        public boolean enable;
-
-        public boolean isEnable() {
-            return enable;
-        }
+  data class TTConfig(
+    @SerializedName("enable") @JvmField val enable: Boolean
+  ) {
+    fun isEnable(): Boolean {
+      return enable
     }
+  }
 
-    public static class GDTConfig {
-        @SerializedName("user_action_set_id")
-        public String userActionSetID;
-        @SerializedName("app_secret_key")
-        public String appSecretKey;
-    }
+  data class GDTConfig(
+    @SerializedName("user_action_set_id") @JvmField val userActionSetID: String?,
+    @SerializedName("app_secret_key") @JvmField val appSecretKey: String?
+  )
 }

@@ -1,17 +1,12 @@
-package com.xd.sdk.common.entities;
+package com.xd.sdk.common.entities
 
-import com.google.gson.annotations.SerializedName;
-
-import java.util.List;
+import com.google.gson.annotations.SerializedName
 
 /**
  * 配置文件中的 Facebook 配置
  */
-public class FacebookConfig {
-    @SerializedName("app_id")
-    public String appId;
-    @SerializedName("client_token")
-    public String clientToken;
-    @SerializedName("permissions")
-    public List<String> permissionList;
-}
+data class FacebookConfig(
+  @SerializedName("app_id") @JvmField val appId: String?,
+  @SerializedName("client_token") @JvmField val clientToken: String?,
+  @SerializedName("permissions") @JvmField val permissionList: List<String>?
+)

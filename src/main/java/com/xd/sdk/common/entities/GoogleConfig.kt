@@ -1,12 +1,9 @@
-package com.xd.sdk.common.entities;
+package com.xd.sdk.common.entities
 
-import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName
 
 
 /**
  * 配置文件中的 Google 配置
  */
-public class GoogleConfig {
-    @SerializedName("client_id")
-    public String googleClientId;
-}
+data class GoogleConfig(@SerializedName("client_id") @JvmField val googleClientId: String?)

@@ -1,12 +1,9 @@
-package com.xd.sdk.common.entities;
+package com.xd.sdk.common.entities
 
-import com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName
 
 
 /**
  * 配置文件中的 Line 配置
  */
-public class LineConfig {
-    @SerializedName("channel_id")
-    public String channelId;
-}
+data class LineConfig(@SerializedName("channel_id") @JvmField val channelId: String?)
