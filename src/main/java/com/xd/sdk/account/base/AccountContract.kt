@@ -1,63 +1,61 @@
-package com.xd.sdk.account.base;
+package com.xd.sdk.account.base
 
-import com.xd.sdk.account.bean.AccountBindBean;
-import com.xd.sdk.account.entity.LoginEntriesConfig;
-import com.xd.sdk.account.v2.domain.model.UnionToken;
-import com.xd.sdk.common.bean.XDGUser;
-import com.xd.sdk.common.entities.LoginEntryType;
-
-import java.util.List;
+import com.xd.sdk.account.bean.AccountBindBean
+import com.xd.sdk.account.entity.LoginEntriesConfig
+import com.xd.sdk.account.v2.domain.model.UnionToken
+import com.xd.sdk.common.bean.XDGUser
+import com.xd.sdk.common.entities.LoginEntryType
 
 /**
  * Views and presenters of the login picker and of the user center.
  */
-public interface AccountContract {
+interface AccountContract {
 
     interface AccountSignInView {
-        void showToast(String toast);
+        fun showToast(toast: String)
 
-        void showSignIn(List<LoginEntryType> loginEntryList);
+        fun showSignIn(loginEntryList: List<LoginEntryType>?)
 
-        void showDistributionLogo();
+        fun showDistributionLogo()
 
-        void dismissSignIn();
+        fun dismissSignIn()
     }
 
     interface AccountSignInPresenter {
-        void attachView(AccountSignInView view);
+        fun attachView(view: AccountSignInView?)
 
-        void unAttachView();
+        fun unAttachView()
 
-        void resetLoginStatus();
+        fun resetLoginStatus()
 
-        void filterLoginEntries(LoginEntriesConfig loginEntriesConfig);
+        fun filterLoginEntries(loginEntriesConfig: LoginEntriesConfig?)
 
-        void login(LoginEntryType loginEntryType);
+        fun login(loginEntryType: LoginEntryType?)
     }
 
     interface AccountSafeView {
-        void returnSignIn();
+        fun returnSignIn()
 
-        void showCurrentAccountInfo(XDGUser user);
+        fun showCurrentAccountInfo(user: XDGUser)
 
-        void showBindAccount(List<AccountBindBean> bindList);
+        fun showBindAccount(bindList: List<AccountBindBean>)
 
-        void showError(String error);
+        fun showError(error: String)
 
-        void showToast(String toast);
+        fun showToast(toast: String)
     }
 
     interface AccountSafePresenter {
-        void attachView(AccountSafeView view);
+        fun attachView(view: AccountSafeView?)
 
-        void unAttachView();
+        fun unAttachView()
 
-        void load();
+        fun load()
 
-        void handlerBindAccount(AccountBindBean bindBean);
+        fun handlerBindAccount(bindBean: AccountBindBean?)
 
-        void deleteAccount();
+        fun deleteAccount()
 
-        void handlerUnionToken(String bindTypeName, UnionToken unionToken);
+        fun handlerUnionToken(bindTypeName: String?, unionToken: UnionToken?)
     }
 }

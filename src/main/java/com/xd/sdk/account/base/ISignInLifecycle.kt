@@ -1,10 +1,10 @@
-package com.xd.sdk.account.base;
+package com.xd.sdk.account.base
 
 /**
  * The host of a sign-in task: start runs the task, destroy releases it.
  */
-public interface ISignInLifecycle {
-    void start();
+interface ISignInLifecycle {
+    fun start()
 
-    void destroy();
+    fun destroy()
 }

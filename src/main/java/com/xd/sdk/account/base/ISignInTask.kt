@@ -1,15 +1,15 @@
-package com.xd.sdk.account.base;
+package com.xd.sdk.account.base
 
-import android.content.Intent;
+import android.content.Intent
 
 /**
  * One sign-in attempt run by a SignInFragment: login starts it, activity results are passed on,
  * release drops what it holds once the fragment goes away.
  */
-public interface ISignInTask {
-    void login();
+interface ISignInTask {
+    fun login()
 
-    void onActivityResult(int requestCode, int resultCode, Intent data);
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
 
-    void release();
+    fun release()
 }

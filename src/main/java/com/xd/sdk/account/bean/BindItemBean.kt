@@ -1,9 +1,9 @@
-package com.xd.sdk.account.bean;
+package com.xd.sdk.account.bean
 
 /**
  * One bound account of /api/account/v1/bind/list.
  */
-public class BindItemBean {
-    public String loginName;
-    public String openId;
-}
+data class BindItemBean(
+    @JvmField val loginName: String?,
+    @JvmField val openId: String?
+)

@@ -1,12 +1,10 @@
-package com.xd.sdk.account.bean;
+package com.xd.sdk.account.bean
+
+import com.google.gson.annotations.SerializedName
 
 /**
  * Answer of a bind or unbind: whether it took effect.
  */
-public class BindStatusBean {
-    private boolean status;
-
-    public boolean isStatus() {
-        return status;
-    }
-}
+data class BindStatusBean(
+    @SerializedName("status") val isStatus: Boolean
+)

@@ -1,25 +1,25 @@
-package com.xd.sdk.account.callback;
+package com.xd.sdk.account.callback
 
-import com.xd.sdk.account.bean.BindStatusBean;
-import com.xd.sdk.account.entity.SignInToken;
-import com.xd.sdk.common.base.XDGError;
-import com.xd.sdk.common.bean.XDGUser;
-import com.xd.sdk.common.entities.LoginEntryType;
+import com.xd.sdk.account.bean.BindStatusBean
+import com.xd.sdk.account.entity.SignInToken
+import com.xd.sdk.common.base.XDGError
+import com.xd.sdk.common.bean.XDGUser
+import com.xd.sdk.common.entities.LoginEntryType
 
 /**
  * Outcome of one authorization: a third-party token, a failure or a cancel. Phone sign-in ends
  * with the user already resolved, and a phone bind or unbind with its bind status.
  */
-public interface AuthorizationCallback {
-    void signInStart();
+interface AuthorizationCallback {
+    fun signInStart()
 
-    void signInSuccess(LoginEntryType loginType, SignInToken token);
+    fun signInSuccess(loginType: LoginEntryType, signInToken: SignInToken?)
 
-    void signInFailed(LoginEntryType loginType, String message);
+    fun signInFailed(loginType: LoginEntryType, errorMsg: String?)
 
-    void signInCancel(LoginEntryType loginType);
+    fun signInCancel(loginType: LoginEntryType)
 
-    void onPhoneSignInResult(SignInToken token, XDGUser user, XDGError error);
+    fun onPhoneSignInResult(token: SignInToken?, user: XDGUser?, error: XDGError?)
 
-    void onPhoneBindStatusResult(BindStatusBean bindStatus, XDGError error);
+    fun onPhoneBindStatusResult(bindResult: BindStatusBean?, xdgError: XDGError?)
 }

@@ -1,57 +1,49 @@
-package com.xd.sdk.account.entity;
+package com.xd.sdk.account.entity
 
-import android.os.Parcel;
-import android.os.Parcelable;
+import android.os.Parcel
+import android.os.Parcelable
 
-import com.xd.sdk.common.entities.LoginEntryType;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.xd.sdk.common.entities.LoginEntryType
 
 /**
  * The login entries a login picker offers, in order; passed to it in a Bundle.
  */
-public class LoginEntriesConfig implements Parcelable {
-    private final List<LoginEntryType> loginEntryList;
+class LoginEntriesConfig : Parcelable {
+    val loginEntryList: List<LoginEntryType>
 
-    public LoginEntriesConfig(List<LoginEntryType> loginEntryList) {
-        this.loginEntryList = loginEntryList == null ? new ArrayList<>() : loginEntryList;
+    constructor(loginEntryList: List<LoginEntryType>?) {
+        this.loginEntryList = loginEntryList ?: ArrayList()
     }
 
-    protected LoginEntriesConfig(Parcel in) {
-        loginEntryList = new ArrayList<>();
-        int size = in.readInt();
-        for (int i = 0; i < size; i++) {
-            loginEntryList.add(LoginEntryType.valueOf(in.readString()));
+    private constructor(parcel: Parcel) {
+        val list = ArrayList<LoginEntryType>()
+        repeat(parcel.readInt()) {
+            list.add(LoginEntryType.valueOf(parcel.readString()!!))
+        }
+        loginEntryList = list
+    }
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeInt(loginEntryList.size)
+        for (type in loginEntryList) {
+            parcel.writeString(type.name)
         }
     }
 
-    public List<LoginEntryType> getLoginEntryList() {
-        return loginEntryList;
+    override fun describeContents(): Int {
+        return 0
     }
 
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(loginEntryList.size());
-        for (LoginEntryType type : loginEntryList) {
-            dest.writeString(type.name());
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<LoginEntriesConfig> = object : Parcelable.Creator<LoginEntriesConfig> {
+            override fun createFromParcel(parcel: Parcel): LoginEntriesConfig {
+                return LoginEntriesConfig(parcel)
+            }
+
+            override fun newArray(size: Int): Array<LoginEntriesConfig?> {
+                return arrayOfNulls(size)
+            }
         }
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    public static final Creator<LoginEntriesConfig> CREATOR = new Creator<LoginEntriesConfig>() {
-        @Override
-        public LoginEntriesConfig createFromParcel(Parcel in) {
-            return new LoginEntriesConfig(in);
-        }
-
-        @Override
-        public LoginEntriesConfig[] newArray(int size) {
-            return new LoginEntriesConfig[size];
-        }
-    };
 }

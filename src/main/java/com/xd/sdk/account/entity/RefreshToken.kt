@@ -1,19 +1,16 @@
-package com.xd.sdk.account.entity;
+package com.xd.sdk.account.entity
 
-import com.xd.sdk.common.bean.XDAccessToken;
+import com.google.gson.annotations.SerializedName
+import com.xd.sdk.common.bean.XDAccessToken
 
 /**
  * Answer of /api/login/v1/token/refresh: updated tells whether a newly issued token came with it.
  */
-public class RefreshToken {
-    private boolean updated;
-    private XDAccessToken token;
-
-    public boolean isUpdated() {
-        return updated;
-    }
-
-    public XDAccessToken getToken() {
-        return token;
+data class RefreshToken(
+    @SerializedName("updated") @JvmField val isUpdated: Boolean,
+    val token: XDAccessToken?
+) {
+    fun isUpdated(): Boolean {
+        return isUpdated
     }
 }
