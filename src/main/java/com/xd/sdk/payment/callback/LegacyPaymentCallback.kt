@@ -1,45 +1,42 @@
-package com.xd.sdk.payment.callback;
+package com.xd.sdk.payment.callback
 
-import com.xd.sdk.payment.entities.IncompleteTransactionBean;
-import com.xd.sdk.payment.entities.LegacyOrderInfo;
-import com.xd.sdk.payment.wallet.LegacyPaymentResult;
+import com.xd.sdk.payment.entities.IncompleteTransactionBean
+import com.xd.sdk.payment.entities.LegacyOrderInfo
+import com.xd.sdk.payment.wallet.LegacyPaymentResult
 
 /**
  * The caller's callback of a legacy payment flow, carrying the order it pays. A final result goes
  * through onPaymentCallbackReal: first the SDK's inner callback (loading, toast, trackers), then
  * the caller's onPaymentCallback. Early validation errors call onPaymentCallback directly.
  */
-public abstract class LegacyPaymentCallback<T> {
-    public LegacyOrderInfo originOrderInfo;
-    public IncompleteTransactionBean currentIncompleteTransactionBean;
-    private InnerCallback<T> innerCallback;
+abstract class LegacyPaymentCallback<T> {
+    @JvmField var originOrderInfo: LegacyOrderInfo? = null
+    @JvmField var currentIncompleteTransactionBean: IncompleteTransactionBean? = null
+    private var innerCallback: InnerCallback<T>? = null
 
-    public LegacyPaymentCallback() {
+    constructor()
+
+    constructor(originOrderInfo: LegacyOrderInfo?) {
+        this.originOrderInfo = originOrderInfo
     }
 
-    public LegacyPaymentCallback(LegacyOrderInfo originOrderInfo) {
-        this.originOrderInfo = originOrderInfo;
+    abstract fun onPaymentCallback(result: LegacyPaymentResult?, data: T?)
+
+    @Suppress("UNCHECKED_CAST")
+    fun onPaymentCallbackReal(result: LegacyPaymentResult, ext: Any?) {
+        innerCallback?.onPaymentCallback(result, ext as T?)
+        onPaymentCallback(result, ext as T?)
     }
 
-    public abstract void onPaymentCallback(LegacyPaymentResult result, T data);
-
-    @SuppressWarnings("unchecked")
-    public void onPaymentCallbackReal(LegacyPaymentResult result, Object ext) {
-        if (innerCallback != null) {
-            innerCallback.onPaymentCallback(result, (T) ext);
-        }
-        onPaymentCallback(result, (T) ext);
+    fun fillOrderInfo(orderInfo: LegacyOrderInfo?) {
+        this.originOrderInfo = orderInfo
     }
 
-    public void fillOrderInfo(LegacyOrderInfo orderInfo) {
-        this.originOrderInfo = orderInfo;
+    fun setInnerCallBack(innerCallback: InnerCallback<T>?) {
+        this.innerCallback = innerCallback
     }
 
-    public void setInnerCallBack(InnerCallback<T> innerCallback) {
-        this.innerCallback = innerCallback;
-    }
-
-    public interface InnerCallback<T> {
-        void onPaymentCallback(LegacyPaymentResult paymentResult, T ext);
+    fun interface InnerCallback<T> {
+        fun onPaymentCallback(paymentResult: LegacyPaymentResult, ext: T?)
     }
 }

@@ -1,93 +1,53 @@
-package com.xd.sdk.payment.entities;
+package com.xd.sdk.payment.entities
 
-import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.ProductDetails
+import com.android.billingclient.api.SkuDetails
 
 /**
  * A Play product, from ProductDetails or from the older SkuDetails.
  */
-public class GoogleProductDetails {
-    private String productId;
-    private String name;
-    private String description;
-    private GoogleOneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
-
-    private GoogleProductDetails() {
-    }
-
-    public String getProductId() {
-        return productId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
+class GoogleProductDetails private constructor(
+    val productId: String,
+    val name: String,
+    val description: String,
     /** Null when the product has no one-time offer. */
-    public GoogleOneTimePurchaseOfferDetails getGoogleOneTimePurchaseOfferDetails() {
-        return oneTimePurchaseOfferDetails;
-    }
+    val googleOneTimePurchaseOfferDetails: GoogleOneTimePurchaseOfferDetails?
+) {
 
-    public static Builder newBuilder(ProductDetails productDetails) {
-        GoogleProductDetails details = new GoogleProductDetails();
-        details.productId = productDetails.getProductId();
-        details.name = productDetails.getName();
-        details.description = productDetails.getDescription();
-        ProductDetails.OneTimePurchaseOfferDetails offer = productDetails.getOneTimePurchaseOfferDetails();
-        if (offer != null) {
-            details.oneTimePurchaseOfferDetails = new GoogleOneTimePurchaseOfferDetails(
-                    offer.getFormattedPrice(), offer.getPriceAmountMicros(), offer.getPriceCurrencyCode());
-        }
-        return new Builder(details);
-    }
-
-    public static Builder newBuilder(SkuDetails skuDetails) {
-        GoogleProductDetails details = new GoogleProductDetails();
-        details.productId = skuDetails.getSku();
-        details.name = skuDetails.getTitle();
-        details.description = skuDetails.getDescription();
-        details.oneTimePurchaseOfferDetails = new GoogleOneTimePurchaseOfferDetails(
-                skuDetails.getPrice(), skuDetails.getPriceAmountMicros(), skuDetails.getPriceCurrencyCode());
-        return new Builder(details);
-    }
-
-    public static class Builder {
-        private final GoogleProductDetails details;
-
-        private Builder(GoogleProductDetails details) {
-            this.details = details;
+    companion object {
+        @JvmStatic
+        fun newBuilder(productDetails: ProductDetails): Builder {
+            val offer = productDetails.oneTimePurchaseOfferDetails
+            return Builder(
+                GoogleProductDetails(
+                    productDetails.productId, productDetails.name, productDetails.description,
+                    offer?.let {
+                        GoogleOneTimePurchaseOfferDetails(it.formattedPrice, it.priceAmountMicros, it.priceCurrencyCode)
+                    }
+                )
+            )
         }
 
-        public GoogleProductDetails build() {
-            return details;
+        @JvmStatic
+        fun newBuilder(skuDetails: SkuDetails): Builder {
+            return Builder(
+                GoogleProductDetails(
+                    skuDetails.sku, skuDetails.title, skuDetails.description,
+                    GoogleOneTimePurchaseOfferDetails(skuDetails.price, skuDetails.priceAmountMicros, skuDetails.priceCurrencyCode)
+                )
+            )
         }
     }
 
-    public static class GoogleOneTimePurchaseOfferDetails {
-        private final String formattedPrice;
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
-
-        public GoogleOneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
-            this.formattedPrice = formattedPrice;
-            this.priceAmountMicros = priceAmountMicros;
-            this.priceCurrencyCode = priceCurrencyCode;
-        }
-
-        public String getFormattedPrice() {
-            return formattedPrice;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
+    class Builder internal constructor(private val details: GoogleProductDetails) {
+        fun build(): GoogleProductDetails {
+            return details
         }
     }
+
+    data class GoogleOneTimePurchaseOfferDetails(
+        val formattedPrice: String?,
+        val priceAmountMicros: Long,
+        val priceCurrencyCode: String?
+    )
 }

@@ -1,17 +1,22 @@
-package com.xd.sdk.payment.entities;
+package com.xd.sdk.payment.entities
 
 /**
  * Body of the inline web pay order: the create-order fields with the page's return URL.
  */
-public class InlineWebPayOrderParams extends CheckPayParams {
-    public String returnUrl;
-
-    public InlineWebPayOrderParams(String appRoleId, String appServerId, int channelType, String currency, int orderType,
-                                   String outTradeNo, int paymentType, String productId, String remark, String userId,
-                                   String returnUrl, String refundTradeNo, String eventSessionId, String price,
-                                   String priceAmountMicros) {
-        super(appRoleId, appServerId, channelType, currency, orderType, outTradeNo, paymentType, productId, remark,
-                userId, refundTradeNo, eventSessionId, price, priceAmountMicros);
-        this.returnUrl = returnUrl;
-    }
-}
+class InlineWebPayOrderParams(
+    appRoleId: String?,
+    appServerId: String?,
+    channelType: Int,
+    currency: String?,
+    orderType: Int,
+    outTradeNo: String?,
+    paymentType: Int,
+    productId: String?,
+    remark: String?,
+    userId: String?,
+    @JvmField val returnUrl: String?,
+    refundTradeNo: String?,
+    eventSessionId: String?,
+    price: String?,
+    priceAmountMicros: String?
+) : CheckPayParams(appRoleId, appServerId, channelType, currency, orderType, outTradeNo, paymentType, productId, remark, userId, refundTradeNo, eventSessionId, price, priceAmountMicros)

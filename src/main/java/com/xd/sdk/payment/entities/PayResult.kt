@@ -1,14 +1,10 @@
-package com.xd.sdk.payment.entities;
+package com.xd.sdk.payment.entities
 
-import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.BillingResult
 
 /**
  * Whether the billing flow launched; the purchase itself comes later through onPurchasesUpdated.
  */
-public class PayResult {
-    public final BillingResult billingResult;
-
-    public PayResult(BillingResult billingResult) {
-        this.billingResult = billingResult;
-    }
-}
+data class PayResult(
+    @JvmField val billingResult: BillingResult
+)

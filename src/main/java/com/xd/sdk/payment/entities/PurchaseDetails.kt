@@ -1,49 +1,42 @@
-package com.xd.sdk.payment.entities;
+package com.xd.sdk.payment.entities
 
-import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.Purchase
 
 /**
  * The fields of a Play purchase the payment flows read. empty() stands for "no purchase", as
  * RxJava carries no null.
  */
-public class PurchaseDetails {
-    public String productId;
-    public String orderId;
-    public String purchaseToken;
+class PurchaseDetails private constructor() {
+    @JvmField var productId: String? = null
+    @JvmField var orderId: String? = null
+    @JvmField var purchaseToken: String? = null
     /** Purchase.PurchaseState: 1 purchased, 2 pending. */
-    public int purchaseState;
-    public boolean isAcknowledged;
-    public Purchase originPurchase;
+    @JvmField var purchaseState: Int = 0
+    @JvmField var isAcknowledged: Boolean = false
+    @JvmField var originPurchase: Purchase? = null
 
-    private PurchaseDetails() {
+    override fun toString(): String {
+        return "PurchaseDetails{productId='$productId', orderId='$orderId', purchaseState=" +
+                "$purchaseState, isAcknowledged=$isAcknowledged}"
     }
 
-    public static PurchaseDetails empty() {
-        return new PurchaseDetails();
-    }
-
-    @Override
-    public String toString() {
-        return "PurchaseDetails{productId='" + productId + "', orderId='" + orderId + "', purchaseState="
-                + purchaseState + ", isAcknowledged=" + isAcknowledged + "}";
-    }
-
-    public static class Builder {
-        private final Purchase purchase;
-
-        public Builder(Purchase purchase) {
-            this.purchase = purchase;
+    companion object {
+        @JvmStatic
+        fun empty(): PurchaseDetails {
+            return PurchaseDetails()
         }
+    }
 
-        public PurchaseDetails build() {
-            PurchaseDetails details = new PurchaseDetails();
-            details.originPurchase = purchase;
-            details.productId = purchase.getProducts().isEmpty() ? null : purchase.getProducts().get(0);
-            details.orderId = purchase.getOrderId();
-            details.purchaseToken = purchase.getPurchaseToken();
-            details.purchaseState = purchase.getPurchaseState();
-            details.isAcknowledged = purchase.isAcknowledged();
-            return details;
+    class Builder(private val purchase: Purchase) {
+        fun build(): PurchaseDetails {
+            val details = PurchaseDetails()
+            details.originPurchase = purchase
+            details.productId = if (purchase.products.isEmpty()) null else purchase.products[0]
+            details.orderId = purchase.orderId
+            details.purchaseToken = purchase.purchaseToken
+            details.purchaseState = purchase.purchaseState
+            details.isAcknowledged = purchase.isAcknowledged
+            return details
         }
     }
 }

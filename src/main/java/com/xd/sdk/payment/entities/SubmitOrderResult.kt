@@ -1,8 +1,8 @@
-package com.xd.sdk.payment.entities;
+package com.xd.sdk.payment.entities
 
 /**
  * Whether the server accepted an uploaded purchase token.
  */
-public class SubmitOrderResult {
-    public boolean isSuccess;
-}
+data class SubmitOrderResult(
+    @JvmField val isSuccess: Boolean
+)

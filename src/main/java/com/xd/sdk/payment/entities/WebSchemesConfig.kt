@@ -1,10 +1,8 @@
-package com.xd.sdk.payment.entities;
-
-import java.util.List;
+package com.xd.sdk.payment.entities
 
 /**
  * The app schemes a web pay page may open through intent:// links.
  */
-public class WebSchemesConfig {
-    public List<String> intentSchemes;
-}
+data class WebSchemesConfig(
+    @JvmField val intentSchemes: List<String>?
+)

@@ -1,77 +1,49 @@
-package com.xd.sdk.payment.entities;
+package com.xd.sdk.payment.entities
 
-import android.os.Parcel;
-import android.os.Parcelable;
+import android.os.Parcel
+import android.os.Parcelable
 
 /**
  * A completed purchase as the trackers report it.
  */
-public class XDGPurchaseEventParametersBean implements Parcelable {
-    private final String orderID;
-    private final String productID;
-    private final double revenue;
-    private final String currency;
-    private final String quantity;
+open class XDGPurchaseEventParametersBean(
+    val orderID: String?,
+    val productID: String?,
+    val revenue: Double,
+    val currency: String?,
+    val quantity: String?
+) : Parcelable {
 
-    public XDGPurchaseEventParametersBean(String orderID, String productID, double revenue, String currency, String quantity) {
-        this.orderID = orderID;
-        this.productID = productID;
-        this.revenue = revenue;
-        this.currency = currency;
-        this.quantity = quantity;
+    protected constructor(parcel: Parcel) : this(
+        parcel.readString(),
+        parcel.readString(),
+        parcel.readDouble(),
+        parcel.readString(),
+        parcel.readString()
+    )
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(orderID)
+        parcel.writeString(productID)
+        parcel.writeDouble(revenue)
+        parcel.writeString(currency)
+        parcel.writeString(quantity)
     }
 
-    protected XDGPurchaseEventParametersBean(Parcel in) {
-        orderID = in.readString();
-        productID = in.readString();
-        revenue = in.readDouble();
-        currency = in.readString();
-        quantity = in.readString();
+    override fun describeContents(): Int {
+        return 0
     }
 
-    public String getOrderID() {
-        return orderID;
-    }
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<XDGPurchaseEventParametersBean> = object : Parcelable.Creator<XDGPurchaseEventParametersBean> {
+            override fun createFromParcel(parcel: Parcel): XDGPurchaseEventParametersBean {
+                return XDGPurchaseEventParametersBean(parcel)
+            }
 
-    public String getProductID() {
-        return productID;
-    }
-
-    public double getRevenue() {
-        return revenue;
-    }
-
-    public String getCurrency() {
-        return currency;
-    }
-
-    public String getQuantity() {
-        return quantity;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(orderID);
-        dest.writeString(productID);
-        dest.writeDouble(revenue);
-        dest.writeString(currency);
-        dest.writeString(quantity);
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    public static final Creator<XDGPurchaseEventParametersBean> CREATOR = new Creator<XDGPurchaseEventParametersBean>() {
-        @Override
-        public XDGPurchaseEventParametersBean createFromParcel(Parcel in) {
-            return new XDGPurchaseEventParametersBean(in);
+            override fun newArray(size: Int): Array<XDGPurchaseEventParametersBean?> {
+                return arrayOfNulls(size)
+            }
         }
-
-        @Override
-        public XDGPurchaseEventParametersBean[] newArray(int size) {
-            return new XDGPurchaseEventParametersBean[size];
-        }
-    };
+    }
 }

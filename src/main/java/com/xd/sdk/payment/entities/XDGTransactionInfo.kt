@@ -1,30 +1,17 @@
-package com.xd.sdk.payment.entities;
+package com.xd.sdk.payment.entities
 
 /**
  * A purchase the game may restore (XDPaymentCore.queryRestoredPurchases / restorePurchase).
  */
-public class XDGTransactionInfo {
-    private final PurchaseDetails originPurchaseDetails;
+class XDGTransactionInfo private constructor(
+    val originPurchaseDetails: PurchaseDetails?
+) {
     /** Used by restorePurchase when the original purchase is absent. */
-    public PurchaseDetails replenishmentOrderPurchaseDetails;
+    @JvmField var replenishmentOrderPurchaseDetails: PurchaseDetails? = null
 
-    private XDGTransactionInfo(PurchaseDetails originPurchaseDetails) {
-        this.originPurchaseDetails = originPurchaseDetails;
-    }
-
-    public PurchaseDetails getOriginPurchaseDetails() {
-        return originPurchaseDetails;
-    }
-
-    public static class Builder {
-        private final PurchaseDetails purchaseDetails;
-
-        public Builder(PurchaseDetails purchaseDetails) {
-            this.purchaseDetails = purchaseDetails;
-        }
-
-        public XDGTransactionInfo build() {
-            return new XDGTransactionInfo(purchaseDetails);
+    class Builder(private val purchaseDetails: PurchaseDetails?) {
+        fun build(): XDGTransactionInfo {
+            return XDGTransactionInfo(purchaseDetails)
         }
     }
 }
