@@ -3,6 +3,7 @@ package com.xd.example;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -11,6 +12,12 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.kwai.opensdk.sdk.openapi.KwaiOpenAPI;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.xingin.xhssharesdk.core.XhsShareSdk;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,7 +52,8 @@ public class OtherApps {
     private static final List<ActivityController<? extends Activity>> stopped = new ArrayList<>();
     /** Each intent sent to another app, with the game's activity that sent it. */
     private static final Map<Intent, Activity> sent = new LinkedHashMap<>();
-    private static final Set<Intent> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** Each started intent a step has taken, with its content then: a pending intent sent again starts the same object. */
+    private static final Map<Intent, String> seen = new IdentityHashMap<>();
     private static final Set<Intent> deferred = Collections.newSetFromMap(new IdentityHashMap<>());
     /** Every activity intent started since {@link #started()} was last asked. */
     private static final List<Intent> started = new ArrayList<>();
@@ -118,7 +126,7 @@ public class OtherApps {
         boolean any = false;
         for (Intent intent : startedIntents()) {
             // read, not taken: what the tests and the example ask Robolectric for stays there
-            if (!seen.add(intent)) continue;
+            if (intent.toUri(0).equals(seen.put(intent, intent.toUri(0)))) continue;
             any = true;
             started.add(intent);
             ResolveInfo own = intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())
@@ -222,7 +230,7 @@ public class OtherApps {
 
     /** Whether a step has already taken care of this started intent (SystemHost leaves it alone then). */
     static boolean handled(Intent intent) {
-        return seen.contains(intent) && !deferred.contains(intent);
+        return seen.containsKey(intent) && !deferred.contains(intent);
     }
 
     /** Keeps a sign-in screen the game's activity asked for, for its service's answer. */
@@ -253,7 +261,12 @@ public class OtherApps {
         shadowOf(from).receiveResult(screen, resultCode, data);
     }
 
-    /** The app answers the last intent it was sent for a result; false when it was sent none. */
+    /**
+     * The app answers the last intent it was sent, as it gives its answer: Douyin and TikTok on the game's page they
+     * were given, Kuaishou and Xiaohongshu with a broadcast for the request's session, WeChat a share on the game's
+     * WXEntryActivity through its OpenSDK (the data's extras over a done answer), any other for a result with this code;
+     * false when it was sent none.
+     */
     public static boolean answer(String pkg, int resultCode, Intent data) {
         Intent last = null;
         for (Intent intent : sent.keySet()) {
@@ -261,7 +274,55 @@ public class OtherApps {
         }
         Activity from = last == null ? null : sent.remove(last);
         if (from == null) return false;
-        shadowOf(from).receiveResult(last, resultCode, data);
+        Intent request = target(last);
+        Intent answer = data == null ? new Intent() : new Intent(data);
+        String page = request.hasExtra("caller_local_entry") ? request.getStringExtra("caller_local_entry") : request.getStringExtra("caller_result_activity");
+        if (page != null) {
+            app.startActivity(answer.setClassName(app, page).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (request.getAction() != null && ANSWER_BROADCASTS.containsKey(request.getAction())) {
+            app.sendBroadcast(answer.setAction(ANSWER_BROADCASTS.get(request.getAction()))
+                    .putExtra("session_id", request.getStringExtra("session_id")));
+        } else if (request.getIntExtra("_wxapi_command_type", 0) == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
+            weChatAnswers(request, answer);
+        } else {
+            shadowOf(from).receiveResult(last, resultCode, data);
+        }
         return true;
+    }
+
+    /** The broadcast each app answers with, by the action of the request it answers: Kuaishou's, Xiaohongshu's. */
+    private static final Map<String, String> ANSWER_BROADCASTS = Map.of("com.kwai.opensdk.action.POST_SHARE", KwaiOpenAPI.ACTION_RESPONSE,
+            "com.xingin.xhs.action.SHARE_NOTE", XhsShareSdk.ACTION_SHARE_RESULT);
+
+    /** WeChat answers a share request: its response, with the data's extras over it, to the game's WXEntryActivity. */
+    private static void weChatAnswers(Intent request, Intent answer) {
+        SendMessageToWX.Resp response = new SendMessageToWX.Resp();
+        response.transaction = request.getStringExtra("_wxapi_basereq_transaction");
+        android.os.Bundle bundle = new android.os.Bundle();
+        response.toBundle(bundle);
+        if (answer.getExtras() != null) bundle.putAll(answer.getExtras());
+        // WeChat marks its messages with its token, which the OpenSDK checks
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.bundle = bundle;
+        // the WeChat app is the sender
+        MMessageActV2.send(new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.tencent.mm";
+            }
+        }, args);
+    }
+
+    /**
+     * The player comes back to the game from another app without its answer: the game's activity on top is paused
+     * and resumed, as on switching back. Answers its name, or null when none runs.
+     */
+    public static String comeBack() {
+        if (running.isEmpty()) return null;
+        ActivityController<? extends Activity> top = running.get(running.size() - 1);
+        top.pause().resume();
+        return top.get().getClass().getSimpleName();
     }
 }

@@ -11,16 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 
 import androidx.core.content.FileProvider;
 
-import com.tencent.mm.opensdk.channel.MMessageActV2;
-import com.tencent.mm.opensdk.modelbase.BaseResp;
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.xd.sdk.TestGame;
 import com.xd.example.GameHost;
@@ -41,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -112,12 +107,6 @@ public class SharingTest {
         return settle();
     }
 
-    /** The app answers by starting the game's page that it was given. */
-    private String answerOnPage(Intent page) {
-        game.startActivity(page);
-        return settle();
-    }
-
     private static File[] cachedImages(Activity activity) {
         File[] files = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles((dir, name) -> name.startsWith("Share_temp_"));
         return files == null ? new File[0] : files;
@@ -125,21 +114,8 @@ public class SharingTest {
 
     /** The user comes back to the game from the other app without its answer. */
     private String comeBack() {
-        ActivityController<? extends Activity> shareActivity = controllerOf(OtherApps.top());
-        shareActivity.pause().resume();
+        assertNotNull(OtherApps.comeBack());
         return settle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<? extends Activity> controllerOf(Activity activity) {
-        try {
-            for (ActivityController<? extends Activity> c : (List<ActivityController<? extends Activity>>) TestGame.field(OtherApps.class, "running").get(null)) {
-                if (c.get() == activity) return c;
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        throw new IllegalStateException("not running");
     }
 
     @Test
@@ -159,28 +135,23 @@ public class SharingTest {
         assertEquals("Level 8 done", message.description);
 
         // WeChat answers on the game's WXEntryActivity
-        Bundle answer = new Bundle();
-        SendMessageToWX.Resp resp = new SendMessageToWX.Resp(answer);
-        resp.errCode = BaseResp.ErrCode.ERR_OK;
-        resp.toBundle(answer);
-        answer.putString("wx_token_key", "com.tencent.mm.openapi.token");
-        MMessageActV2.Args args = new MMessageActV2.Args();
-        args.targetPkgName = game.getPackageName();
-        args.bundle = answer;
-        args.content = "weixin://sendresp";
-        MMessageActV2.send(game, args);
-        settle();
+        answer("com.tencent.mm", Activity.RESULT_OK, null);
         engine.settle();
         assertEquals(OK, new JSONObject(results.get(results.size() - 1)).getString("content"));
     }
 
     @Test
-    public void weChatCancelledOnComingBackAndNotInstalled() throws Exception {
+    public void weChatCancelledOnComingBackThenFailedWithItsCodeAndNotInstalled() throws Exception {
         assertEquals("{\"code\":-3,\"message\":\"WeChat is not installed\"}", share(params(WECHAT, "contentText", "hi")));
         OtherApps.install(game, "com.tencent.mm");
         assertNull(share(params(WECHAT, "contentText", "hi", "scene", 1)));
         assertNotNull(OtherApps.lastSentTo("com.tencent.mm"));
         assertEquals(CANCEL, comeBack());
+        // the next share waits for WeChat's answer: a failure with its code
+        assertNull(share(params(WECHAT, "contentText", "hi")));
+        String failed = answer("com.tencent.mm", Activity.RESULT_OK,
+                new Intent().putExtra("_wxapi_baseresp_errcode", -3).putExtra("_wxapi_baseresp_errstr", "sent failed"));
+        assertEquals("{\"code\":-4,\"message\":\"WeChat share failed, code: -3, msg: sent failed\"}", failed);
     }
 
     @Test
@@ -222,9 +193,8 @@ public class SharingTest {
         assertEquals("my cake", toDouYin.getStringExtra("title"));
         Uri image = Uri.parse(toDouYin.getStringArrayListExtra("media_paths").get(0));
         assertEquals(game.getPackageName() + ".fileprovider", image.getAuthority());
-        Intent page = new Intent().setClassName(game, toDouYin.getStringExtra("caller_local_entry"))
-                .putExtra("douyin_resp_type", 4).putExtra("douyin_error_code", 0);
-        assertEquals(OK, answerOnPage(page));
+        assertEquals(OK, answer("com.ss.android.ugc.aweme", Activity.RESULT_OK,
+                new Intent().putExtra("douyin_resp_type", 4).putExtra("douyin_error_code", 0)));
 
         OtherApps.install(game, "com.zhiliaoapp.musically");
         File video = new File(game.getExternalFilesDir(null), "clip.mp4");
@@ -232,9 +202,8 @@ public class SharingTest {
         assertNull(share(params(TIKTOK, "videoUrl", video.getPath())));
         Intent toTikTok = OtherApps.lastSentTo("com.zhiliaoapp.musically");
         assertEquals("VIDEO", toTikTok.getStringExtra("media_type"));
-        page = new Intent().setClassName(game, toTikTok.getStringExtra("caller_result_activity"))
-                .putExtra("tiktok_share_success", false).putExtra("tiktok_sub_error_code", 20013);
-        assertEquals(CANCEL, answerOnPage(page));
+        assertEquals(CANCEL, answer("com.zhiliaoapp.musically", Activity.RESULT_OK,
+                new Intent().putExtra("tiktok_share_success", false).putExtra("tiktok_sub_error_code", 20013)));
     }
 
     @Test
@@ -244,9 +213,7 @@ public class SharingTest {
         Intent toKwai = OtherApps.lastSentTo("com.kuaishou.nebula");
         assertEquals("#muffin#cake", toKwai.getStringExtra("tag"));
         File cached = cachedImages(game)[0];
-        game.sendBroadcast(new Intent("com.kwai.opensdk.action.RESPONSE").putExtra("session_id", toKwai.getStringExtra("session_id"))
-                .putExtra("error_code", 1));
-        assertEquals(OK, settle());
+        assertEquals(OK, answer("com.kuaishou.nebula", Activity.RESULT_OK, new Intent().putExtra("error_code", 1)));
         assertTrue("a Kuaishou share keeps its cached image", cached.exists());
 
         OtherApps.install(game, "com.xingin.xhs");
@@ -257,9 +224,7 @@ public class SharingTest {
         assertNull(share(params(XHS, "imageUrl", image.getPath(), "title", "Cake")));
         Intent toXhs = OtherApps.lastSentTo("com.xingin.xhs");
         assertFalse("no video is attached without a videoUrl", toXhs.hasExtra("video"));
-        game.sendBroadcast(new Intent("com.xingin.xhssharesdk.action.SHARE_RESULT").putExtra("session_id", toXhs.getStringExtra("session_id"))
-                .putExtra("error_code", -20400003));
-        assertEquals(CANCEL, settle());
+        assertEquals(CANCEL, answer("com.xingin.xhs", Activity.RESULT_OK, new Intent().putExtra("error_code", -20400003)));
     }
 
     @Test
