@@ -239,7 +239,14 @@ public class SystemHost {
             lines.add("no link on the page: " + text);
             return lines;
         }
-        return navigate(view, new URL(new URL(url), link.group(1).replace("&amp;", "&")).toString(), null);
+        String href = link.group(1).replace("&quot;", "\"").replace("&amp;", "&");
+        Matcher script = Pattern.compile("javascript:[\\w.]+\\('([^']*)'\\)").matcher(href);
+        if (script.matches()) {
+            // a script link that calls the page's bridge object with a message: it goes to the app as the script sends it
+            lines.add(GameHost.page(view, script.group(1)) ? "page sends: " + script.group(1) : "no bridge on the page");
+            return lines;
+        }
+        return navigate(view, new URL(new URL(url), href).toString(), null);
     }
 
     /**

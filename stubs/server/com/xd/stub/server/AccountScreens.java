@@ -24,7 +24,7 @@ public class AccountScreens {
     /** Captcha signatures the captcha page gave, not yet used. */
     private final Map<String, String> captchaSigs = new ConcurrentHashMap<>();
     /** The scene of the risk check the next code send must pass (a captcha), or null. */
-    public volatile String riskScene;
+    volatile String riskScene;
     /** Web session codes given to users (code: user id). */
     public final Map<String, String> sessionCodes = new ConcurrentHashMap<>();
     /** The Steam account of the player (made on its first sign-in through Steam). */
@@ -114,16 +114,15 @@ public class AccountScreens {
         riskScene = null;
     }
 
-    /** The captcha page of a scene: solving it gives a signature, which the page hands to the game. */
+    /**
+     * The captcha page of a scene: solving it (its link) gives a signature, which the page's script hands to the game
+     * through the bridge the game gave the page (action_captchaSuccess).
+     */
     private Payments.Page captchaPage(String scene) {
         String sig = UUID.randomUUID().toString().replace("-", "");
         captchaSigs.put(sig, scene);
-        return new Payments.Page(200, null, "<html><body data-sig=\"" + sig + "\">Security check " + scene + "</body></html>");
-    }
-
-    /** The signature the captcha page of this scene gives once solved (as its script sends it). */
-    public String solveCaptcha(String scene) {
-        return captchaPage(scene).html.replaceAll("(?s).*data-sig=\"([^\"]+)\".*", "$1");
+        return new Payments.Page(200, null, "<html><body>Security check " + scene + ": <a href=\"javascript:window._xd_jsbridge.invoke('"
+                + "{&quot;name&quot;:&quot;action_captchaSuccess&quot;,&quot;data&quot;:&quot;" + sig + "&quot;}')\">I am human</a></body></html>");
     }
 
     private JSONObject send(String address) throws JSONException {

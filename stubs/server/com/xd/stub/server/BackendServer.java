@@ -413,6 +413,11 @@ public class BackendServer {
         else running.failing.remove(route);
     }
 
+    /** The risk check asks the next verification code send of any account for the captcha of this scene (null: none). */
+    public static void riskCheck(String scene) {
+        running.accountScreens.riskScene = scene;
+    }
+
     /** The game starts requiring a verified real name. */
     public static void requireRealName() {
         running.realNameRequired = true;

@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +56,7 @@ public class AccountScreensTest {
         server.users.clear();
         server.identities.clear();
         server.tokens.clear();
-        server.accountScreens.riskScene = null;
+        BackendServer.riskCheck(null);
         GameHost.PageShadow.loaded.clear();
         engine = TestGame.startAgreed(activity, statuses);
     }
@@ -136,18 +135,14 @@ public class AccountScreensTest {
         tap("tv_log_in");
         assertTrue(screen(), screen().contains("Please enter a valid email address.") && screen().contains("Please enter a valid code."));
         // the server asks for the security check: the captcha page opens, and its signature resends the code
-        server.accountScreens.riskScene = "otp_send";
+        BackendServer.riskCheck("otp_send");
         enter("player@example.com", "et_account_input");
         tap("tv_send_code");
         assertNull(server.accountScreens.mailbox.get("player@example.com"));
         WebView captcha = GameHost.PageShadow.loaded.get(GameHost.PageShadow.loaded.size() - 1);
         String url = ((ShadowWebView) Shadow.extract(captcha)).getLastLoadedUrl();
         assertTrue(url, url.contains("/captcha?scene=otp_send"));
-        Object page = ((ShadowWebView) Shadow.extract(captcha)).getJavascriptInterface("xd_android");
-        Method invoke = page.getClass().getMethod("methodInvoke", String.class);
-        invoke.setAccessible(true);
-        invoke.invoke(page, new JSONObject().put("name", "action_captchaSuccess")
-                .put("data", server.accountScreens.solveCaptcha("otp_send")).toString());
+        SystemHost.webTap("I am human");
         settle();
         assertNotNull(server.accountScreens.mailbox.get("player@example.com"));
         // the resend button counts down from the server's resend time, then offers a retry
