@@ -1,8 +1,8 @@
 // Stand-in for the backend's side of the account screens (the login service and the gateway's
 // account endpoints), which can't be had: verification codes sent by email or SMS (each is printed
 // as the player's mailbox or phone would show it), the risk captcha, the bind list and unbind, the
-// web session code of the user dashboard, Apple's web sign-in callback, and the login service's
-// Steam page. Part of BackendServer, which routes to it.
+// web session code of the user dashboard, Apple's web sign-in callback, the login service's
+// Steam page, and the account deletion page. Part of BackendServer, which routes to it.
 package com.xd.stub.server;
 
 import org.json.JSONArray;
@@ -87,11 +87,25 @@ public class AccountScreens {
             case "GET /api/login/v1/apple/web/callback":
                 return new Payments.Page(200, null, "<html><body>Returning to the game.</body></html>");
             case "GET /":
+                if ("game".equals(query.get("source")) && query.containsKey("kid")) {
+                    // the deletion page the game opens with the user's token: its link requests the deletion
+                    return new Payments.Page(200, null, "<html><body><h1>Delete your account</h1><a href=\"/deletion/request?kid="
+                            + encode(query.get("kid")) + "\">Delete my account</a></body></html>");
+                }
                 if (!"steam".equals(query.get("auth_type"))) return null;
                 // the login service's Steam page: its link signs in through Steam and comes back to the service
                 return new Payments.Page(200, null, "<html><body><h1>Log in with Steam</h1><a href=\"/steam/openid?state="
                         + encode(query.getOrDefault("state", "")) + "&amp;callback_url=" + encode(query.getOrDefault("callback_url", ""))
                         + "\">Sign in through Steam</a></body></html>");
+            case "GET /deletion/request": {
+                // the deletion of the token's user is requested (its cooling-off period starts); the page goes to its success page
+                JSONObject token = server.tokens.get(query.getOrDefault("kid", ""));
+                if (token == null) throw new BackendServer.Refusal(401, 40100, "token is invalid or expired", null);
+                server.users.get(token.getString("userId")).put("deleteRequested", true);
+                return new Payments.Page(302, "/deletion/success", "");
+            }
+            case "GET /deletion/success":
+                return new Payments.Page(200, null, "<html><body>Your account will be deleted after its cooling-off period.</body></html>");
             case "GET /steam/openid": {
                 // the player signed in at Steam: the service sends the page to the game's callback with its token
                 if (steamAccount == null) steamAccount = String.valueOf(76561197960265728L + (RANDOM.nextLong() & 0xffffffffL));

@@ -288,8 +288,9 @@ public class AccountScreensTest {
         WebView page = GameHost.PageShadow.loaded.get(GameHost.PageShadow.loaded.size() - 1);
         String url = ((ShadowWebView) Shadow.extract(page)).getLastLoadedUrl();
         assertTrue(url, url.contains("kid=" + user.getJSONObject("accessToken").getString("kid")) && url.contains("client_id=muffin-client"));
-        // the page reaches its success page; closing the dialog then logs out
-        ((ShadowWebView) Shadow.extract(page)).getWebViewClient().doUpdateVisitedHistory(page, server.baseUrl() + "/deletion/success", false);
+        // the page's link requests the deletion and goes to its success page; closing the dialog then logs out
+        SystemHost.webTap("Delete my account");
+        assertTrue(server.users.get(user.getString("id")).optBoolean("deleteRequested"));
         tap("iv_close");
         assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
         assertEquals(0, new JSONObject(lastStatus()).getInt("code"));
