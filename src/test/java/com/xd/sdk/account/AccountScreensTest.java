@@ -252,6 +252,23 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void userCenterLinksAndUnlinksAGoogleAccountThroughTheThirdPartyLoginModule() throws Exception {
+        String id = user(account("loginByType", "{\"loginType\":\"Guest\"}")).getString("id");
+        account("openUserCenter", "{}");
+        assertTrue(screen(), GameHost.tap("Link", "Google"));
+        settle();
+        assertEquals("Google", SignInServices.answer("ok"));
+        settle();
+        assertEquals(1, new JSONObject(lastStatus()).getInt("code"));
+        assertEquals("GOOGLE", new JSONObject(lastStatus()).getString("message"));
+        assertTrue(server.identities.toString(), server.identities.entrySet().stream().anyMatch(e -> e.getKey().startsWith("7:") && e.getValue().equals(id)));
+        assertTrue(screen(), GameHost.tap("Unlink", "Google"));
+        settle();
+        assertEquals(2, new JSONObject(lastStatus()).getInt("code"));
+        assertFalse(server.identities.toString(), server.identities.keySet().stream().anyMatch(k -> k.startsWith("7:")));
+    }
+
+    @Test
     public void guestDeletionAsksForTheWordThenLogsOut() throws Exception {
         user(account("loginByType", "{\"loginType\":\"Guest\"}"));
         account("openUserCenter", "{}");
