@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,7 +56,7 @@ public class AccountScreensTest {
         server.users.clear();
         server.identities.clear();
         server.tokens.clear();
-        server.accountScreens.riskScene = null;
+        BackendServer.riskCheck(null);
         GameHost.PageShadow.loaded.clear();
         engine = TestGame.startAgreed(activity, statuses);
     }
@@ -136,18 +135,14 @@ public class AccountScreensTest {
         tap("tv_log_in");
         assertTrue(screen(), screen().contains("Please enter a valid email address.") && screen().contains("Please enter a valid code."));
         // the server asks for the security check: the captcha page opens, and its signature resends the code
-        server.accountScreens.riskScene = "otp_send";
+        BackendServer.riskCheck("otp_send");
         enter("player@example.com", "et_account_input");
         tap("tv_send_code");
         assertNull(server.accountScreens.mailbox.get("player@example.com"));
         WebView captcha = GameHost.PageShadow.loaded.get(GameHost.PageShadow.loaded.size() - 1);
         String url = ((ShadowWebView) Shadow.extract(captcha)).getLastLoadedUrl();
         assertTrue(url, url.contains("/captcha?scene=otp_send"));
-        Object page = ((ShadowWebView) Shadow.extract(captcha)).getJavascriptInterface("xd_android");
-        Method invoke = page.getClass().getMethod("methodInvoke", String.class);
-        invoke.setAccessible(true);
-        invoke.invoke(page, new JSONObject().put("name", "action_captchaSuccess")
-                .put("data", server.accountScreens.solveCaptcha("otp_send")).toString());
+        SystemHost.webTap("I am human");
         settle();
         assertNotNull(server.accountScreens.mailbox.get("player@example.com"));
         // the resend button counts down from the server's resend time, then offers a retry
@@ -257,6 +252,23 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void userCenterLinksAndUnlinksAGoogleAccountThroughTheThirdPartyLoginModule() throws Exception {
+        String id = user(account("loginByType", "{\"loginType\":\"Guest\"}")).getString("id");
+        account("openUserCenter", "{}");
+        assertTrue(screen(), GameHost.tap("Link", "Google"));
+        settle();
+        assertEquals("Google", SignInServices.answer("ok"));
+        settle();
+        assertEquals(1, new JSONObject(lastStatus()).getInt("code"));
+        assertEquals("GOOGLE", new JSONObject(lastStatus()).getString("message"));
+        assertTrue(server.identities.toString(), server.identities.entrySet().stream().anyMatch(e -> e.getKey().startsWith("7:") && e.getValue().equals(id)));
+        assertTrue(screen(), GameHost.tap("Unlink", "Google"));
+        settle();
+        assertEquals(2, new JSONObject(lastStatus()).getInt("code"));
+        assertFalse(server.identities.toString(), server.identities.keySet().stream().anyMatch(k -> k.startsWith("7:")));
+    }
+
+    @Test
     public void guestDeletionAsksForTheWordThenLogsOut() throws Exception {
         user(account("loginByType", "{\"loginType\":\"Guest\"}"));
         account("openUserCenter", "{}");
@@ -293,8 +305,9 @@ public class AccountScreensTest {
         WebView page = GameHost.PageShadow.loaded.get(GameHost.PageShadow.loaded.size() - 1);
         String url = ((ShadowWebView) Shadow.extract(page)).getLastLoadedUrl();
         assertTrue(url, url.contains("kid=" + user.getJSONObject("accessToken").getString("kid")) && url.contains("client_id=muffin-client"));
-        // the page reaches its success page; closing the dialog then logs out
-        ((ShadowWebView) Shadow.extract(page)).getWebViewClient().doUpdateVisitedHistory(page, server.baseUrl() + "/deletion/success", false);
+        // the page's link requests the deletion and goes to its success page; closing the dialog then logs out
+        SystemHost.webTap("Delete my account");
+        assertTrue(server.users.get(user.getString("id")).optBoolean("deleteRequested"));
         tap("iv_close");
         assertNull(GlobalUserStore.INSTANCE.getCurrentXDUser());
         assertEquals(0, new JSONObject(lastStatus()).getInt("code"));
