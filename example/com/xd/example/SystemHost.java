@@ -284,6 +284,8 @@ public class SystemHost {
     }
 
     private static Fetched fetch(URL url) throws Exception {
+        // only the SDK's hosts are served, by the backend stand-in: no run reaches another host
+        if (!"127.0.0.1".equals(url.getHost())) return new Fetched();
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         return read(connection);
     }

@@ -93,7 +93,7 @@ public class Payments {
             case "GET /webpay/pay":
                 return webPay(query);
             case "GET /webpay/cancel":
-                return new Page(302, with(query.get("redirect_uri"), "result=cancel"), "");
+                return back(query, "result=cancel");
             default:
                 return PaymentsCN.answer(this, route);
         }
@@ -220,17 +220,20 @@ public class Payments {
      */
     private Page webPay(Map<String, String> query) throws JSONException {
         if (product(query.get("productSkuCode")) == null || !signed(query) || !processorPays) {
-            return new Page(302, with(query.get("redirect_uri"), "result=fail"), "");
+            return back(query, "result=fail");
         }
         String tradeNo = "W" + System.currentTimeMillis() + "-" + tradeNumbers.incrementAndGet();
         orders.put(tradeNo, new JSONObject().put("tradeNo", tradeNo).put("outTradeNo", query.get("orderId"))
                 .put("productId", query.get("productSkuCode")).put("appRoleId", query.get("roleId"))
                 .put("appServerId", query.get("serverId")).put("remark", query.get("extras")).put("state", "paid"));
-        return new Page(302, with(query.get("redirect_uri"), "result=success&orderId=" + enc(query.get("orderId")) + "&tradeNo=" + tradeNo), "");
+        return back(query, "result=success&orderId=" + enc(query.get("orderId")) + "&tradeNo=" + tradeNo);
     }
 
-    private static String with(String url, String params) {
-        return url + (url.contains("?") ? "&" : "?") + params;
+    /** Back to the game through the link's redirect_uri; a page without one (the CN pay dialog's) shows the result. */
+    private static Page back(Map<String, String> query, String params) {
+        String url = query.get("redirect_uri");
+        return url == null ? new Page(200, null, "<html><body><p>" + params + "</p></body></html>")
+                : new Page(302, url + (url.contains("?") ? "&" : "?") + params, "");
     }
 
     static Map<String, String> parse(String rawQuery) {
