@@ -272,8 +272,9 @@ public class OtherApps {
         for (Intent intent : sent.keySet()) {
             if (isFor(intent, pkg)) last = intent;
         }
-        Activity from = last == null ? null : sent.remove(last);
+        Activity from = last == null ? null : sent.get(last);
         if (from == null) return false;
+        sent.remove(last);
         Intent request = target(last);
         Intent answer = data == null ? new Intent() : new Intent(data);
         String page = request.hasExtra("caller_local_entry") ? request.getStringExtra("caller_local_entry") : request.getStringExtra("caller_result_activity");
@@ -317,9 +318,12 @@ public class OtherApps {
 
     /**
      * The player comes back to the game from another app without its answer: the game's activity on top is paused
-     * and resumed, as on switching back. Answers its name, or null when none runs.
+     * and resumed, as on switching back; from the browser, the activity under it (SystemHost's) is brought back.
+     * Answers its name, or null when none runs.
      */
     public static String comeBack() {
+        String underBrowser = SystemHost.leaveBrowser();
+        if (underBrowser != null) return underBrowser;
         if (running.isEmpty()) return null;
         ActivityController<? extends Activity> top = running.get(running.size() - 1);
         top.pause().resume();

@@ -114,6 +114,20 @@ public class SystemHost {
         return lines;
     }
 
+    /** The player leaves the browser, whose page is then gone: the activity it stopped is brought back; answers its name, or null. */
+    static String leaveBrowser() {
+        if (browserUrl == null) return null;
+        browserUrl = null;
+        for (int i = running.size() - 1; i >= 0; i--) {
+            Running r = running.get(i);
+            if (!r.stopped) continue;
+            r.controller.restart().resume();
+            r.stopped = false;
+            return r.controller.get().getClass().getSimpleName();
+        }
+        return null;
+    }
+
     private static String start(Activity starter, Intent intent) {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         if (info == null || !RuntimeEnvironment.getApplication().getPackageName().equals(info.activityInfo.packageName)) {
