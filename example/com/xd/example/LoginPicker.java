@@ -21,7 +21,9 @@ public class LoginPicker {
     public static void open(Activity activity, String entries) {
         List<LoginEntryType> types = new ArrayList<>();
         for (String name : entries.split(",")) {
-            types.add(LoginEntryType.getLoginEntryTypeByName(name.trim()));
+            LoginEntryType type = LoginEntryType.getLoginEntryTypeByName(name.trim());
+            if (type != null) types.add(type);
+            else System.out.println("unknown login entry: " + name.trim());
         }
         LoginFragment picker = LoginFragment.Companion.newInstance(new LoginEntriesConfig(types), new CallbackStub<XDGUser>() {
             @Override

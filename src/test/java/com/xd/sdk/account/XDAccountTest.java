@@ -129,12 +129,17 @@ public class XDAccountTest {
         tap("Log in with Guest");
         assertEquals(Arrays.asList(server.users.keySet().iterator().next()), answers);
         assertFalse(screen(), screen().contains("Log in with Guest"));
+        // TapTap signs in through its auth task: the user of the TapTap account
+        openPicker(callback);
+        tap("Log in with TapTap");
+        assertEquals(answers.toString(), 2, answers.size());
+        assertEquals(5, server.users.get(answers.get(1)).getInt("loginType"));
         // close and back cancel
         openPicker(callback);
         tap("iv_close");
         openPicker(callback).getDialog().onBackPressed();
         engine.settle();
-        assertEquals(Arrays.asList(answers.get(0), "60010", "60010"), answers);
+        assertEquals(Arrays.asList("60010", "60010"), answers.subList(2, answers.size()));
         assertFalse(screen(), screen().contains("Log in with Guest"));
     }
 
