@@ -132,7 +132,7 @@ public class OtherApps {
             ResolveInfo own = intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())
                     ? app.getPackageManager().resolveActivity(intent, 0) : null;
             if (own == null) {
-                sent.put(intent, top());
+                sent.put(intent, top() != null ? top() : context instanceof Activity ? (Activity) context : null);
                 // a web page goes to the browser SystemHost plays
                 if (intent.getData() != null && String.valueOf(intent.getData().getScheme()).startsWith("http")) deferred.add(intent);
                 continue;
