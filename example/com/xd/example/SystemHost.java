@@ -103,13 +103,17 @@ public class SystemHost {
             return lines;
         }
         Fetched next = fetch(new URL(page, link.group(1).replace("&amp;", "&")));
+        String at = new URL(new URL(browserUrl), link.group(1).replace("&amp;", "&")).toString();
         while (next.location != null && next.location.startsWith("http")) {
+            at = next.location;
             next = fetch(new URL(lookUp(next.location)));
         }
         if (next.location != null) {
             browserUrl = null;
             lines.add("browser opens: " + next.location);
             lines.addAll(open(engine, next.location));
+        } else {
+            browserUrl = at;
         }
         return lines;
     }
