@@ -62,7 +62,8 @@ public class CPUHelper extends BaseHelper{
                 if(CheckFeatureEnable(Enum_FeatureCPU.CPUUSAGE)) {
                     // Dividing by numCores gives a per-core average. The numCores != 0 check above
                     // guards the division.
-                    cpuUsage = getCpuUsageByProcStat()/numCores;
+                    cpuUsageProc = getCpuUsageByProcStat()/numCores;
+                    cpuUsage = cpuUsageProc;
                     // if procStat return 0, use ps command instead
                     if(Math.abs(cpuUsage) < 1e-6) {
                         cpuUsage = getCPUUsageByPs() / numCores;
@@ -95,10 +96,11 @@ public class CPUHelper extends BaseHelper{
             return lastCpuPercentProc;
         }
 
-        // This is the change in summed ticks over the change in seconds, e.g. 150 ticks over 2.0 s
-        // gives 75.
-        lastCpuPercentProc =  (newCPUCosumedTimeProc - lastCPUCosumedTimeProc)
-                    /(newUpTimeProc - lastUpTimeProc);
+        // Summed ticks are converted to CPU seconds, then taken over the change in seconds as a
+        // percent, e.g. 150 ticks at 100 Hz over 2.0 s gives 75. Where sysconf can't tell the rate
+        // (-1), the ticks are the kernel's USER_HZ, 100 a second.
+        lastCpuPercentProc =  (newCPUCosumedTimeProc - lastCPUCosumedTimeProc) / (jiffyHz > 0 ? jiffyHz : 100)
+                    /(newUpTimeProc - lastUpTimeProc) * 100;
         lastCPUCosumedTimeProc = newCPUCosumedTimeProc;
         lastUpTimeProc = newUpTimeProc;
         return lastCpuPercentProc;
@@ -284,7 +286,7 @@ public class CPUHelper extends BaseHelper{
                 String path =  "/sys/devices/system/cpu/cpu" + i + "/cpufreq/";
                 String fpath = path + "scaling_max_freq";
                 cpuMaxFreqs[i] = getCpuFreqMHz(fpath);
-                // If scaling_max_freq is unreadable or below 1024, cpuinfo_max_freq is tried. The
+                // If scaling_max_freq is unreadable or below 1000, cpuinfo_max_freq is tried. The
                 // value can still stay -1.
                 if (cpuMaxFreqs[i] == -1) {
                     fpath = path + "cpuinfo_max_freq";
@@ -304,10 +306,10 @@ public class CPUHelper extends BaseHelper{
             String line = reader.readLine();
             reader.close();
             int cpuMHz = Integer.parseInt(line);
-            // The files hold kHz and are divided by 1024, e.g. 1804800 gives 1762. A result of 0
+            // The files hold kHz and are divided by 1000, e.g. 1804800 gives 1804. A result of 0
             // returns -1. Only IOException is caught here, so a parse error ends the caller's
             // whole loop.
-            int cpuFreqMHz = cpuMHz / 1024;
+            int cpuFreqMHz = cpuMHz / 1000;
             if (cpuFreqMHz > 0){
                 return cpuFreqMHz;
             } else {
