@@ -32,19 +32,24 @@ public class GPUHelper {
     try {
       // create EGL offscreen surface (flags = 2)
       EglCore eglCore = new EglCore(null, 2);
-      OffscreenSurface mDummySurface = new OffscreenSurface(eglCore, 1, 1);
-      mDummySurface.makeCurrent();
+      OffscreenSurface mDummySurface = null;
+      try {
+        mDummySurface = new OffscreenSurface(eglCore, 1, 1);
+        mDummySurface.makeCurrent();
 
-      // read gpu informations
-      {
-        gpuVendor = GLES20.glGetString(GLES20.GL_VENDOR);
-        gpuVersion = GLES20.glGetString(GLES20.GL_VERSION);
-        gpuModel = GLES20.glGetString(GLES20.GL_RENDERER);
+        // read gpu informations
+        {
+          gpuVendor = GLES20.glGetString(GLES20.GL_VENDOR);
+          gpuVersion = GLES20.glGetString(GLES20.GL_VERSION);
+          gpuModel = GLES20.glGetString(GLES20.GL_RENDERER);
+        }
+      } finally {
+        // release the created surface
+        if (mDummySurface != null) {
+          mDummySurface.release();
+        }
+        eglCore.release();
       }
-
-      // release the created surface
-      mDummySurface.release();
-      eglCore.release();
 
       Log.d(TAG, "gpuModel: " + gpuModel + "\n" + "gpuVersion: " + gpuVersion + "\n");
     } catch (Exception e) {
