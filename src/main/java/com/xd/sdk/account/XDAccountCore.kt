@@ -677,7 +677,7 @@ internal class XDAccountCore : IAccountFeatures {
 
                         var hasExistedInBindList = false
                         for (bindable in boundList) {
-                            if (loginEntryName == bindable) {
+                            if (loginEntryName.equals(bindable, ignoreCase = true)) {
                                 hasExistedInBindList = true
                                 break
                             }
