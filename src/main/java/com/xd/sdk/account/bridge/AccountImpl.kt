@@ -148,7 +148,7 @@ internal class AccountImpl : Account {
             }
         }.onFailure { e ->
             callback?.invoke(GsonUtils.obj2Json(mapOf(
-                "error" to GsonUtils.obj2Json(XDGError(60020, "loginTypeName is invalid: ${e.message}"))
+                "error" to XDGError(60020, "loginTypeName is invalid: ${e.message}")
             )))
         }
     }
@@ -240,13 +240,23 @@ internal class AccountImpl : Account {
             return
         }
 
-        // The lookup is not wrapped in runCatching here. If it throws for an unknown name, the
-        // exception propagates and the callback is not invoked.
-        callback?.invoke(GsonUtils.obj2Json(mapOf(
-            "success" to ThirdPartyTokenManager.isTokenActiveWithType(
-                LoginEntriesHelper.getLoginTypeForLogin(loginTypeName)
-            )
-        )))
+        // The lookup can throw for an unknown name. That failure gets an error block with success
+        // false, code 60020 and the exception text, so the callback still fires.
+        runCatching {
+            LoginEntriesHelper.getLoginTypeForLogin(loginTypeName)
+        }.onSuccess { loginTypeEnum ->
+            callback?.invoke(GsonUtils.obj2Json(mapOf(
+                "success" to ThirdPartyTokenManager.isTokenActiveWithType(loginTypeEnum)
+            )))
+        }.onFailure { e ->
+            callback?.invoke(GsonUtils.obj2Json(mapOf(
+                "error" to mapOf(
+                    "success" to false,
+                    "code" to 60020,
+                    "errorMsg" to "loginTypeName is invalid: ${e.message}"
+                )
+            )))
+        }
     }
 
     companion object {
