@@ -78,8 +78,7 @@ class TapTapAuthImpl : AuthTask {
     private fun handleLoginResult(loginResult: LoginResult) {
         when (loginResult) {
             is LoginResult.Success -> {
-                // If reading the token JSON throws, the error is only logged and the emitter is
-                // not signalled.
+                // If reading the token JSON throws, the error is logged and passed to the emitter.
                 runCatching {
                     val tokenObj = loginResult.tokenJson
                     resultEmitter?.safeOnSuccess(
@@ -92,6 +91,9 @@ class TapTapAuthImpl : AuthTask {
                     )
                 }.onFailure {
                     XDLogger.w("Failed to convert TapTap access token: ${it.message}")
+                    resultEmitter?.safeOnError(
+                        LoginException.ThirdPartyAuthException(it.message ?: "unknown error")
+                    )
                 }
             }
 
