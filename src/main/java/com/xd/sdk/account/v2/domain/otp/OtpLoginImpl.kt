@@ -45,8 +45,9 @@ class OtpLoginImpl<T : Any>(private val otpType: OtpType) : OtpTask<T> {
                 }
             )
 
-            // When the activity is finishing, no dialog is shown and the Single emits nothing.
+            // When the activity is finishing, no dialog is shown and the Single emits an error.
             if (activity.isFinishing || otpLoginDialogFragment.isAdded) {
+                emitter.onError(LoginException.UnknownException("OtpLogin activity is finishing"))
                 return@create
             }
 
