@@ -280,7 +280,7 @@ class BindModel(private val callback: XDGBindResultCallback? = null) {
             bindAccounts?.let {
                 val ltName = if (-100 == bindType.type) { "" } else { LoginEntriesHelper.getLoginEntryTypeByType(bindType.type)?.getName() ?: "" }
                 bindAccounts.forEach {
-                    if (ltName == it) {
+                    if (ltName.equals(it, ignoreCase = true)) {
                         // This returns from updateUserInfo itself, not just the loop, so an
                         // existing entry is never saved again.
                         return
