@@ -45,6 +45,7 @@ class AuthFragment : Fragment() {
 
     private var authRepository: AuthTask? = null
     private var authCallback: AuthCallback? = null
+    private var authDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,6 +56,7 @@ class AuthFragment : Fragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleObserver<UnionToken> {
                     override fun onSubscribe(d: Disposable) {
+                        authDisposable = d
                     }
 
                     // Loading is dismissed before the toast and callback. A cancel gets its own
@@ -144,6 +146,12 @@ class AuthFragment : Fragment() {
         if (!mDismissed) {
             dismiss()
         }
+    }
+
+    override fun onDestroy() {
+        authDisposable?.dispose()
+        authDisposable = null
+        super.onDestroy()
     }
 
     /**
