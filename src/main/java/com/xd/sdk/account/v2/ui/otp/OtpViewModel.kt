@@ -1,5 +1,6 @@
 package com.xd.sdk.account.v2.ui.otp
 
+import android.os.SystemClock
 import com.xd.sdk.account.analytics.LoginLogger
 import com.xd.sdk.account.bean.BindStatusBean
 import com.xd.sdk.account.bean.CodeSendResult
@@ -37,13 +38,23 @@ class OtpViewModel(private val otpType: OtpType) {
     private var captchaTimes: Int = 0
     private var codeSendTimes: Int = 0
     private var verifyTimes: Int = 0
+    private var lastAction: OtpAction? = null
+    private var lastActionTime: Long = 0L
+
+    private fun tryStartAction(action: OtpAction): Boolean {
+        val now = SystemClock.elapsedRealtime()
+        if (action == lastAction && now - lastActionTime < TimeUnit.SECONDS.toMillis(1)) return false
+        lastAction = action
+        lastActionTime = now
+        return true
+    }
 
     fun onAction(action: OtpAction) {
         // Each action builds its own single-item stream. The dispatch subscription is held in
         // _disposable so clear() can dispose it.
         _disposable.add(
             Observable.just(action)
-                .throttleFirst(1, TimeUnit.SECONDS)
+                .filter { tryStartAction(it) }
                 .subscribe {
                     when (action) {
                         is OtpAction.SendCode -> sendCode(action.otpReqParam, action.sig)
@@ -83,18 +94,21 @@ class OtpViewModel(private val otpType: OtpType) {
      * @param sig 风控token
      */
     private fun sendCode(param: OtpReqParam, sig: String?) {
-        // The Loading operators sit upstream of subscribeOn and observeOn, so Loading(true) and
-        // Loading(false) are emitted from the io scheduler rather than the main thread. Only the
-        // success and failure callbacks are moved to the main thread.
+        // The Loading operators sit downstream of observeOn, so Loading(true) is emitted on the
+        // calling thread and Loading(false) follows the success and failure callbacks on the
+        // main thread. The subscription is held in _disposable so clear() cancels it.
         AccountApiManager.sendVerificationCode(
             param, sig?.let {
                 mapOf("Risk-Authenticate-Sig" to it)
             }
         )
-            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
-            .doFinally { renderViewState(OtpViewState.Loading(false)) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
+                _disposable.add(it)
+                renderViewState(OtpViewState.Loading(true))
+            }
+            .doFinally { renderViewState(OtpViewState.Loading(false)) }
             .subscribe(object : NetworkObserver<CodeSendResult>() {
                 override fun onRequestSuccess(data: CodeSendResult) {
                     // codeSendTimes only grows on a successful send. After two successful sends
@@ -130,10 +144,13 @@ class OtpViewModel(private val otpType: OtpType) {
                 mapOf("Risk-Authenticate-Sig" to it)
             }
         )
-            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
-            .doFinally { renderViewState(OtpViewState.Loading(false)) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
+                _disposable.add(it)
+                renderViewState(OtpViewState.Loading(true))
+            }
+            .doFinally { renderViewState(OtpViewState.Loading(false)) }
             .subscribe(object : NetworkObserver<CodeSendResult>() {
                 override fun onRequestSuccess(data: CodeSendResult) {
                     trackOtpSendSuccess(++codeSendTimes)
@@ -154,10 +171,13 @@ class OtpViewModel(private val otpType: OtpType) {
 
     private fun logIn(unionToken: UnionToken) {
         AccountApiManager.unionLogin(unionToken)
-            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
-            .doFinally { renderViewState(OtpViewState.Loading(false)) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
+                _disposable.add(it)
+                renderViewState(OtpViewState.Loading(true))
+            }
+            .doFinally { renderViewState(OtpViewState.Loading(false)) }
             .subscribe(object : NetworkObserver<XDAccessToken>() {
                 override fun onRequestSuccess(data: XDAccessToken) {
                     // verifyTimes only counts successful logins. A failure logs the number of
@@ -184,10 +204,13 @@ class OtpViewModel(private val otpType: OtpType) {
 
     private fun bind(unionToken: UnionToken) {
         AccountApiManager.unionBind(unionToken)
-            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
-            .doFinally { renderViewState(OtpViewState.Loading(false)) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
+                _disposable.add(it)
+                renderViewState(OtpViewState.Loading(true))
+            }
+            .doFinally { renderViewState(OtpViewState.Loading(false)) }
             .subscribe(object : NetworkObserver<BindStatusBean>() {
                 override fun onRequestSuccess(data: BindStatusBean) {
                     // Bind and unbind log nothing and skip the email conflict check. Only the risk
@@ -208,10 +231,13 @@ class OtpViewModel(private val otpType: OtpType) {
 
     private fun unbind(unbindTypeBean: UnbindTypeBean) {
         AccountApiManager.unbind(unbindTypeBean)
-            .doOnSubscribe { renderViewState(OtpViewState.Loading(true)) }
-            .doFinally { renderViewState(OtpViewState.Loading(false)) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
+                _disposable.add(it)
+                renderViewState(OtpViewState.Loading(true))
+            }
+            .doFinally { renderViewState(OtpViewState.Loading(false)) }
             .subscribe(object : NetworkObserver<BindStatusBean>() {
                 override fun onRequestSuccess(data: BindStatusBean) {
                     renderViewState(OtpViewState.BindProcessResult(data))
