@@ -79,9 +79,11 @@ UserDashboardActivity : XDWebViewActivity() {
         // load is still requested.
         webView?.let {
             jsDelegate.configure(it, object : JsWebViewClientDelegate() {
+                private var pageLoadFailed = false
 
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                     super.onPageStarted(view, url, favicon)
+                    pageLoadFailed = false
                     showLoading()
                     // The script is run at page start, before the page's own scripts have finished
                     // loading.
@@ -96,7 +98,7 @@ UserDashboardActivity : XDWebViewActivity() {
                     // 关闭loading效果
                     LoadingManager.dismissLoading()
 
-                    llErrorView?.let {
+                    if (!pageLoadFailed) llErrorView?.let {
                         it.gone()
                     }
 
@@ -115,6 +117,7 @@ UserDashboardActivity : XDWebViewActivity() {
                     failingUrl: String?
                 ) {
                     super.onReceivedError(view, errorCode, description, failingUrl)
+                    pageLoadFailed = true
                     LoadingManager.dismissLoading()
                     llErrorView?.let {
                         it.visible()
