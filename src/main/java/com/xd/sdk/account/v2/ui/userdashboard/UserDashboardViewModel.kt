@@ -27,11 +27,16 @@ class UserDashboardViewModel {
 
     private val _disposable: CompositeDisposable = CompositeDisposable()
 
+    private var lastActionNanos: Long? = null
+
     fun onAction(action: UserDashboardAction) {
+        val now = System.nanoTime()
+        val last = lastActionNanos
+        if (last != null && now - last < TimeUnit.SECONDS.toNanos(1)) return
+        lastActionNanos = now
         // Each call wraps its single action in a new Observable, and the resulting subscription is
         // kept in _disposable.
         _disposable.add(Observable.just(action)
-            .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
                 when (action) {
                     UserDashboardAction.LoadData -> {
@@ -47,14 +52,14 @@ class UserDashboardViewModel {
 
     private fun applyCode() {
         AccountApiManager.applyCode(SCOPE)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe {
                 renderViewState(UserDashboardViewState.Loading(true))
             }
             .doFinally {
                 renderViewState(UserDashboardViewState.Loading(false))
             }
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : NetworkObserver<WebSessionCode>() {
                 override fun onRequestSuccess(data: WebSessionCode) {
                     // data.code may be null; the activity turns a null code into an empty string.
