@@ -93,7 +93,7 @@ public final class Api {
     }
 
 
-    public <T> T getXDBizService(Class<T> tClass) {
+    public synchronized <T> T getXDBizService(Class<T> tClass) {
         T retService;
         String businessBaseUrl = getXDBizBaseUrl();
         Retrofit retrofit = retrofitMap.get(businessBaseUrl);
@@ -120,7 +120,7 @@ public final class Api {
         return retService;
     }
 
-    public <T> T getService(String baseUrl, Class<T> tClass) {
+    public synchronized <T> T getService(String baseUrl, Class<T> tClass) {
         Retrofit retrofit = retrofitMap.get(baseUrl);
         if (retrofit == null) {
             retrofit = NetworkHelper.buildRetrofit(baseUrl, NetworkHelper.getOkHttpClientBuilder(null).build());
@@ -129,7 +129,7 @@ public final class Api {
         return retrofit.create(tClass);
     }
 
-    public <T> T getService(String baseUrl, Class<T> tClass, int connOutTime) {
+    public synchronized <T> T getService(String baseUrl, Class<T> tClass, int connOutTime) {
         Retrofit retrofit = retrofitMap.get(baseUrl);
         if (retrofit == null) {
             final OkHttpClient.Builder okHttpClientBuilder = NetworkHelper.getOkHttpClientBuilder(null);
