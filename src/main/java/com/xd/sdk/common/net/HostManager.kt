@@ -95,11 +95,13 @@ class HostManager {
   /**
    * 轮询时将Host排序后返回优先级最高的Host，并记录为当前Host
    */
+  @Synchronized
   fun getPollBaseUrl(): String {
     // Sorting on every poll lets a host demoted since the last poll lose first place.
     sortHost()
-    val host = getReplacedHost(hostPriorityList[0].baseUrl)
-    currentHost = host
+    val baseUrl = hostPriorityList[0].baseUrl
+    val host = getReplacedHost(baseUrl)
+    currentHost = baseUrl
     if (EnvHelper.isLogDebuggable()) {
       XDLogger.d("$TAG ---- getPollBaseUrl: ${Arrays.toString(hostPriorityList.toArray())}")
     }
@@ -109,6 +111,7 @@ class HostManager {
   /**
    * 获取XD业务Host，首次获取后缓存
    */
+  @Synchronized
   fun getXDBaseUrl(): String {
     // Cached after the first call, so later weight changes or replacement pairs never change it.
     return xdBizBaseUrl ?: getReplacedHost(hostPriorityList[0].baseUrl).also { xdBizBaseUrl = it }
@@ -117,6 +120,7 @@ class HostManager {
   /**
    * Host排序
    */
+  @Synchronized
   private fun sortHost() {
     // 先复制到本地排序，再清空并重新添加已排序的数据
     val localCopy = ArrayList(hostPriorityList).apply {
