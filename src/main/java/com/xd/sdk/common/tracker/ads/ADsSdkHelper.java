@@ -333,7 +333,8 @@ public final class ADsSdkHelper {
             channel = XDConfigManager.getInstance().getInitChannel();
         }
         if (TextUtils.isEmpty(channel)) {
-            TapSdkConfig tapSdkConfig = XDConfigManager.getInstance().getXdConfig().tapSdkConfig;
+            XDConfig xdConfig = XDConfigManager.getInstance().getXdConfig();
+            TapSdkConfig tapSdkConfig = xdConfig != null ? xdConfig.tapSdkConfig : null;
             if (tapSdkConfig != null) {
                 TapDBConfig tapDBConfig = tapSdkConfig.getTapDBConfig();
                 if (tapDBConfig != null) {
