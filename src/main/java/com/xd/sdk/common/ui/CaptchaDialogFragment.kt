@@ -121,6 +121,7 @@ class CaptchaDialogFragment : BaseDialogFragment() {
         webView = view.findViewById(R.id.web_container)
         ivClose = view.findViewById<ImageView>(R.id.iv_close)?.apply {
             setOnClickListener {
+                onCaptchaResultListener?.onCaptchaResult(Result.failure<String>(CancellationException("User cancel the captcha dialog.")))
                 dismissAllowingStateLoss()
             }
         }
