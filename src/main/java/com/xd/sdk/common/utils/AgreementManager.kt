@@ -197,6 +197,9 @@ class AgreementManager private constructor() {
 
     private var curSessionAgreement: AgreementConfigV2? = null
 
+    // The config the session agreed to, with the options as the user left them in the dialog.
+    private var agreedSessionAgreement: AgreementConfigV2? = null
+
     var mExitCallback: IExitCallback? = null
 
     // if fetching fails, fall back to the cached server config, then to the built-in default config
@@ -244,7 +247,7 @@ class AgreementManager private constructor() {
             return
         }
 
-        curSessionAgreement?.let { agreement ->
+        agreedSessionAgreement?.let { agreement ->
             val lastSignedVersion = getUserSignedAgreementVersion(agreement.agreementRegion ?: "")
             // Upload only when graterThan reports the session version as newer than the one stored
             // for this region. With no stored version, the comparison is made against an empty
@@ -332,9 +335,10 @@ class AgreementManager private constructor() {
         agreementConfigV2: AgreementConfigV2,
         onAgreedFunc: () -> Unit
     ) {
-        // Kept for the whole session so uploadAgreementConfirm, updateDevicePreferences and clear
-        // all work on the config that was actually checked.
+        // Kept for the whole session so updateDevicePreferences and clear work on the config that
+        // was actually checked. uploadAgreementConfirm takes the agreed copy once the dialog is agreed.
         curSessionAgreement = agreementConfigV2
+        agreedSessionAgreement = agreementConfigV2
         checkAgreementNeedShow(agreementConfigV2) { shouldShow, isFirst ->
             if (shouldShow) {
                 showAgreementDialog(activity, agreementConfigV2, isFirst, onAgreedFunc)
@@ -352,7 +356,7 @@ class AgreementManager private constructor() {
     ) {
         agreementConfig?.let {
             // Each option is copied, so any selection changes made through the dialog reach only
-            // these copies. The options in curSessionAgreement keep their fetched values.
+            // these copies. On agreement, the copy becomes agreedSessionAgreement.
             val agreement: AgreementConfigV2 = agreementConfig.copy(
                 options = agreementConfig.options?.map { option -> option.copy() }
             )
@@ -375,6 +379,7 @@ class AgreementManager private constructor() {
 
             AgreementDialogFragmentV2.newInstance(generateAgreementConfigWrapper(agreement, isFirstCheck)) { isAgreed ->
                 if (isAgreed) {
+                    agreedSessionAgreement = agreement
                     onAgreed(agreement)
                     AgreementLogger.getInstance().loginAgreePrivacy(
                         regionType, uid, agreement.agreementRegion ?: "", agreement.agreementVersion ?: "", generateAgreementLoggerExtras(
