@@ -221,7 +221,7 @@ object NetworkUtils {
                     jsonObj["code"]?.let { bizCode = it.asInt }
                     // msg is read before detail, so this fallback uses the retry text, never the
                     // detail.
-                    jsonObj["msg"]?.let { jsonElement -> bizMsg = jsonElement.asString ?: tipMsg }
+                    jsonObj["msg"]?.let { jsonElement -> bizMsg = if (jsonElement.isJsonNull) tipMsg else jsonElement.asString ?: tipMsg }
                     jsonObj["detail"]?.let { jsonElement -> jsonElement.asString?.let { detail -> tipMsg = detail } }
 
                     // 解析业务数据
@@ -272,6 +272,8 @@ object NetworkUtils {
                     false
                 },
             ).show(activity.fragmentManager, "XDCommonDialog")
+        } else {
+            continueFunc()
         }
     }
 
@@ -291,7 +293,7 @@ object NetworkUtils {
             try {
                 GsonUtils.getGson().fromJson<JsonObject>(jsonReader, JsonObject::class.java)?.let {
                     it["code"]?.let { jsonElement -> errorCode = jsonElement.asInt }
-                    it["msg"]?.let { jsonElement -> bizMsg = jsonElement.asString ?: tipMsg }
+                    it["msg"]?.let { jsonElement -> bizMsg = if (jsonElement.isJsonNull) tipMsg else jsonElement.asString ?: tipMsg }
                     it["detail"]?.let { jsonElement -> jsonElement.asString?.let { detail -> tipMsg = detail } }
 
                     // 解析业务数据
