@@ -192,7 +192,7 @@ public class XDConfigManager {
 	public String getCountryOrRegion() {
 		String region = EnvHelper.getTargetCountryOrRegion();
 		if (TextUtils.isEmpty(region)) {
-			region = xdConfig.serverRegion;
+			region = getXdConfig().serverRegion;
 		}
 		if (TextUtils.isEmpty(region)) {
 			region = isRegionTypeCN() ? "CN" : "DF";
