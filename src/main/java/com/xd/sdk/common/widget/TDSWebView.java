@@ -143,8 +143,8 @@ public class TDSWebView extends WebView {
 		// 允许第三方Cookie也生效
 		CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
 
-		// 允许加载混合内容
-		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		// 禁止加载混合内容
+		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 		Class<?> clazz = settings.getClass();
 		Method method = null;
