@@ -61,8 +61,8 @@ class XDCommonDialog : BaseDialogFragment() {
     private val dialogWid by lazy { UIUtils.dp2px(335F) }
     private val dialogMinHei by lazy { UIUtils.dp2px(192F) }
     private val dialogMaxHei by lazy { UIUtils.dp2px(448F) }
-    private val screenWid by lazy { UIUtils.getScreenWidth() }
-    private val screenHei by lazy { UIUtils.getScreenHeight() }
+    private val screenWid get() = UIUtils.getScreenWidth()
+    private val screenHei get() = UIUtils.getScreenHeight()
     private val dialogPaddingSize by lazy { UIUtils.dp2px(20F) }
     private var closeButtonClickFunc: (() -> Unit)? = null
     private var leftButtonClickFunc: (() -> Unit)? = null
