@@ -429,6 +429,8 @@ public class CloudLogHelper {
                             XDLogger.e("uploadLog failed: code: " + response.code() + ", message: " + response.message());
                             emitter.onNext(false);
                         }
+
+                        response.close();
                     } catch (Exception e) {
                         XDLogger.e("uploadLog error: " + e.getMessage());
                         emitter.onNext(false);
