@@ -96,20 +96,12 @@ class Bridge private constructor() : IBridge {
         // 当前不在主线程，engineHandler 未创建，开始创建 Handler，用于接收事件回调
         if (Thread.currentThread() != Looper.getMainLooper().thread && engineHandler == null) {
             // Runs only on a non-main thread and only while engineHandler is unset: the first such
-            // caller's thread receives every later Handler result.
+            // caller's thread with a looper receives every later Handler result.
             if (Looper.myLooper() != null) {
                 // 当前线程存在 loop 循环，则直接构造 Handler
                 constructorEngineHandler()
-                return
-            } else {
-                // 当前线程不存在 loop, 则需要手动 prepare -> loop 并持有该线程的 loop 对象，当主线程调用 execute 处理事件，并回调 sendMessage
-                // 调用 MessageQueue 的 enqueueMessage 可以唤醒该线程阻塞状态。
-                Looper.prepare()
-                constructorEngineHandler()
-                // loop() does not return until this looper quits; the thread then serves
-                // engineHandler messages.
-                Looper.loop()
             }
+            // 当前线程不存在 loop 时不创建 Handler：loop() 会阻塞调用线程，指令也就不会执行；结果由 sendMessage 直接交给 callback
         }
     }
 
@@ -158,8 +150,8 @@ class Bridge private constructor() : IBridge {
      * 向引擎线程反馈事件处理结果，尝试通过 engineHandler 发送消息
      */
     private fun sendMessage(result: BridgeResult, callback: IBridgeCallback?) {
-        // Unreal, or no engineHandler (main-thread caller), calls the callback directly on the
-        // current thread.
+        // Unreal, or no engineHandler (main-thread caller, or callers without a looper), calls the
+        // callback directly on the current thread.
         if (!BridgeReflectUtils.isUnrealEngine() && engineHandler != null) {
             // 1.构造反馈消息，注入 result 至 message
             val message = Message.obtain()
@@ -172,6 +164,9 @@ class Bridge private constructor() : IBridge {
             }
         } else {
             callback?.onResult(GsonUtils.obj2Json(result))
+            if (result.onceTime && result.callbackId != null) {
+                bridgeCallbackMaps.remove(result.callbackId)
+            }
         }
     }
 
