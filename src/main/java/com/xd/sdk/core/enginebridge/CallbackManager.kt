@@ -1,14 +1,16 @@
 package com.xd.sdk.core.enginebridge
 
+import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.JvmStatic
 
 object CallbackManager {
     private val callbackMap = mutableMapOf<String, Entry>()
+    private val callbackSeq = AtomicLong(0)
 
     @JvmStatic
     fun addCallback(callback: IBridgeCallback?, onceTime: Boolean): String? {
         return callback?.let {
-            "engine_cb_${System.currentTimeMillis()}_${this.hashCode()}".also { id ->
+            "engine_cb_${System.currentTimeMillis()}_${this.hashCode()}_${callbackSeq.incrementAndGet()}".also { id ->
                 callbackMap[id] = Entry(it, onceTime)
             }
         }
