@@ -16,6 +16,7 @@ class LoadingManager private constructor() {
     private var loadingDialog: LoadingDialog? = null
     private var timeoutRunnable: Runnable? = null
 
+    @Synchronized
     internal fun show(activity: Activity?, timeoutMs: Long = DEFAULT_TIMEOUT_MS) {
         // A null or finishing activity is ignored, and no timeout is scheduled.
         if (activity == null || activity.isFinishing) return
@@ -39,14 +40,19 @@ class LoadingManager private constructor() {
             _handler.removeCallbacks(it)
             timeoutRunnable = null
         }
-        val timeoutRunnable = Runnable {
-            // Closes the dialog timeoutMs after the latest show, 15000 ms by default.
-            dismiss()
+        val timeoutRunnable = object : Runnable {
+            override fun run() {
+                // Closes the dialog timeoutMs after the latest show, 15000 ms by default.
+                synchronized(this@LoadingManager) {
+                    if (this@LoadingManager.timeoutRunnable === this) dismiss()
+                }
+            }
         }
         _handler.postDelayed(timeoutRunnable, timeoutMs)
         this.timeoutRunnable = timeoutRunnable
     }
 
+    @Synchronized
     internal fun dismiss() {
         _handler.post {
             dismissDialog()
