@@ -18,6 +18,7 @@ object PaymentFeatureFactory {
 
     private val initialized = AtomicBoolean(false)
 
+    @Volatile
     private lateinit var packageType: PackageType
 
     fun init(packageType: PackageType) {
@@ -39,7 +40,7 @@ object PaymentFeatureFactory {
         }
         // packageType is lateinit and would throw if read before init, so this check must come
         // first.
-        if (!initialized.get()) {
+        if (!initialized.get() || !::packageType.isInitialized) {
             val error = XDGError.notInitError("Payment has not setup PackageType.")
             return XDResult.Failure(error)
         }
