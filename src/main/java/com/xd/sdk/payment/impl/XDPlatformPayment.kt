@@ -133,6 +133,7 @@ abstract class XDPlatformPayment : BasePayment(), IPaymentFeatures {
             "env" to (
                     if (TapSDKWrapper.isRunInCloud()) "cloud" else if (com.xd.sdk.taptap.wrapper.TapSDKWrapper.isRunInSandbox()) "sandbox" else "local")
         )
+        regionParam?.let { parameters[it.first] = it.second }
         return parameters
     }
 
