@@ -93,7 +93,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
         // levels have only the deprecated call.
         if (Build.VERSION.SDK_INT >= 34) {
             // 隐藏动画 34+
-            overrideActivityTransition(0, 0, 0)
+            overrideActivityTransition(Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0)
         } else {
             @Suppress("DEPRECATION")
             overridePendingTransition(0, 0)
