@@ -75,23 +75,23 @@ public class XDWebPayCCTMainActivity extends Activity implements CCTActivityHelp
                     return;
                 }
             }
-
-            BroadcastReceiver mRedirectReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    String url = intent.getStringExtra(EXTRA_URL);
-                    PaymentLogger.getInstance().refreshByReceivedBroadcast(url);
-                    Intent intentRefresh = new Intent(XDWebPayCCTMainActivity.this, XDWebPayCCTMainActivity.class);
-                    intentRefresh.setAction(INTENT_ACTION_REFRESH);
-                    intentRefresh.putExtra(EXTRA_URL, url);
-                    intentRefresh.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                    startActivity(intentRefresh);
-                }
-            };
-            LocalBroadcastManager.getInstance(this).registerReceiver(mRedirectReceiver, new IntentFilter(SchemeCCTActivity.INTENT_ACTION_CCT_REDIRECT));
-            
-            this.mRedirectReceiver = mRedirectReceiver;
         }
+
+        BroadcastReceiver mRedirectReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String url = intent.getStringExtra(EXTRA_URL);
+                PaymentLogger.getInstance().refreshByReceivedBroadcast(url);
+                Intent intentRefresh = new Intent(XDWebPayCCTMainActivity.this, XDWebPayCCTMainActivity.class);
+                intentRefresh.setAction(INTENT_ACTION_REFRESH);
+                intentRefresh.putExtra(EXTRA_URL, url);
+                intentRefresh.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(intentRefresh);
+            }
+        };
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRedirectReceiver, new IntentFilter(SchemeCCTActivity.INTENT_ACTION_CCT_REDIRECT));
+        
+        this.mRedirectReceiver = mRedirectReceiver;
     }
 
     @Override
@@ -163,6 +163,10 @@ public class XDWebPayCCTMainActivity extends Activity implements CCTActivityHelp
         super.onDestroy();
         if (mCCTActivityHelper != null) {
             mCCTActivityHelper.setConnectionCallback(null);
+        }
+        if (mRedirectReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mRedirectReceiver);
+            mRedirectReceiver = null;
         }
     }
 
