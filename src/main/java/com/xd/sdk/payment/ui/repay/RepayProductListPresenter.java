@@ -153,7 +153,7 @@ public class RepayProductListPresenter {
                                    oldUiRefundList = uiRefundList;
 
                                    originRefundList = originRefundDetailsList;
-                                   if (view != null) {
+                                   if (view != null && !noRefund) {
                                        view.refreshRefundDelay();
                                    }
 
@@ -201,12 +201,19 @@ public class RepayProductListPresenter {
     }
 
     /**
-     * The poll always queries TDSGlobalPaymentComponent, regardless of region. A failed poll only
+     * The poll queries the same region-dependent source as fetchRepayList(). A failed poll only
      * asks for polling again.
      */
     private void updateRepayList() {
 
-        addToDisposable(TDSGlobalPaymentComponent.getInstance().fetchRefundList().subscribeOn(Schedulers.io())
+        Observable<RefundDetailsWrapper> fetchRefundList = null;
+        if (XDConfigManager.getInstance().isRegionTypeCN()) {
+            fetchRefundList = CNPaymentComponent.queryRefundList();
+        } else {
+            fetchRefundList = TDSGlobalPaymentComponent.getInstance().fetchRefundList();
+        }
+
+        addToDisposable(fetchRefundList.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<RefundDetailsWrapper>() {
                                @Override
@@ -246,7 +253,7 @@ public class RepayProductListPresenter {
                                    oldUiRefundList = uiRefundList;
 
                                    originRefundList = originRefundDetailsList;
-                                   if (view != null) {
+                                   if (view != null && !noRefund) {
                                        view.refreshRefundDelay();
                                    }
 
