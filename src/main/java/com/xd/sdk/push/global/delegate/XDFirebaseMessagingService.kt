@@ -26,6 +26,7 @@ import com.xd.sdk.common.utils.safeOnSuccess
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -34,10 +35,10 @@ import java.net.URL
 class XDFirebaseMessagingService : FirebaseMessagingService() {
 
     /**
-     * Counts from 0 for this service instance, so notifications posted by it get distinct ids and
-     * do not replace each other.
+     * Starts from the current time for this service instance, so notifications posted by it or by
+     * earlier instances get distinct ids and do not replace each other.
      */
-    private var notificationId = 0
+    private var notificationId = System.currentTimeMillis().toInt()
 
     companion object {
         // AppsFlyer uninstall tracking data key.
@@ -265,7 +266,12 @@ class XDFirebaseMessagingService : FirebaseMessagingService() {
         // main thread.
         return Single.create<Bitmap> { emitter ->
             try {
-                emitter.safeOnSuccess(BitmapFactory.decodeStream(URL(imageUrl).openConnection().getInputStream()))
+                val connection = URL(imageUrl).openConnection()
+                try {
+                    emitter.safeOnSuccess(connection.getInputStream().use { BitmapFactory.decodeStream(it) })
+                } finally {
+                    (connection as? HttpURLConnection)?.disconnect()
+                }
             } catch (e: Throwable) {
                 XDLogger.w("loadLargeIcon error: ${e.message}")
                 emitter.safeOnError(e)
