@@ -107,7 +107,7 @@ class DouYinEntryActivity : Activity(), IApiEventHandler {
         // Android 14 and later use overrideActivityTransition, and older versions the legacy call;
         // either way the activity closes with no visible transition.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            overrideActivityTransition(OVERRIDE_TRANSITION_OPEN, 0, 0);
+            overrideActivityTransition(OVERRIDE_TRANSITION_CLOSE, 0, 0);
         } else {
             overridePendingTransition(0, 0)
         }
