@@ -67,7 +67,7 @@ internal class TapSdk3Impl : ITapSdkFeature {
         TapLoginHelper.startTapLogin(activity, *permissions)
     }
 
-    override fun isWebLogin(activity: Activity): Boolean = TapGameUtil.isTapTapInstalled(activity)
+    override fun isWebLogin(activity: Activity): Boolean = !TapGameUtil.isTapTapInstalled(activity)
 
     override fun clearWebAuthCookie(context: Context) {
         runCatching {
