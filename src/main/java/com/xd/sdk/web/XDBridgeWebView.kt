@@ -56,8 +56,8 @@ internal class XDBridgeWebView : WebView, IBridgeWebView {
         settings.useWideViewPort = true
         settings.domStorageEnabled = true
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true)
-        //允许WebView与HTTP混合使用
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        //不允许WebView与HTTP混合使用
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         //允许访问文件
         settings.allowFileAccess = true
         settings.allowUniversalAccessFromFileURLs = false
