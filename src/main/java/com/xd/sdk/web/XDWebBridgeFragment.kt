@@ -555,7 +555,8 @@ class XDWebBridgeFragment : BaseDialogFragment(), IWebViewContainer {
         this.filePathCallback = filePathCallback
 
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
-        intent.putExtra(Intent.EXTRA_MIME_TYPES, fileChooserParams?.acceptTypes ?: "*/*")
+        val acceptTypes = fileChooserParams?.acceptTypes?.filter { it.isNotBlank() }.orEmpty()
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, if (acceptTypes.isEmpty()) arrayOf("*/*") else acceptTypes.toTypedArray())
         intent.putExtra(
             Intent.EXTRA_ALLOW_MULTIPLE,
             fileChooserParams != null && fileChooserParams.mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE
