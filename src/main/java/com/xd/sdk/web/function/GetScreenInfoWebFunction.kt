@@ -21,7 +21,7 @@ class GetScreenInfoWebFunction : IWebFunction {
         data: String,
         callbackFunction: CallbackFunction
     ) {
-        var isLandscape = false
+        var isLandscape = true
         var top = 0
         var left = 0
         var right = 0
@@ -62,7 +62,7 @@ class GetScreenInfoWebFunction : IWebFunction {
         callbackFunction.callback(
             WebBridgeResponse.Success(
                 data = ScreenInfoData(
-                    orientationType = 1,
+                    orientationType = if (isLandscape) 1 else 0,
                     top = 0,
                     left = 0,
                     right = 0,
