@@ -46,7 +46,8 @@ public class LineAuthActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LineConfig lineConfig = XDConfigManager.getInstance().getXdConfig().lineConfig;
+        LineConfig lineConfig = XDConfigManager.getInstance().getXdConfig() != null
+                ? XDConfigManager.getInstance().getXdConfig().lineConfig : null;
         if (lineConfig != null) {
             Intent loginIntent;
             // With the LINE app installed, login goes through the app; otherwise it uses the flow
