@@ -1,6 +1,7 @@
 package com.xd.sdk.core.enginebridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -112,6 +113,18 @@ public class BridgeTest {
         engine.settle();
         assertEquals(2, keep.size());
         assertEquals(1, once.size());
+    }
+
+    @Test
+    public void commandFromAThreadWithoutALooperRunsAndReturns() throws Exception {
+        String json = command("TestEcho", "echo", "{\"n\":5}", "t1", true, true);
+        Thread caller = new Thread(() -> Bridge.getInstance().registerHandler(json, results::add));
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(5000);
+        assertFalse("the calling thread is held", caller.isAlive());
+        engine.settle();
+        assertEquals("\"5:null\"", new JSONObject(results.get(0)).getString("content"));
     }
 
     @Test
