@@ -42,7 +42,8 @@ public class TwitterAuthActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TwitterConfig twitterConfig = XDConfigManager.getInstance().getXdConfig().twitterConfig;
+        TwitterConfig twitterConfig = XDConfigManager.getInstance().getXdConfig() != null
+                ? XDConfigManager.getInstance().getXdConfig().twitterConfig : null;
         if (twitterConfig != null) {
             // The SDK is set up with the configured consumer key and secret each time this
             // activity is created, before the client is built.
