@@ -174,6 +174,15 @@ public class XDAccountTest {
     }
 
     @Test
+    public void bindingTapTapAgainKeepsOneEntry() throws Exception {
+        login("Guest");
+        String bind = "{\"bindByType\":\"TapTap\"}";
+        assertTrue(call("XDGBridgeAccount", "bindByType", bind).getBoolean("success"));
+        assertTrue(call("XDGBridgeAccount", "bindByType", bind).getBoolean("success"));
+        assertEquals(1, Collections.frequency(GlobalUserStore.INSTANCE.getCurrentXDUser().getBoundAccounts(), "taptap"));
+    }
+
+    @Test
     public void tapTapLoginInCnAsksFirstInTheConfirmDialog() throws Exception {
         XDConfigManager.getInstance().getXdConfig().regionType = "CN";
         try {

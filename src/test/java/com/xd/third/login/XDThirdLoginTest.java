@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,21 @@ public class XDThirdLoginTest {
         JSONObject refused = bind("Facebook", "ok");
         assertFalse(refused.optBoolean("success"));
         assertEquals(40902, refused.getJSONObject("error").getInt("code"));
+    }
+
+    @Test
+    public void bindingABoundTypeAgainKeepsOneEntry() throws Exception {
+        login("Google", "ok");
+        assertTrue(bind("Facebook", "ok").getBoolean("success"));
+        assertTrue(bind("Facebook", "ok").getBoolean("success"));
+        assertEquals(1, Collections.frequency(GlobalUserStore.INSTANCE.getCurrentXDUser().getBoundAccounts(), "facebook"));
+    }
+
+    @Test
+    public void anUnknownTypeNameAnswersAnErrorObject() throws Exception {
+        assertEquals(60020, bind("QQ", null).getJSONObject("error").getInt("code"));
+        String active = "{\"isTokenActiveWithType\":\"QQ\"}";
+        assertEquals(60020, call("XDGBridgeAccount", "isTokenActiveWithType", active, null).getJSONObject("error").getInt("code"));
     }
 
     @Test
