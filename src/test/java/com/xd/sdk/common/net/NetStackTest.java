@@ -136,6 +136,22 @@ public class NetStackTest {
     }
 
     @Test
+    public void replacedHostFailsOver() {
+        String major = ApiEndpoint.MAJOR.getByRegionType();
+        String backup = ApiEndpoint.BACKUP.getByRegionType();
+        HostManager.removeReplacedHostPair(backup);
+        try {
+            HostManager hosts = new HostManager();
+            hosts.init();
+            assertEquals(HostManager.getReplacedHost(major), hosts.getPollBaseUrl());
+            hosts.reduceHostWeight();
+            assertEquals(backup, hosts.getPollBaseUrl());
+        } finally {
+            backend.pointSdkAtThis();
+        }
+    }
+
+    @Test
     public void errorBodiesBecomeNetworkErrors() {
         // the server's error answer, through the SDK's own client
         Throwable thrown = null;
