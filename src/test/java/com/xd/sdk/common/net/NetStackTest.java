@@ -26,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -178,5 +180,24 @@ public class NetStackTest {
                 Response.error(502, ResponseBody.create(json, "<html>")));
         assertEquals(502, garbled.getHttpCode());
         assertEquals(1028, garbled.getBizCode());
+    }
+
+    @Test
+    public void nullMsgKeepsDetailAndData() {
+        NetworkError error = NetworkUtils.INSTANCE.convertErrorBody2NetworkError(Response.error(403, ResponseBody.create(
+                MediaType.parse("application/json"), "{\"code\":40040,\"msg\":null,\"detail\":\"d\",\"data\":{\"title\":\"t\"}}")));
+        assertEquals("d", error.getDetailMsg());
+        assertEquals("t", error.getErrorDataMap().get("title"));
+    }
+
+    @Test
+    public void blockTipsWithNoActivityStillAnswer() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        LifeUtil.init(controller.get());
+        controller.destroy();
+        boolean[] answered = {false};
+        NetworkUtils.INSTANCE.checkNetworkBlock(new NetworkError(403, 40040, "m", "d", Collections.singletonMap("title", "t")),
+                () -> { answered[0] = true; return null; });
+        assertTrue(answered[0]);
     }
 }
