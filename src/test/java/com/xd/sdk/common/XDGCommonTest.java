@@ -167,6 +167,8 @@ public class XDGCommonTest {
         agreements.uploadAgreementConfirm("user-1");
         engine.settle();
         assertEquals("1.0.0", server.confirmedAgreements.get("user-1").getString("agreementVersion"));
+        // the option ticked in the dialog goes up as ticked
+        assertTrue(server.confirmedAgreements.get("user-1").getJSONObject("extras").getBoolean("age16"));
         agreements.checkAgreementSignedStatus(activity, () -> { agreed.add("remembered"); return null; });
         engine.settle();
         assertFalse(agreementShown());
