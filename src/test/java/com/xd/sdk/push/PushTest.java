@@ -116,4 +116,17 @@ public class PushTest {
         assertEquals("muffin-3", ((Map<?, ?>) opened[2]).get("reward"));
         assertNull(((Map<?, ?>) opened[2]).get("from"));
     }
+
+    @Test
+    public void aLaterMessageLeavesTheEarlierNotificationShown() throws Exception {
+        for (String title : new String[]{"Fresh muffins", "Muffin sale"}) {
+            Bundle message = new Bundle();
+            message.putString("from", "muffin-sender");
+            message.putString("gcm.notification.title", title);
+            message.putString("gcm.notification.body", "Come and see");
+            push(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(message));
+        }
+        List<Notification> shown = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(2, shown.size());
+    }
 }
