@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -244,6 +246,24 @@ public class SupportTest {
         bridge.closeWindow();
         engine.settle();
         assertNull(supportDialog());
+    }
+
+    @Test
+    public void aNewWindowLinkNoAppTakesLeavesTheDialogOpen() throws Exception {
+        init(false);
+        loginGuest();
+        openCustomerService();
+        WebView web = supportDialog().getView().findViewById(R.id.webview_support);
+        Message opened = Message.obtain(new Handler(Looper.getMainLooper()));
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        opened.obj = transport;
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, opened);
+        // no app handles the link's scheme
+        shadowOf(activity.getApplication()).checkActivities(true);
+        WebView window = transport.getWebView();
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "muffinchat://room/7");
+        engine.settle();
+        assertNotNull(supportDialog());
     }
 
     @Test
