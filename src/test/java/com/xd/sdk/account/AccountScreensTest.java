@@ -19,6 +19,7 @@ import com.xd.example.SignInServices;
 import com.xd.example.SystemHost;
 import com.xd.sdk.TestGame;
 import com.xd.sdk.common.global.GlobalUserStore;
+import com.xd.sdk.common.net.HostManager;
 import com.xd.sdk.common.utils.SimpleLocalBroadcastManager;
 import com.xd.sdk.common.utils.XDConfigManager;
 import com.xd.stub.server.BackendServer;
@@ -296,6 +297,21 @@ public class AccountScreensTest {
                 .anyMatch(p -> p.contains("/personal-info?roleId=r7&roleName=Muffin%20Knight&serverId=s1")));
         String code = server.accountScreens.sessionCodes.keySet().iterator().next();
         assertTrue(GameHost.PageShadow.scripts.stream().anyMatch(s -> s.contains("authCode = '" + code + "'")));
+    }
+
+    @Test
+    public void dashboardPageThatFailsToLoadKeepsItsRetryView() throws Exception {
+        user(account("loginByType", "{\"loginType\":\"Guest\"}"));
+        XDConfigManager.getInstance().getXdConfig().regionType = "CN";
+        String host = "https://accounts-cn.sdk-platform.example";
+        String served = HostManager.getReplacedHost(host);
+        HostManager.addReplacedHostPair(host, "file:///missing");
+        try {
+            account("openUserDashboard", "{\"openUserDashboard\":{\"serverId\":\"s1\",\"roleId\":\"r7\",\"roleName\":\"Muffin Knight\"}}");
+        } finally {
+            HostManager.addReplacedHostPair(host, served);
+        }
+        assertEquals(android.view.View.VISIBLE, findById("ll_error_view").getVisibility());
     }
 
     @Test
