@@ -309,7 +309,7 @@ public class TDSGlobalPaymentComponent {
                             XDLogger.i("checkPromotion productId:"+orderInfo.productId+",state:"+purchase.getPurchaseState()+",orderId:"+purchase.getOrderId()+", purchaseToken:"+purchase.getPurchaseToken());
                             // Only the first product of each purchase is compared, so a purchase
                             // is matched by getProducts().get(0).
-                            if(((String)purchase.getProducts().get(0)).equals(orderInfo.productId)
+                            if(purchase.getProducts().get(0).equals(orderInfo.productId)
                                 &&purchase.getPurchaseState()==Purchase.PurchaseState.PURCHASED){
 
                                 result = new PurchaseDetails.Builder(purchase).build();
@@ -516,7 +516,7 @@ public class TDSGlobalPaymentComponent {
                     for(int i=0;i<purchasesList.size();i++) {
                         Purchase purchase = purchasesList.get(i);
                         XDLogger.i("checkPromotion productId:" + productId + ",state:" + purchase.getPurchaseState() + ",orderId:" + purchase.getOrderId());
-                        if (((String) purchase.getProducts().get(0)).equals(productId)
+                        if (purchase.getProducts().get(0).equals(productId)
                                 && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
                                 && TextUtils.isEmpty(purchase.getOrderId())) {
 
