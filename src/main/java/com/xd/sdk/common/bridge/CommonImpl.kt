@@ -160,19 +160,19 @@ class CommonImpl : Common {
 
         @JvmStatic
         fun setTargetCountryOrRegion(countryOrRegion: String) {
-                XDLogger.i("BridgeCommon", "BridgeCommon call setTargetCountryOrRegion: $countryOrRegion")
+                XDLogger.i(TAG, "BridgeCommon call setTargetCountryOrRegion: $countryOrRegion")
                 EnvHelper.setTargetCountryOrRegion(countryOrRegion)
         }
 
         @JvmStatic
         fun disableAgreementUI() {
-            XDLogger.i("BridgeCommon", "BridgeCommon call disableAgreementUI")
+            XDLogger.i(TAG, "BridgeCommon call disableAgreementUI")
             EnvHelper.setAgreementUIEnable(false)
         }
 
         @JvmStatic
         fun setGameActivity(activity: Activity?) {
-            XDLogger.i("BridgeCommon", "BridgeCommon call setGameActivity")
+            XDLogger.i(TAG, "BridgeCommon call setGameActivity")
             // Any failure in either step is swallowed. The activity is registered before its
             // launch URI's scheme and host are logged.
             runCatching {
