@@ -40,14 +40,12 @@ internal object QRCodeUtils {
             this[EncodeHintType.MARGIN] = margin
         }
 
-        val width200 = width
-        val height200 = height
         return try {
             val matrix = MultiFormatWriter().encode(
                 url
                 , BarcodeFormat.QR_CODE,
-                width200,
-                height200,
+                width,
+                height,
                 hints
             )
 
