@@ -44,7 +44,7 @@ public interface IAccountDataSource {
     /**
      * The string is the event session id, sent as a query parameter.
      */
-    Observable<XDAccessToken> signIn(SignInToken signInToken, String str);
+    Observable<XDAccessToken> signIn(SignInToken signInToken, String eventSessionId);
 
     Observable<BindStatusBean> unBind(UnbindTypeBean unbindTypeBean);
 }

@@ -59,7 +59,7 @@ public interface AccountService {
      * This sends ?eventSessionId=. When the value is null, Retrofit leaves the parameter out.
      */
     @POST("/api/login/v1/union")
-    Observable<XDAccessToken> signIn(@Body SignInToken signInToken, @Query("eventSessionId") String str);
+    Observable<XDAccessToken> signIn(@Body SignInToken signInToken, @Query("eventSessionId") String eventSessionId);
 
     @POST("/api/account/v1/unbind")
     Observable<BindStatusBean> unbindAccount(@Body UnbindTypeBean unbindTypeBean);
