@@ -74,11 +74,11 @@ open class LoginFragment : BaseDialogFragment(), AccountContract.AccountSignInVi
 
     private val mSignInPresenter: AccountSignInPresenterImpl by lazy{
         AccountSignInPresenterImpl(activity, object : CallbackStub<XDGUser>(){
-            override fun onCallback(p0: XDGUser?, p1: XDGError?) {
-                mCallback?.onCallback(p0, p1)
+            override fun onCallback(user: XDGUser?, xdgError: XDGError?) {
+                mCallback?.onCallback(user, xdgError)
                 // The dialog closes only on success, meaning a user and no error. On failure it
                 // stays open so another entry can be tried.
-                if (p0 != null && p1 == null) {
+                if (user != null && xdgError == null) {
                     dismissAllowingStateLoss()
                 }
             }

@@ -77,16 +77,16 @@ class QQShareImpl : AbsShare() {
         // This listener is tied to this call's callback. onWarning sends no result and does not
         // clear state, so the share is still treated as pending.
         qqShareListener = object : IUiListener {
-            override fun onComplete(p0: Any?) {
-                XDLogger.i("ShareType: QQ, share success: $p0")
+            override fun onComplete(response: Any?) {
+                XDLogger.i("ShareType: QQ, share success: $response")
                 sendResult(callback, ShareResult.Success())
             }
 
-            override fun onError(p0: UiError?) {
-                XDLogger.e("ShareType: QQ, share failed: ${p0?.errorCode}, msg: ${p0?.errorMessage}")
+            override fun onError(error: UiError?) {
+                XDLogger.e("ShareType: QQ, share failed: ${error?.errorCode}, msg: ${error?.errorMessage}")
                 sendResult(
                     callback,
-                    ShareResult.Failed(-4, "QQ share failed, code: ${p0?.errorCode}, msg: ${p0?.errorMessage}")
+                    ShareResult.Failed(-4, "QQ share failed, code: ${error?.errorCode}, msg: ${error?.errorMessage}")
                 )
             }
 
@@ -95,8 +95,8 @@ class QQShareImpl : AbsShare() {
                 sendResult(callback, ShareResult.Cancel)
             }
 
-            override fun onWarning(p0: Int) {
-                XDLogger.i("ShareType: QQ, share warning code: $p0")
+            override fun onWarning(code: Int) {
+                XDLogger.i("ShareType: QQ, share warning code: $code")
             }
 
         }
