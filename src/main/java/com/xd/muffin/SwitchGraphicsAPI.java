@@ -37,30 +37,30 @@ public class SwitchGraphicsAPI {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 try {
                     while (true) {
-                        String str = bufferedReader.readLine();
-                        if (str == null) {
+                        String line = bufferedReader.readLine();
+                        if (line == null) {
                             break;
                         }
-                        content.append(str).append("\n");
+                        content.append(line).append("\n");
                     }
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     try {
                         bufferedReader.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
                     }
-                    throw th;
+                    throw error;
                 }
                 bufferedReader.close();
-            } catch (Throwable th3) {
+            } catch (Throwable error) {
                 if (inputStream != null) {
                     try {
                         inputStream.close();
-                    } catch (Throwable th4) {
-                        th3.addSuppressed(th4);
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
                     }
                 }
-                throw th3;
+                throw error;
             }
             if (inputStream != null) {
                 inputStream.close();
@@ -109,28 +109,28 @@ public class SwitchGraphicsAPI {
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                 try {
                     while (true) {
-                        String str = bufferedReader.readLine();
-                        if (str == null) {
+                        String line = bufferedReader.readLine();
+                        if (line == null) {
                             break;
                         }
-                        content.append(str).append("\n");
+                        content.append(line).append("\n");
                     }
-                } catch (Throwable th) {
+                } catch (Throwable error) {
                     try {
                         bufferedReader.close();
-                    } catch (Throwable th2) {
-                        th.addSuppressed(th2);
+                    } catch (Throwable closeError) {
+                        error.addSuppressed(closeError);
                     }
-                    throw th;
+                    throw error;
                 }
                 bufferedReader.close();
-            } catch (Throwable th3) {
+            } catch (Throwable error) {
                 try {
                     inputStream.close();
-                } catch (Throwable th4) {
-                    th3.addSuppressed(th4);
+                } catch (Throwable closeError) {
+                    error.addSuppressed(closeError);
                 }
-                throw th3;
+                throw error;
             }
             inputStream.close();
         } catch (IOException e) {
