@@ -14,7 +14,7 @@ final class MessageHandler implements Handler.Callback {
         this.controller = p;
     }
 
-    @Override // android.os.Handler.Callback
+    @Override
     public final boolean handleMessage(Message msg) {
         int i = msg.what;
         // 1 = error reported, 4 = timeout, 4000 = bundle delivered

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.unity3d.player.UnityPlayerActivity;
 
 public class MuffinUnityPlayerActivity extends UnityPlayerActivity {
-    @Override // com.unity3d.player.UnityPlayerActivity
+    @Override
     protected String updateUnityCommandLineArguments(String cmdLine) {
         // Adds at most one graphics API flag before the player starts.
         return SwitchGraphicsAPI.modifyCommandLineArgs(this, cmdLine);
