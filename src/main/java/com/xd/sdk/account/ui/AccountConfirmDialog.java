@@ -92,7 +92,7 @@ public class AccountConfirmDialog extends AbstractAlertDialog {
         this.mIvClear = (ImageView) v.findViewById(Res.getViewId(activity, "iv_input_clear"));
         this.mIvClear.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v2) {
+            public void onClick(View view) {
                 AccountConfirmDialog.this.mEtInput.setText("");
                 AccountConfirmDialog.this.updateInputErrorTipsView(false);
             }
