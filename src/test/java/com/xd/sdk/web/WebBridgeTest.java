@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -335,7 +336,10 @@ public class WebBridgeTest {
         page(page, call("openPage", "{\"url\":\"" + PAGE + "?replaced=1\",\"type\":\"replace\"}", null));
         assertEquals(PAGE + "?replaced=1", shadowOf(page).getLastLoadedUrl());
         page(page, call("openPage", "{\"url\":\"https://shop.example/m\",\"type\":\"openBrowser\",\"overlayMode\":true}", null));
-        Intent tab = shadowOf(activity).getNextStartedActivity();
+        // started for a result: the page's redirect goes back to the activity as it
+        ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(WebFuncCustomTabActivity.WEB_FUNC_CCT_REQUEST_CODE, forResult.requestCode);
+        Intent tab = forResult.intent;
         assertEquals(WebFuncCustomTabActivity.class.getName(), tab.getComponent().getClassName());
         assertEquals("https://shop.example/m", tab.getStringExtra(WebFuncCustomTabActivity.EXTRA_LAUNCH_URL));
         page(page, call("openPage", "{\"url\":\"https://shop.example/b\",\"type\":\"openBrowser\"}", null));

@@ -17,11 +17,12 @@ class WebFuncCustomTabActivity : Activity(), CCTActivityHelper.IConnectionCallba
     companion object {
         const val INTENT_ACTION_CCT_REDIRECT = "WebFuncCustomTabActivity.action_cctRedirect"
         const val EXTRA_LAUNCH_URL = "extra_launch_url"
+        const val WEB_FUNC_CCT_REQUEST_CODE = 1002
 
         fun launch(activity: Activity, url: String) {
             val intent = Intent(activity, WebFuncCustomTabActivity::class.java)
             intent.putExtra(EXTRA_LAUNCH_URL, url)
-            activity.startActivity(intent)
+            activity.startActivityForResult(intent, WEB_FUNC_CCT_REQUEST_CODE)
         }
     }
 
