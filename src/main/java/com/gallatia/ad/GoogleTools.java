@@ -140,9 +140,14 @@ public class GoogleTools {
      */
     public static boolean CopyFileIfNeed(String srcFilePath,String npath)
     {
-        // AssetManager.open takes a path relative to the assets root, so the URL prefix is removed
-        // and the rest is passed on unchanged.
+        // AssetManager.open takes a path relative to the assets root, so the URL prefix is removed,
+        // and so is the archive's path up to its assets folder (".../base.apk!/assets/").
         srcFilePath = srcFilePath.replace("jar:file://", "");
+        int assetsRoot = srcFilePath.indexOf("!/assets/");
+        if (assetsRoot >= 0)
+        {
+            srcFilePath = srcFilePath.substring(assetsRoot + "!/assets/".length());
+        }
         Log.d(TAG, "copyFileIfNeed(): srcFilePath= " + srcFilePath + " , desFilePath= " + npath);
         Context context = UnityPlayer.currentActivity.getApplicationContext();
         AssetManager am = context.getApplicationContext().getAssets();

@@ -51,6 +51,11 @@ public class GoogleToolsTest {
         File copy = new File(activity.getFilesDir(), "readme.txt");
         assertTrue(GoogleTools.CopyFileIfNeed("jar:file://assetpacks/install_time_asset_pack/readme.txt", copy.getPath()));
         assertTrue(copy.length() > 0);
+        // the engine's streaming-assets URL: the archive's path, then its assets folder
+        File fromArchive = new File(activity.getFilesDir(), "archived.txt");
+        assertTrue(GoogleTools.CopyFileIfNeed("jar:file:///data/app/com.galsario.muffin.tap.vi-1/base.apk!/assets/assetpacks/install_time_asset_pack/readme.txt",
+                fromArchive.getPath()));
+        assertEquals(copy.length(), fromArchive.length());
     }
 
     @Test
