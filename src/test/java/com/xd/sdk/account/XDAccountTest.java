@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -141,6 +142,24 @@ public class XDAccountTest {
         engine.settle();
         assertEquals(Arrays.asList("60010", "60010"), answers.subList(2, answers.size()));
         assertFalse(screen(), screen().contains("Log in with Guest"));
+    }
+
+    @Test
+    public void loginPickerRecreatedWithItsActivityStillAnswers() {
+        List<String> answers = new ArrayList<>();
+        ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+        LoginFragment.Companion.newInstance(new LoginEntriesConfig(Arrays.asList(LoginEntryType.GUEST)), new CallbackStub<XDGUser>() {
+            @Override
+            public void onCallback(XDGUser user, XDGError error) {
+                answers.add(String.valueOf(error.getCode()));
+            }
+        }).show(game.get().getFragmentManager(), LoginFragment.TAG);
+        engine.settle();
+        // a rotation: the activity and its fragments are made again from the saved state
+        game.recreate();
+        ((LoginFragment) game.get().getFragmentManager().findFragmentByTag(LoginFragment.TAG)).getDialog().onBackPressed();
+        engine.settle();
+        assertEquals(Arrays.asList("60010"), answers);
     }
 
     private LoginFragment openPicker(CallbackStub<XDGUser> callback) {

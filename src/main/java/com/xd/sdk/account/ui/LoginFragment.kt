@@ -26,9 +26,13 @@ open class LoginFragment : BaseDialogFragment(), AccountContract.AccountSignInVi
 
     companion object {
         const val TAG = "LoginFragment"
+
+        /** The callback of the last picker made, for the fragment the system recreates without it. */
+        private var lastCallback: CallbackStub<XDGUser>? = null
+
         /**
-         * The config is kept in the arguments Bundle, but the callback is held only in a field on
-         * this instance.
+         * The config is kept in the arguments Bundle. The callback, which a Bundle can't hold, is
+         * kept in a field on this instance and in lastCallback.
          */
         fun newInstance(config: LoginEntriesConfig, callback: CallbackStub<XDGUser>?): LoginFragment {
             val fragment = LoginFragment()
@@ -36,6 +40,7 @@ open class LoginFragment : BaseDialogFragment(), AccountContract.AccountSignInVi
             args.putParcelable("LoginEntry", config)
             fragment.arguments = args
             fragment.setCallback(callback)
+            lastCallback = callback
             return fragment
         }
     }
@@ -48,6 +53,14 @@ open class LoginFragment : BaseDialogFragment(), AccountContract.AccountSignInVi
 
     override fun getLayoutResId(): Int {
         return R.layout.xd_acc_dialog_sign_in
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (a rotation), the fragment has no callback of its own.
+        if (savedInstanceState != null && mCallback == null) {
+            setCallback(lastCallback)
+        }
     }
 
     override fun onDialogBackPressed() {
