@@ -336,7 +336,7 @@ public class WebBridgeTest {
         page(page, call("openPage", "{\"url\":\"" + PAGE + "?replaced=1\",\"type\":\"replace\"}", null));
         assertEquals(PAGE + "?replaced=1", shadowOf(page).getLastLoadedUrl());
         page(page, call("openPage", "{\"url\":\"https://shop.example/m\",\"type\":\"openBrowser\",\"overlayMode\":true}", null));
-        // started for a result: the page's redirect goes back to the activity as it
+        // started for a result: the redirect comes back to the activity as its result
         ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(WebFuncCustomTabActivity.WEB_FUNC_CCT_REQUEST_CODE, forResult.requestCode);
         Intent tab = forResult.intent;
